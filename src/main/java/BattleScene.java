@@ -150,15 +150,15 @@ public final class BattleScene {
                 this.tableImage = this.game.mainSheet.getImage(0);
                 this.faceSprites = new CardSprite(this.game.mainSheet.getImage(2), 17, 24);
                 this.selectSprites = new CardSprite(this.game.mainSheet.getImage(1), 21, 28);
-                this.hand.seatCounts[0] = 0;
-                this.hand.clearAll();
+                this.hand.handSizes[0] = 0;
+                this.hand.newRound();
                 this.actionTimer = 0;
                 this.activeSeat = 0;
-                this.hand.loadCharacter(this.game.opponentIds[0]);
-                this.hand.dealCards();
+                this.hand.dealCards(this.game.opponentIds[0]);
+                this.hand.encodeHand();
                 // Keep the dealt hand aside; cards are revealed one by one while dealing.
                 for (int i = 0; i < 20; i++) {
-                    this.hand.savedCards[i] = this.hand.cards[i];
+                    this.hand.extraCodes[i] = this.hand.cards[i];
                     this.hand.cards[i] = 0;
                 }
                 this.setPendingState(2,true,false);
@@ -188,7 +188,7 @@ public final class BattleScene {
             case 5: {
                 this.dealSlots(257, 1);
                 this.animFrame = 0;
-                this.forceTurn(this.hand.turnSeat);
+                this.forceTurn(this.hand.dealer);
                 return;
             }
             case 6: {
@@ -208,26 +208,26 @@ public final class BattleScene {
                 this.phaseCounter = 0;
                 // The leader's trick delta sets the stake change. The player's own delta decides
                 // win or loss.
-                int n = this.hand.trickDeltas[this.hand.leadSeat];
-                this.game.adjustStakes(n, this.hand.leadSeat);
-                this.game.recordRole(this.hand.leadSeat == 0, this.hand.trickDeltas[0]);
+                int n = this.hand.deltas[this.hand.current];
+                this.game.adjustStakes(n, this.hand.current);
+                this.game.recordRole(this.hand.current == 0, this.hand.deltas[0]);
                 for (int i = 0; i < 3; ++i) {
                     // Slots 0-5 hold the target value and stake per seat. Slots 6-11 are the
                     // displayed values that roll up toward them in paint.
-                    this.scoreValues[i << 1] = this.hand.trickDeltas[i];
+                    this.scoreValues[i << 1] = this.hand.deltas[i];
                     this.scoreValues[(i << 1) + 1] = this.game.getStake(i);
                     this.scoreValues[6 + (i << 1)] = 0;
                     this.scoreValues[6 + (i << 1) + 1] = 0;
                 }
-                if (this.hand.trickDeltas[0] > 0) {
+                if (this.hand.deltas[0] > 0) {
                     GameCanvas.resumeState(this.game.winSound);
-                    if (this.hand.leadSeat == 0) {
+                    if (this.hand.current == 0) {
                         this.setSlotFlags(0, 515, 2);
                         this.setSlotFlags(1, 519, 2);
                         this.setSlotFlags(2, 519, 2);
                     } else {
                         for (int i = 0; i < 3; ++i) {
-                            if (i != this.hand.leadSeat) {
+                            if (i != this.hand.current) {
                                 this.setSlotFlags(i, 515, 2);
                             } else {
                                 this.setSlotFlags(i, 519, 2);
@@ -236,13 +236,13 @@ public final class BattleScene {
                     }
                 } else {
                     GameCanvas.resumeState(this.game.loseSound);
-                    if (this.hand.leadSeat == 0) {
+                    if (this.hand.current == 0) {
                         this.setSlotFlags(0, 519, 2);
                         this.setSlotFlags(1, 515, 2);
                         this.setSlotFlags(2, 515, 2);
                     } else {
                         for (int i = 0; i < 3; ++i) {
-                            if (i != this.hand.leadSeat) {
+                            if (i != this.hand.current) {
                                 this.setSlotFlags(i, 519, 2);
                             } else {
                                 this.setSlotFlags(i, 515, 2);
@@ -250,8 +250,8 @@ public final class BattleScene {
                         }
                     }
                 }
-                this.game.resetStreak(this.hand.trickDeltas[0] > 0, this.game.opponentIds[0]);
-                this.hand.leadSeat = -1;
+                this.game.resetStreak(this.hand.deltas[0] > 0, this.game.opponentIds[0]);
+                this.hand.current = -1;
                 this.message = this.game.getResultText();
                 // Mode 1 shows no result text.
                 if (this.game.mode == 1) {
@@ -272,13 +272,13 @@ public final class BattleScene {
                 this.flashTick = 0;
                 // When the player (seat 0) leads, the bottom-card screen is skipped and play
                 // starts immediately by running the new state's setup now.
-                if (this.hand.leadSeat == 0) {
+                if (this.hand.current == 0) {
                     this.dealNextRound();
                     this.updateState();
                     return;
                 }
                 for (int i = 0; i < 3; ++i) {
-                    this.hand.seatCounts[i] = 17;
+                    this.hand.handSizes[i] = 17;
                 }
                 break;
             }
@@ -410,20 +410,20 @@ public final class BattleScene {
                     // Only the player's cards are visible. Each dealt card fills a random empty
                     // slot among the first 17, so the hand appears in random order. The loop needs
                     // a free slot, which holds while fewer than 17 cards are shown.
-                    if (this.activeSeat == 0 && this.hand.seatCounts[0] < 17) {
+                    if (this.activeSeat == 0 && this.hand.handSizes[0] < 17) {
                         int slot;
                         do {
                             slot = GameScreen.randomInRange(0, 16);
                         } while (this.hand.cards[slot] != 0);
-                        this.hand.cards[slot] = this.hand.savedCards[slot];
+                        this.hand.cards[slot] = this.hand.extraCodes[slot];
                     }
-                    ++this.hand.seatCounts[this.activeSeat];
+                    ++this.hand.handSizes[this.activeSeat];
                     // Dealing ends once seat 2, the last in each round, has received its 17th
                     // card.
-                    if (this.hand.seatCounts[2] >= 17) {
+                    if (this.hand.handSizes[2] >= 17) {
                         this.setPendingState(4,true,false);
                         for (int i = 0; i < 3; ++i) {
-                            this.hand.seatCounts[i] = 17;
+                            this.hand.handSizes[i] = 17;
                         }
                     }
                 }
@@ -432,7 +432,7 @@ public final class BattleScene {
                 for (int i = 0; i < ((this.animFrame & 1) == 0 ? 3 : 2); ++i) {
                     graphics.drawImage(this.game.cardTable.image, 120, 124 - i * 3, 17);
                 }
-                if (this.animFrame > 0 && this.animFrame <= 2 && this.hand.seatCounts[this.activeSeat] < 17) {
+                if (this.animFrame > 0 && this.animFrame <= 2 && this.hand.handSizes[this.activeSeat] < 17) {
                     // Two slot positions per seat; animFrame 1 and 2 pick the first or second.
                     int slotIndex = (this.activeSeat << 1) + (this.animFrame - 1);
                     graphics.drawImage(this.game.cardTable.image, GameData.slotPositions[slotIndex] & 65535, GameData.slotPositions[slotIndex] >> 16, 20);
@@ -479,10 +479,10 @@ public final class BattleScene {
                 this.paintTable(graphics);
                 // The chosen leader's frame blinks by toggling leadSeat on even frames, and is
                 // restored at the end.
-                this.hand.leadSeat = this.animFrame % 2 == 0 ? this.lastSeat : -1;
+                this.hand.current = this.animFrame % 2 == 0 ? this.lastSeat : -1;
                 ++this.animFrame;
                 if (this.animFrame > 10) {
-                    this.hand.leadSeat = this.lastSeat;
+                    this.hand.current = this.lastSeat;
                     this.setPendingState(12,true,false);
                 }
                 return;
@@ -880,9 +880,9 @@ public final class BattleScene {
                     case -6:
                     case -5:
                     case 53: {
-                        this.hand.dealCards();
+                        this.hand.encodeHand();
                         for (int i = 0; i < 3; ++i) {
-                            this.hand.seatCounts[i] = 17;
+                            this.hand.handSizes[i] = 17;
                         }
                         this.setPendingState(4,true,false);
                         break;
@@ -896,7 +896,7 @@ public final class BattleScene {
                 if (this.actionTimer == 0) {
                     // Other seats bid through clearSeat, then the bids are checked.
                     if (this.activeSeat != 0) {
-                        this.hand.clearSeat(this.activeSeat);
+                        this.hand.chooseBid(this.activeSeat);
                         this.resolveBids();
                         break;
                     }
@@ -987,8 +987,8 @@ public final class BattleScene {
                     if (this.activeSeat != 0) {
                         // Opponents use their own portrait level about 60 percent of the time;
                         // otherwise level 1.
-                        this.hand.sprites[this.activeSeat].level = GameScreen.randomInRange(1, 10) > 4 ? GameData.portraitIds[this.game.opponentIds[this.activeSeat]] : 1;
-                        this.hand.setCount((byte) this.activeSeat, 1);
+                        this.hand.players[this.activeSeat].m_nBid = GameScreen.randomInRange(1, 10) > 4 ? GameData.portraitIds[this.game.opponentIds[this.activeSeat]] : 1;
+                        this.hand.playSeat((byte) this.activeSeat, 1);
                         this.flashMask = 0;
                         ++this.actionTimer;
                         break;
@@ -998,8 +998,8 @@ public final class BattleScene {
                     if (key != 268435455) {
                         this.game.clearToast();
                     }
-                    this.hand.holdings[0] = 0L;
-                    this.hand.pendingCounts[0] = -1;
+                    this.hand.suitBits[0] = 0L;
+                    this.hand.lastCards[0] = -1;
                     // idleTicks wraps from 160 back to 40, so chatter windows 60-69 and 151-160
                     // come round again while the player waits.
                     ++this.idleTicks;
@@ -1021,9 +1021,9 @@ public final class BattleScene {
                         }
                         case -5:
                         case 53: {
-                            this.hand.collectPlay();
-                            if (this.hand.holdings[0] != 0L) {
-                                if (this.hand.isValidPlay()) {
+                            this.hand.decodeSuitBits();
+                            if (this.hand.suitBits[0] != 0L) {
+                                if (this.hand.beatsTable()) {
                                     // Selected cards have the sign bit set. Once the play is
                                     // accepted they are removed from the hand by setting them to
                                     // 0.
@@ -1032,25 +1032,25 @@ public final class BattleScene {
                                             this.hand.cards[i] = 0;
                                         }
                                     }
-                                    this.hand.finalizePlay();
+                                    this.hand.compactCards();
                                     ++this.actionTimer;
-                                    this.hand.sprites[0].clear();
+                                    this.hand.players[0].Store();
                                     this.seatRedraw[0] = 1;
                                     this.flashMask = 0;
-                                    ++this.hand.playCounts[0];
+                                    ++this.hand.tricksTaken[0];
                                     this.showSpeech(0, BattleScene.randomCardCode(5));
                                     break;
                                 }
                                 this.game.showToast("\u4e0d\u80fd\u51fa\u6b64\u724c\uff01", 10);
                                 GameCanvas.resumeState(this.game.cmdRecord);
-                                this.hand.holdings[0] = 0L;
+                                this.hand.suitBits[0] = 0L;
                                 break;
                             }
                             // Passing is only allowed when another seat has cards on the table.
-                            if (this.hand.holdings[1] == 0L && this.hand.holdings[2] == 0L) {
+                            if (this.hand.suitBits[1] == 0L && this.hand.suitBits[2] == 0L) {
                                 this.game.showToast("\u4e0d\u80fd\u8fc7\u724c\uff01", 10);
                                 GameCanvas.resumeState(this.game.cmdRecord);
-                                this.hand.holdings[0] = 0L;
+                                this.hand.suitBits[0] = 0L;
                                 break;
                             }
                             this.setPendingState(14,true,false);
@@ -1096,32 +1096,32 @@ public final class BattleScene {
                         case 4177:
                         case 4180: {
                             this.game.resetCounter = 0;
-                            this.hand.collectPlay();
-                            if (this.hand.holdings[0] != 0L) {
-                                if (this.hand.isValidPlay()) {
+                            this.hand.decodeSuitBits();
+                            if (this.hand.suitBits[0] != 0L) {
+                                if (this.hand.beatsTable()) {
                                     for (int i = 0; i < 20; ++i) {
                                         if (this.hand.cards[i] < 0) {
                                             this.hand.cards[i] = 0;
                                         }
                                     }
-                                    this.hand.finalizePlay();
+                                    this.hand.compactCards();
                                     ++this.actionTimer;
-                                    this.hand.sprites[0].clear();
+                                    this.hand.players[0].Store();
                                     this.seatRedraw[0] = 1;
                                     this.flashMask = 0;
-                                    ++this.hand.playCounts[0];
+                                    ++this.hand.tricksTaken[0];
                                     this.showSpeech(0, BattleScene.randomCardCode(5));
                                     break;
                                 }
                                 this.game.showToast("\u4e0d\u80fd\u51fa\uff01", 10);
                                 GameCanvas.resumeState(this.game.cmdRecord);
-                                this.hand.holdings[0] = 0L;
+                                this.hand.suitBits[0] = 0L;
                                 break;
                             }
-                            if (this.hand.holdings[1] == 0L && this.hand.holdings[2] == 0L) {
+                            if (this.hand.suitBits[1] == 0L && this.hand.suitBits[2] == 0L) {
                                 this.game.showToast("\u4e0d\u80fd\u8fc7\u724c\uff01", 10);
                                 GameCanvas.resumeState(this.game.cmdRecord);
-                                this.hand.holdings[0] = 0L;
+                                this.hand.suitBits[0] = 0L;
                                 break;
                             }
                             this.setPendingState(14,true,false);
@@ -1144,15 +1144,15 @@ public final class BattleScene {
                         this.game.clearToast();
                         this.handKinds[this.activeSeat] = 0;
                         if (this.activeSeat != 0) {
-                            this.hand.setCount((byte) this.activeSeat, 2);
+                            this.hand.playSeat((byte) this.activeSeat, 2);
                         }
-                        if (this.hand.holdings[this.activeSeat] > 0L) {
+                        if (this.hand.suitBits[this.activeSeat] > 0L) {
                             if (this.activeSeat != 0) {
-                                ++this.hand.playCounts[this.activeSeat];
+                                ++this.hand.tricksTaken[this.activeSeat];
                                 this.seatRedraw[this.activeSeat] = 1;
                             }
                             GameCanvas.resumeState(this.game.cmdPlay);
-                            this.handKinds[this.activeSeat] = this.hand.rankOf(this.hand.holdings[this.activeSeat]);
+                            this.handKinds[this.activeSeat] = this.hand.rankOf(this.hand.suitBits[this.activeSeat]);
                             this.selectedAction = -1;
                             // Low nibble: hand type; higher nibbles: rank and length.
                             switch (this.handKinds[this.activeSeat] & 15) {
@@ -1214,7 +1214,7 @@ public final class BattleScene {
                             }
                             // The player's last play always shows animation 7, even when the hand
                             // type would not trigger one.
-                            if (this.activeSeat == 0 && this.selectedAction == -1 && (this.hand.seatCounts[this.activeSeat] <= 0 || this.hand.weights[this.activeSeat] <= 0L)) {
+                            if (this.activeSeat == 0 && this.selectedAction == -1 && (this.hand.handSizes[this.activeSeat] <= 0 || this.hand.hands[this.activeSeat] <= 0L)) {
                                 this.selectedAction = 7;
                             }
                             if (this.selectedAction != -1) {
@@ -1378,7 +1378,7 @@ public final class BattleScene {
                             // Choice 0 confirms the pass: no cards are played and the turn moves
                             // on. Falls through so both answers close the dialog.
                             if (this.game.dialogChoice == 0) {
-                                this.hand.pendingCounts[0] = 0;
+                                this.hand.lastCards[0] = 0;
                                 ++this.actionTimer;
                                 this.showSpeech(0, BattleScene.randomCardCode(7));
                             }
@@ -1477,7 +1477,7 @@ public final class BattleScene {
         int kind = this.handKinds[this.activeSeat];
         int mood = 1;
         // A pass, or a turn with nothing played, uses the pass speech category.
-        if (kind == 0 || this.hand.pendingCounts[this.activeSeat] == 0) {
+        if (kind == 0 || this.hand.lastCards[this.activeSeat] == 0) {
             mood = 7;
         }
         switch (kind & 15) {
@@ -1540,11 +1540,11 @@ public final class BattleScene {
         int code;
         // The next seat may comment on a notable play. Otherwise the seat itself speaks, with
         // category 5 when both neighbours passed, 6 otherwise, and 7 for its own pass.
-        if ((code = BattleScene.randomCardCode(mood)) != -1 && kind != 0 && this.hand.pendingCounts[this.activeSeat] != 0) {
+        if ((code = BattleScene.randomCardCode(mood)) != -1 && kind != 0 && this.hand.lastCards[this.activeSeat] != 0) {
             this.showSpeech((this.activeSeat + 1) % 3, code);
         } else {
             int category;
-            if (kind != 0 && this.hand.pendingCounts[this.activeSeat] != 0) {
+            if (kind != 0 && this.hand.lastCards[this.activeSeat] != 0) {
                 if (this.handKinds[(this.activeSeat - 1 + 3) % 3] == 0 && this.handKinds[(this.activeSeat + 1) % 3] == 0) {
                     category = 5;
                 } else {
@@ -1558,10 +1558,10 @@ public final class BattleScene {
         }
         // A seat with cards left and positive weight keeps the game going. Otherwise the round
         // ends and results show after 20 ticks.
-        if (this.hand.seatCounts[this.activeSeat] > 0 && this.hand.weights[this.activeSeat] > 0L) {
+        if (this.hand.handSizes[this.activeSeat] > 0 && this.hand.hands[this.activeSeat] > 0L) {
             this.advanceTurn(1);
             if (this.activeSeat != 0) {
-                this.hand.setCount((byte) this.activeSeat, 0);
+                this.hand.playSeat((byte) this.activeSeat, 0);
                 return;
             }
             if (this.game.vibrationEnabled) {
@@ -1572,14 +1572,14 @@ public final class BattleScene {
         for (int i = 0; i < 3; ++i) {
             this.clearSlot(i);
         }
-        this.hand.sortSheets((byte) this.activeSeat);
+        this.hand.scoreTrick((byte) this.activeSeat);
         for (int i = 0; i < 3; ++i) {
-            if (this.hand.trickDeltas[i] > 0) {
+            if (this.hand.deltas[i] > 0) {
                 // Winners get portrait 515 for the seat that just played and 521 for the other;
                 // losers get 519.
                 this.setSlotFlags(i, i == this.activeSeat ? 515 : 521, 2);
             }
-            if (this.hand.trickDeltas[i] < 0) {
+            if (this.hand.deltas[i] < 0) {
                 this.setSlotFlags(i, 519, 2);
             }
         }
@@ -1588,7 +1588,7 @@ public final class BattleScene {
     }
 
     public final void computeHint() {
-        this.keepMask = this.hand.captureMask();
+        this.keepMask = this.hand.playLead();
     }
 
     /**
@@ -1683,7 +1683,7 @@ public final class BattleScene {
                         int seat = (this.activeSeat + 3 - i) % 3;
                         // Teammates of the player get one reaction, opponents another. Team is
                         // decided by whether each seat is the lead seat.
-                        if ((seat != this.hand.leadSeat) == (this.activeSeat == this.hand.leadSeat)) {
+                        if ((seat != this.hand.current) == (this.activeSeat == this.hand.current)) {
                             this.setSlotFlags(seat, 521, 2);
                         } else {
                             this.setSlotFlags(seat, GameScreen.randomInRange(0, 1) == 0 ? 1034 : 1029, 2);
@@ -1697,7 +1697,7 @@ public final class BattleScene {
                     this.setSlotFlags(this.activeSeat, GameScreen.randomInRange(0, 1) == 0 ? 515 : 1032, 2);
                     for (int i = 1; i < 3; ++i) {
                         int seat = (this.activeSeat + 3 - i) % 3;
-                        if ((seat != this.hand.leadSeat) == (this.hand.leadSeat != this.activeSeat)) {
+                        if ((seat != this.hand.current) == (this.hand.current != this.activeSeat)) {
                             this.setSlotFlags(seat, GameScreen.randomInRange(0, 1) == 0 ? 518 : 521, 2);
                         } else {
                             this.setSlotFlags(seat, GameScreen.randomInRange(0, 1) == 0 ? 519 : 1028, 2);
@@ -1718,18 +1718,18 @@ public final class BattleScene {
                 this.setSlotFlags(this.activeSeat, GameScreen.randomInRange(0, 1) == 0 ? 515 : 1032, 2);
                 for (int i = 1; i < 3; ++i) {
                     int seat = (this.activeSeat + 3 - i) % 3;
-                    if ((seat != this.hand.leadSeat) == (this.hand.leadSeat != this.activeSeat)) {
+                    if ((seat != this.hand.current) == (this.hand.current != this.activeSeat)) {
                         this.setSlotFlags(seat, GameScreen.randomInRange(0, 1) == 0 ? 518 : 521, 2);
                     } else {
                         this.setSlotFlags(seat, GameScreen.randomInRange(0, 1) == 0 ? 519 : 1028, 2);
                     }
                 }
                 // Plays of 8 or more cards override the previous reactions with stronger ones.
-                if (this.hand.pendingCounts[this.activeSeat] >= 8) {
+                if (this.hand.lastCards[this.activeSeat] >= 8) {
                     this.setSlotFlags(this.activeSeat, 515, 2);
                     for (int i = 1; i < 3; ++i) {
                         int seat = (this.activeSeat + 3 - i) % 3;
-                        if ((seat != this.hand.leadSeat) == (this.activeSeat != this.hand.leadSeat)) {
+                        if ((seat != this.hand.current) == (this.activeSeat != this.hand.current)) {
                             this.setSlotFlags(seat, 1034, 2);
                         } else {
                             this.setSlotFlags(seat, 1029, 2);
@@ -1759,23 +1759,23 @@ public final class BattleScene {
     {
         // Every seat starts the round with an empty play, shown as -1 (no play) rather than 0
         // (pass).
-        this.hand.resetTricks();
+        this.hand.nextDeal();
         for (int i = 0; i < 3; ++i) {
-            this.hand.sprites[i].reset();
-            this.hand.sprites[i].clear();
-            this.hand.holdings[i] = 0L;
-            this.hand.pendingCounts[i] = -1;
+            this.hand.players[i].LoadHand();
+            this.hand.players[i].Store();
+            this.hand.suitBits[i] = 0L;
+            this.hand.lastCards[i] = -1;
             if (i != 0) {
-                this.hand.sprites[i].level = GameData.portraitIds[this.game.opponentIds[i]];
+                this.hand.players[i].m_nBid = GameData.portraitIds[this.game.opponentIds[i]];
             } else {
-                this.hand.sprites[0].level = 0;
+                this.hand.players[0].m_nBid = 0;
             }
         }
         this.setPendingState(7,true,false);
-        this.forceTurn(this.hand.leadSeat);
+        this.forceTurn(this.hand.current);
         // The hint mask is ready at once when the player leads.
         if (this.activeSeat == 0 && this.game.vibrationEnabled) {
-            this.keepMask = this.hand.captureMask();
+            this.keepMask = this.hand.playLead();
         }
         if (this.game.hintPending) {
             this.game.showToast("\u63090\u770b\u51fa\u724c\u63d0\u793a\u6216\u53d6\u6d88\u5df2\u9009\u724c", -1);
@@ -1789,7 +1789,7 @@ public final class BattleScene {
         // Bidding ends when all three seats have bid, or immediately on the top bid of 3.
         if (this.hand.bids[0] > -1 && this.hand.bids[1] > -1 && this.hand.bids[2] > -1 || this.hand.bids[this.activeSeat] == 3) {
             if (this.hand.bids[this.activeSeat] == 3) {
-                this.hand.leadSeat = this.activeSeat;
+                this.hand.current = this.activeSeat;
             } else {
                 int best = -1;
                 int bestSeat = -1;
@@ -1800,21 +1800,21 @@ public final class BattleScene {
                         bestSeat = i;
                     }
                 }
-                this.hand.leadSeat = bestSeat;
+                this.hand.current = bestSeat;
             }
             this.setSlotFlags(this.activeSeat, 11, 1);
             this.flashMask = 0;
             this.flashTick = 0;
             // If everyone bid 0, the hand is a draw and is redealt through state 11.
-            if (this.hand.bids[this.hand.leadSeat] == 0) {
-                this.hand.leadSeat = -1;
+            if (this.hand.bids[this.hand.current] == 0) {
+                this.hand.current = -1;
                 this.setPendingState(11,true,false);
                 return;
             }
             // leadSeat stays hidden while state 13 waits; state 6 restores it from lastSeat after
             // the blink.
-            this.lastSeat = this.hand.leadSeat;
-            this.hand.leadSeat = -1;
+            this.lastSeat = this.hand.current;
+            this.hand.current = -1;
             this.startTimedState(6, 10, true);
             return;
         }
@@ -1844,8 +1844,8 @@ public final class BattleScene {
             this.turnIndex = 3;
         }
         if (this.state == 7) {
-            this.hand.holdings[this.activeSeat] = 0L;
-            this.hand.pendingCounts[this.activeSeat] = -1;
+            this.hand.suitBits[this.activeSeat] = 0L;
+            this.hand.lastCards[this.activeSeat] = -1;
         }
     }
 
@@ -1870,7 +1870,7 @@ public final class BattleScene {
         this.drawnCount = 0;
         // Example: 10 cards give (240 - 160) / 2 - 3 = 37, so the row is centred on a 240-pixel
         // screen. At most 13 cards fit on a row.
-        int x = (240 - 16 * (this.hand.seatCounts[0] > 13 ? 13 : this.hand.seatCounts[0]) >> 1) - 3;
+        int x = (240 - 16 * (this.hand.handSizes[0] > 13 ? 13 : this.hand.handSizes[0]) >> 1) - 3;
         int count = 0;
         int splitIndex = 0;
         for (int i = 0; i < 20; ++i) {
@@ -1932,16 +1932,16 @@ public final class BattleScene {
 
     private void drawCursor(Graphics graphics) {
         // The cursor wraps around the player's card count in both directions.
-        if (this.cursorIndex >= this.hand.seatCounts[0]) {
+        if (this.cursorIndex >= this.hand.handSizes[0]) {
             this.cursorIndex = 0;
         }
         if (this.cursorIndex < 0) {
-            this.cursorIndex = this.hand.seatCounts[0] - 1;
+            this.cursorIndex = this.hand.handSizes[0] - 1;
         }
-        int x = (240 - 16 * (this.hand.seatCounts[0] > 13 ? 13 : this.hand.seatCounts[0]) >> 1) - 3 + (this.cursorIndex << 4) + 4;
+        int x = (240 - 16 * (this.hand.handSizes[0] > 13 ? 13 : this.hand.handSizes[0]) >> 1) - 3 + (this.cursorIndex << 4) + 4;
         int y = 308;
         if (this.cursorIndex > 12) {
-            x = (160 - (this.hand.seatCounts[0] - 13 << 4) >> 1) - 3 + 70 + (this.cursorIndex - 13 << 4) + 4;
+            x = (160 - (this.hand.handSizes[0] - 13 << 4) >> 1) - 3 + 70 + (this.cursorIndex - 13 << 4) + 4;
             y -= 30;
         }
         int cardIndex = 0;
@@ -1994,7 +1994,7 @@ public final class BattleScene {
 
     private void drawSeatPlay(int seat, Graphics graphics) {
         int count;
-        if ((count = this.hand.pendingCounts[seat]) < 0) {
+        if ((count = this.hand.lastCards[seat]) < 0) {
             return;
         }
         int dx = this.shakeOffset * 3;
@@ -2043,9 +2043,9 @@ public final class BattleScene {
         int drawX = x - (maxCards << 4 >> 1);
         int drawn = 0;
         int lastBit = -1;
-        if (this.hand.holdings[seat] != 0L) {
+        if (this.hand.suitBits[seat] != 0L) {
             for (int bit = startBit; bit < 54 && drawn < maxCards; ++bit) {
-                if ((this.hand.holdings[seat] >> bit & 1L) <= 0L) continue;
+                if ((this.hand.suitBits[seat] >> bit & 1L) <= 0L) continue;
                 ++drawn;
                 lastBit = bit;
                 if (bit == 52) {
@@ -2228,7 +2228,7 @@ public final class BattleScene {
         this.game.paintLogo(graphics, 88);
         int x = 120 - (spacing + 7);
         for (int i = 0; i < 54; ++i) {
-            if ((this.hand.rememberedCards >> i & 1L) <= 0L) continue;
+            if ((this.hand.deck >> i & 1L) <= 0L) continue;
             if (i == 52) {
                 this.faceSprites.draw(graphics, x, 111, 1, 13);
                 x += spacing;
@@ -2264,7 +2264,7 @@ public final class BattleScene {
         for (int seat = 0; seat < 3; ++seat) {
             // A seat frame blinks highlighted on odd flash ticks only for seats in flashMask, and
             // never while the card preview counter runs.
-            this.game.paintFrame(g, this.hand.leadSeat == seat, (GameData.seatPositions[seat] & 65535) + dx, (GameData.seatPositions[seat] >> 16) + dy, this.flashTick % 2 != 0 && (this.flashMask >> seat & 1) != 0 && this.game.resetCounter <= 0 ? 16773120 : 3562778);
+            this.game.paintFrame(g, this.hand.current == seat, (GameData.seatPositions[seat] & 65535) + dx, (GameData.seatPositions[seat] >> 16) + dy, this.flashTick % 2 != 0 && (this.flashMask >> seat & 1) != 0 && this.game.resetCounter <= 0 ? 16773120 : 3562778);
             // Seat 0's portrait is hidden while the card preview occupies its area during play.
             if (seat != 0 || !this.game.previewEnabled || this.game.resetCounter <= 0 || this.state != 7) {
                 int x = (GameData.seatPositions[seat] & 65535) + dx;
@@ -2319,7 +2319,7 @@ public final class BattleScene {
                     case 2: {
                         this.game.cardTable.setFrame(5);
                         g.drawImage(this.game.cardTable.image, (GameData.seatPositions[seat] & 65535) + 3 + dx, (GameData.seatPositions[seat] >> 16) + 44 + dy, 20);
-                        this.game.paintNumber(g, this.hand.seatCounts[seat], (GameData.seatPositions[seat] & 65535) + 27 + dx, (GameData.seatPositions[seat] >> 16) + 46 + dy, 7, false);
+                        this.game.paintNumber(g, this.hand.handSizes[seat], (GameData.seatPositions[seat] & 65535) + 27 + dx, (GameData.seatPositions[seat] >> 16) + 46 + dy, 7, false);
                         break;
                     }
                 }

@@ -47,7 +47,7 @@ public final class HandPlayer
    {
       // The hand is read again from the table, and the selection is reset to nothing, before
       // analysis.
-      m_longHand = m_pDeal.m_aHand[ m_nPosition ];
+      m_longHand = m_pDeal.hands[ m_nPosition ];
       m_nTotalCards = CountCards( m_longHand );
 
       m_nThisCard = 0;
@@ -60,23 +60,23 @@ public final class HandPlayer
       // Position 0 takes its chosen cards and hand from the shared table instead of the fields set
       // by choosePlay.
       if( m_nPosition == 0 )
-         m_nThisCard = m_pDeal.m_aThisCard[ 0 ];
+         m_nThisCard = m_pDeal.suitBits[ 0 ];
       
       if( m_nPosition == 0 )
-         m_longHand = m_pDeal.m_aHand[ 0 ];
+         m_longHand = m_pDeal.hands[ 0 ];
 
       // The cards played are removed by subtraction, so m_nThisCard must be a subset of the hand
       // or the bits would borrow into other ranks.
       m_longHand -= m_nThisCard;
 
-      m_pDeal.m_aHand[ m_nPosition ] = m_longHand;
-      m_pDeal.m_aThisCard[ m_nPosition ] = m_nThisCard;
+      m_pDeal.hands[ m_nPosition ] = m_longHand;
+      m_pDeal.suitBits[ m_nPosition ] = m_nThisCard;
 
       m_nTotalCards = CountCards( m_longHand );
       m_nThisCards = CountCards( m_nThisCard );
 
-      m_pDeal.m_aTotalCards[ m_nPosition ] = m_nTotalCards;
-      m_pDeal.m_aThisCards[ m_nPosition ] = m_nThisCards;
+      m_pDeal.handSizes[ m_nPosition ] = m_nTotalCards;
+      m_pDeal.lastCards[ m_nPosition ] = m_nThisCards;
 
       //now analyze the remaining hand
       SuitAnalysis();
@@ -508,23 +508,23 @@ public final class HandPlayer
          }
 
          //partner holds a single combination: lead something it can beat
-         if( m_nPosition != m_pDeal.m_nLeader )
+         if( m_nPosition != m_pDeal.current )
          {
             int nPartner = 0;
 
             // The partner is the first other seat that is not the leader.
             for( int n = 1; n < 3; n++ )
-               if( ( m_nPosition + n ) % 3 != m_pDeal.m_nLeader )
+               if( ( m_nPosition + n ) % 3 != m_pDeal.current )
                {
                   nPartner = ( m_nPosition + n ) % 3;
                   break;
                }
 
-            HandPlayer pPartner = m_pDeal.m_HandP[ nPartner ];
+            HandPlayer pPartner = m_pDeal.players[ nPartner ];
 
             // When the partner has one play left, this hand leads something low of the same kind
             // so the partner can beat it and go out.
-            if( pPartner.m_nSuitQuantityCount == 1 && ( ( m_nPosition + 1 ) % 3 != m_pDeal.m_nLeader || m_pDeal.m_HandP[ m_pDeal.m_nLeader ].m_nSuitQuantityCount > 1 ) )
+            if( pPartner.m_nSuitQuantityCount == 1 && ( ( m_nPosition + 1 ) % 3 != m_pDeal.current || m_pDeal.players[ m_pDeal.current ].m_nSuitQuantityCount > 1 ) )
             {
                int nType = -1;
 
@@ -595,7 +595,7 @@ public final class HandPlayer
          int nSingle = -1;
 
          for( int n = 1; n < 3; n++ )
-            if( m_pDeal.m_HandP[ ( m_nPosition + n ) % 3 ].m_nSuitQuantityCount == 1 )
+            if( m_pDeal.players[ ( m_nPosition + n ) % 3 ].m_nSuitQuantityCount == 1 )
             {
                nSingle = ( m_nPosition + n ) % 3;
                break;
@@ -603,9 +603,9 @@ public final class HandPlayer
 
          // A threat is handled only when that single-play hand is the leader, or this hand is the
          // leader and so opposes it.
-         if( nSingle != -1 && ( m_pDeal.m_nLeader == nSingle || m_nPosition == m_pDeal.m_nLeader ) )
+         if( nSingle != -1 && ( m_pDeal.current == nSingle || m_nPosition == m_pDeal.current ) )
          {
-            HandPlayer pLast = m_pDeal.m_HandP[ nSingle ];
+            HandPlayer pLast = m_pDeal.players[ nSingle ];
             int nType = 0;
             int nRankBase = 0;
 
@@ -660,7 +660,7 @@ public final class HandPlayer
             }
          }
 
-         if( m_nPosition != m_pDeal.m_nLeader )
+         if( m_nPosition != m_pDeal.current )
          {
             if( LeadLongCombination() )
                return;
@@ -668,10 +668,10 @@ public final class HandPlayer
             nCard = 0;
 
             // A non-leader leads the kinds that the leader holds none of.
-            if( m_pDeal.m_HandP[ m_pDeal.m_nLeader ].m_aCategories[ 4 ] == 0 )
+            if( m_pDeal.players[ m_pDeal.current ].m_aCategories[ 4 ] == 0 )
                nCard = FindLowCard( 0, 0, false, true );
 
-            if( m_pDeal.m_HandP[ m_pDeal.m_nLeader ].m_aCategories[ 5 ] == 0 )
+            if( m_pDeal.players[ m_pDeal.current ].m_aCategories[ 5 ] == 0 )
                nCard = FindLowCard( 0, 0, true, false );
 
             if( nCard > 0 )
@@ -756,11 +756,11 @@ public final class HandPlayer
             }
          }
 
-         if( ( m_nPosition + 1 ) % 3 == m_pDeal.m_nLeader )
+         if( ( m_nPosition + 1 ) % 3 == m_pDeal.current )
          {
             if( !LeadLongCombination() )
             {
-               HandPlayer pLeader = m_pDeal.m_HandP[ m_pDeal.m_nLeader ];
+               HandPlayer pLeader = m_pDeal.players[ m_pDeal.current ];
 
                if( pLeader.m_aCategories[ 5 ] == 0 )
                {
@@ -791,7 +791,7 @@ public final class HandPlayer
          // cardPlayed and CombinationCode share one layout: low nibble is the type, bits 4 to 7
          // the rank, and bits 8 to 11 the run length. Types 13 and 14 rank above the ordinary
          // types.
-         int nMine = m_pDeal.CombinationCode( m_longHand );
+         int nMine = m_pDeal.rankOf( m_longHand );
 
          switch( cardPlayed & 0xf )
          {
@@ -871,14 +871,14 @@ public final class HandPlayer
       {
          // Bids 5 and 6 hold back unless the seats and remaining counts allow playing; bid 7
          // gambles only against the opposing side, and bid 8 always tries.
-         if( ( m_nBid != 5 || ( nPlayedBy != m_pDeal.m_nLeader ) != ( m_nPosition == m_pDeal.m_nLeader ) )
-         && ( m_nBid != 6 || ( m_pDeal.m_nLeader == m_nPosition
-         ? ( m_pDeal.m_HandP[ ( m_nPosition + 1 ) % 3 ].m_nSuitQuantityCount <= 5 || m_pDeal.m_HandP[ ( m_nPosition + 2 ) % 3 ].m_nSuitQuantityCount <= 5 )
-         : m_pDeal.m_HandP[ m_pDeal.m_nLeader ].m_nSuitQuantityCount <= 5 ) ) )
+         if( ( m_nBid != 5 || ( nPlayedBy != m_pDeal.current ) != ( m_nPosition == m_pDeal.current ) )
+         && ( m_nBid != 6 || ( m_pDeal.current == m_nPosition
+         ? ( m_pDeal.players[ ( m_nPosition + 1 ) % 3 ].m_nSuitQuantityCount <= 5 || m_pDeal.players[ ( m_nPosition + 2 ) % 3 ].m_nSuitQuantityCount <= 5 )
+         : m_pDeal.players[ m_pDeal.current ].m_nSuitQuantityCount <= 5 ) ) )
          {
             if( m_nBid == 7 )
             {
-               if( ( nPlayedBy != m_pDeal.m_nLeader ) == ( m_nPosition != m_pDeal.m_nLeader ) )
+               if( ( nPlayedBy != m_pDeal.current ) == ( m_nPosition != m_pDeal.current ) )
                   break decide;
 
                if( TryGamble( cardPlayed ) )
@@ -889,25 +889,25 @@ public final class HandPlayer
                return;
 
             //do not beat the partner's larger combinations
-            if( m_nBid != 2 && m_nPosition != m_pDeal.m_nLeader && nPlayedBy != m_pDeal.m_nLeader && ( cardPlayed & 0xf ) > 2 && m_nSuitQuantityCount > 2 )
+            if( m_nBid != 2 && m_nPosition != m_pDeal.current && nPlayedBy != m_pDeal.current && ( cardPlayed & 0xf ) > 2 && m_nSuitQuantityCount > 2 )
             {
                m_nThisCard = 0;
                return;
             }
 
-            if( ( m_nPosition + 1 ) % 3 != m_pDeal.m_nLeader && m_nPosition != m_pDeal.m_nLeader )
+            if( ( m_nPosition + 1 ) % 3 != m_pDeal.current && m_nPosition != m_pDeal.current )
             {
                // the partner's combination is not used further
-               if( m_pDeal.m_HandP[ ( m_nPosition + 1 ) % 3 ].m_nSuitQuantityCount == 1 )
-                  m_pDeal.CombinationCode( m_pDeal.m_aHand[ ( m_nPosition + 1 ) % 3 ] );
+               if( m_pDeal.players[ ( m_nPosition + 1 ) % 3 ].m_nSuitQuantityCount == 1 )
+                  m_pDeal.rankOf( m_pDeal.hands[ ( m_nPosition + 1 ) % 3 ] );
             }
             else
             {
                int nNext;
 
-               if( m_pDeal.m_HandP[ ( m_nPosition + 1 ) % 3 ].m_nSuitQuantityCount == 1
+               if( m_pDeal.players[ ( m_nPosition + 1 ) % 3 ].m_nSuitQuantityCount == 1
                && ( ( cardPlayed & 0xf ) == 1 || ( cardPlayed & 0xf ) == 2 || ( cardPlayed & 0xf ) == 3 )
-               && ( ( nNext = m_pDeal.CombinationCode( m_pDeal.m_aHand[ ( m_nPosition + 1 ) % 3 ] ) ) & 0xf ) == ( cardPlayed & 0xf )
+               && ( ( nNext = m_pDeal.rankOf( m_pDeal.hands[ ( m_nPosition + 1 ) % 3 ] ) ) & 0xf ) == ( cardPlayed & 0xf )
                && ( nNext >> 4 & 0xf ) > ( cardPlayed >> 4 & 0xf ) )
                {
                   if( ( cardPlayed & 0xf ) == 1 )
@@ -941,7 +941,7 @@ public final class HandPlayer
             int nPartner = -1;
 
             for( int n = 1; n < 3; n++ )
-               if( ( m_nPosition + n ) % 3 != m_pDeal.m_nLeader )
+               if( ( m_nPosition + n ) % 3 != m_pDeal.current )
                {
                   nPartner = ( m_nPosition + n ) % 3;
                   break;
@@ -962,7 +962,7 @@ public final class HandPlayer
                   break;
                }
 
-               if( nPlayedBy == m_pDeal.m_nLeader )
+               if( nPlayedBy == m_pDeal.current )
                {
                   if( m_nPosition == ( nPlayedBy + 1 ) % 3 )
                   {
@@ -1009,9 +1009,9 @@ public final class HandPlayer
                   }
                }
 
-               if( nPlayedBy == ( m_pDeal.m_nLeader + 1 ) % 3 )
+               if( nPlayedBy == ( m_pDeal.current + 1 ) % 3 )
                {
-                  if( m_nPosition == m_pDeal.m_nLeader )
+                  if( m_nPosition == m_pDeal.current )
                   {
                      if( m_nBid == 4 )
                         nCard = FindCardOfSuit( m_aCategories[ 5 ] + m_aCategories[ 1 ] + m_aCategories[ 0 ], nRank, 1, 1 );
@@ -1020,7 +1020,7 @@ public final class HandPlayer
                         return;
                   }
 
-                  if( m_nPosition == ( m_pDeal.m_nLeader + 2 ) % 3 )
+                  if( m_nPosition == ( m_pDeal.current + 2 ) % 3 )
                   {
                      if( TryLead( nCard, nPlayedBy, nPartner ) )
                         return;
@@ -1029,7 +1029,7 @@ public final class HandPlayer
 
                      // The third seat covers the partner only when the leader could still beat the
                      // played single, that is, when the leader's top single reaches nRank.
-                     if( ( nTop = RankOfSuitFromSuitType( 6, m_pDeal.m_HandP[ m_pDeal.m_nLeader ].m_aCategories[ 5 ] ) ) >= nRank )
+                     if( ( nTop = RankOfSuitFromSuitType( 6, m_pDeal.players[ m_pDeal.current ].m_aCategories[ 5 ] ) ) >= nRank )
                      {
                         long nLow;
 
@@ -1058,9 +1058,9 @@ public final class HandPlayer
                   }
                }
 
-               if( nPlayedBy == ( m_pDeal.m_nLeader + 2 ) % 3 )
+               if( nPlayedBy == ( m_pDeal.current + 2 ) % 3 )
                {
-                  if( m_nPosition == m_pDeal.m_nLeader )
+                  if( m_nPosition == m_pDeal.current )
                   {
                      if( m_nBid == 4 )
                         nCard = FindCardOfSuit( m_aCategories[ 5 ] + m_aCategories[ 1 ] + m_aCategories[ 0 ], nRank, 1, 1 );
@@ -1069,7 +1069,7 @@ public final class HandPlayer
                         return;
                   }
 
-                  if( m_nPosition == ( m_pDeal.m_nLeader + 1 ) % 3 && TryLead( nCard, nPlayedBy, nPartner ) )
+                  if( m_nPosition == ( m_pDeal.current + 1 ) % 3 && TryLead( nCard, nPlayedBy, nPartner ) )
                      return;
                }
                break;
@@ -1086,7 +1086,7 @@ public final class HandPlayer
                   break;
                }
 
-               if( nPlayedBy == m_pDeal.m_nLeader )
+               if( nPlayedBy == m_pDeal.current )
                {
                   if( m_nPosition == ( nPlayedBy + 1 ) % 3 )
                   {
@@ -1131,9 +1131,9 @@ public final class HandPlayer
                   }
                }
 
-               if( nPlayedBy == ( m_pDeal.m_nLeader + 1 ) % 3 )
+               if( nPlayedBy == ( m_pDeal.current + 1 ) % 3 )
                {
-                  if( m_nPosition == m_pDeal.m_nLeader )
+                  if( m_nPosition == m_pDeal.current )
                   {
                      if( m_nBid == 4 )
                         nCard = FindCardOfSuit( longPairs + m_aCategories[ 1 ], nRank, 2, 1 );
@@ -1142,12 +1142,12 @@ public final class HandPlayer
                         return;
                   }
 
-                  if( m_nPosition == ( m_pDeal.m_nLeader + 2 ) % 3 )
+                  if( m_nPosition == ( m_pDeal.current + 2 ) % 3 )
                   {
                      if( TryLead( nCard, nPlayedBy, nPartner ) )
                         return;
 
-                     HandPlayer pLeader = m_pDeal.m_HandP[ m_pDeal.m_nLeader ];
+                     HandPlayer pLeader = m_pDeal.players[ m_pDeal.current ];
                      int nTop;
 
                      if( ( nTop = RankOfSuitFromSuitType( 4, pLeader.m_aCategories[ 4 ] + pLeader.m_aCategories[ 9 ]
@@ -1180,9 +1180,9 @@ public final class HandPlayer
                   }
                }
 
-               if( nPlayedBy == ( m_pDeal.m_nLeader + 2 ) % 3 )
+               if( nPlayedBy == ( m_pDeal.current + 2 ) % 3 )
                {
-                  if( m_nPosition == m_pDeal.m_nLeader )
+                  if( m_nPosition == m_pDeal.current )
                   {
                      if( m_nBid == 4 )
                         nCard = FindCardOfSuit( longPairs + m_aCategories[ 1 ], nRank, 2, 1 );
@@ -1191,7 +1191,7 @@ public final class HandPlayer
                         return;
                   }
 
-                  if( m_nPosition == ( m_pDeal.m_nLeader + 1 ) % 3 && TryLead( nCard, nPlayedBy, nPartner ) )
+                  if( m_nPosition == ( m_pDeal.current + 1 ) % 3 && TryLead( nCard, nPlayedBy, nPartner ) )
                      return;
                }
                break;
@@ -1937,11 +1937,11 @@ public final class HandPlayer
 
       // A non-leader only compares against the leader's best of this type. The leader must clear
       // both other hands.
-      if( m_pDeal.m_nLeader != m_nPosition )
-         return n >= m_pDeal.m_HandP[ m_pDeal.m_nLeader ].m_aFullHandRankBase[ nType ];
+      if( m_pDeal.current != m_nPosition )
+         return n >= m_pDeal.players[ m_pDeal.current ].m_aFullHandRankBase[ nType ];
 
-      return n >= m_pDeal.m_HandP[ ( m_nPosition + 2 ) % 3 ].m_aFullHandRankBase[ nType ]
-      && n >= m_pDeal.m_HandP[ ( m_nPosition + 1 ) % 3 ].m_aFullHandRankBase[ nType ];
+      return n >= m_pDeal.players[ ( m_nPosition + 2 ) % 3 ].m_aFullHandRankBase[ nType ]
+      && n >= m_pDeal.players[ ( m_nPosition + 1 ) % 3 ].m_aFullHandRankBase[ nType ];
    }
 //------------------------------------------------------------------
 
@@ -1964,7 +1964,7 @@ public final class HandPlayer
 
    private boolean ProbableLead( long Cards, int nPlayedBy, int nPartner, int nRequired )
    {
-      if( m_pDeal.m_HandP[ nPlayedBy ].m_nLongSuitQuantityCount < 2 && m_nBid == 2 )
+      if( m_pDeal.players[ nPlayedBy ].m_nLongSuitQuantityCount < 2 && m_nBid == 2 )
       {
          if( Cards != -1 )
          {
@@ -1978,7 +1978,7 @@ public final class HandPlayer
          return false;
       }
 
-      if( m_nPosition != m_pDeal.m_nLeader && nPlayedBy == nPartner )
+      if( m_nPosition != m_pDeal.current && nPlayedBy == nPartner )
       {
          if( m_nSuitQuantityCount <= 2 && Cards != -1 )
          {
@@ -1987,7 +1987,7 @@ public final class HandPlayer
          }
       }
       else
-         if( m_pDeal.m_HandP[ nPlayedBy ].m_nLongSuitQuantityCount < 3 )
+         if( m_pDeal.players[ nPlayedBy ].m_nLongSuitQuantityCount < 3 )
          {
             if( Cards != -1 )
             {
@@ -2013,7 +2013,7 @@ public final class HandPlayer
             return true;
          }
 
-         if( m_pDeal.m_HandP[ nPlayedBy ].m_nLongSuitQuantityCount < 2 )
+         if( m_pDeal.players[ nPlayedBy ].m_nLongSuitQuantityCount < 2 )
          {
             if( TryUseReservedSuits( 7 ) )
                return true;
@@ -2023,7 +2023,7 @@ public final class HandPlayer
          }
       }
 
-      if( m_nPosition != m_pDeal.m_nLeader && nPlayedBy == nPartner )
+      if( m_nPosition != m_pDeal.current && nPlayedBy == nPartner )
       {
          if( m_nSuitQuantityCount <= 2 && Cards != -1 )
          {
@@ -2039,7 +2039,7 @@ public final class HandPlayer
             return true;
          }
 
-         if( m_pDeal.m_HandP[ nPlayedBy ].m_nLongSuitQuantityCount < 2 )
+         if( m_pDeal.players[ nPlayedBy ].m_nLongSuitQuantityCount < 2 )
          {
             if( TryUseReservedSuits( 7 ) )
                return true;
@@ -2089,31 +2089,31 @@ public final class HandPlayer
       case 3:
          // The played rank is passed to the table search as rank + 2, the offset the table search
          // methods use for ranks.
-         nCard = m_pDeal.FindTriple( ( byte )m_nPosition, ( ( nLength >> 4 ) & 0xf ) + 2 );
+         nCard = m_pDeal.findTrips( ( byte )m_nPosition, ( ( nLength >> 4 ) & 0xf ) + 2 );
          break;
 
       case 4:
-         nCard = m_pDeal.FindTripleWithSingle( ( byte )m_nPosition, ( ( nLength >> 4 ) & 0xf ) + 2 );
+         nCard = m_pDeal.findTripWithKicker( ( byte )m_nPosition, ( ( nLength >> 4 ) & 0xf ) + 2 );
          break;
 
       case 5:
-         nCard = m_pDeal.FindTripleWithPair( ( byte )m_nPosition, ( ( nLength >> 4 ) & 0xf ) + 2 );
+         nCard = m_pDeal.findTripWithPair( ( byte )m_nPosition, ( ( nLength >> 4 ) & 0xf ) + 2 );
          break;
 
       case 6:
-         nCard = m_pDeal.FindStraight( ( byte )m_nPosition, ( ( nLength >> 4 ) & 0xf ) + 2, ( ( nLength >> 8 ) & 0xf ) );
+         nCard = m_pDeal.findStraight( ( byte )m_nPosition, ( ( nLength >> 4 ) & 0xf ) + 2, ( ( nLength >> 8 ) & 0xf ) );
          break;
       case 7:
-         nCard = m_pDeal.FindPairStraight( ( byte )m_nPosition, ( ( nLength >> 4 ) & 0xf ) + 2, ( ( nLength >> 8 ) & 0xf ) );
+         nCard = m_pDeal.findPairChain( ( byte )m_nPosition, ( ( nLength >> 4 ) & 0xf ) + 2, ( ( nLength >> 8 ) & 0xf ) );
          break;
       case 8:
-         nCard = m_pDeal.FindTripleStraight( ( byte )m_nPosition, ( ( nLength >> 4 ) & 0xf ) + 2, ( ( nLength >> 8 ) & 0xf ) );
+         nCard = m_pDeal.findTripChain( ( byte )m_nPosition, ( ( nLength >> 4 ) & 0xf ) + 2, ( ( nLength >> 8 ) & 0xf ) );
          break;
       case 9:
-         nCard = m_pDeal.FindTripleStraightWithSingles( ( byte )m_nPosition, ( ( nLength >> 4 ) & 0xf ) + 2, ( ( nLength >> 8 ) & 0xf ) );
+         nCard = m_pDeal.findPlaneWithKickers( ( byte )m_nPosition, ( ( nLength >> 4 ) & 0xf ) + 2, ( ( nLength >> 8 ) & 0xf ) );
          break;
       case 10:
-         nCard = m_pDeal.FindTripleStraightWithPairs( ( byte )m_nPosition, ( ( nLength >> 4 ) & 0xf ) + 2, ( ( nLength >> 8 ) & 0xf ) );
+         nCard = m_pDeal.findPlaneWithPairs( ( byte )m_nPosition, ( ( nLength >> 4 ) & 0xf ) + 2, ( ( nLength >> 8 ) & 0xf ) );
          break;
       default:
          break;
@@ -2137,7 +2137,7 @@ public final class HandPlayer
       {
       case 1:
       {
-         long longHand = m_pDeal.m_aHand[ nPosition ];
+         long longHand = m_pDeal.hands[ nPosition ];
 
          nCard = -1;
          // For a single, the scan starts at the first bit of the played rank, so a card of the
@@ -2151,41 +2151,41 @@ public final class HandPlayer
          break;
       }
       case 2:
-         nCard = m_pDeal.FindPair( nPosition, ( ( nLength >> 4 ) & 0xf ) + 2 );
+         nCard = m_pDeal.findPair( nPosition, ( ( nLength >> 4 ) & 0xf ) + 2 );
          break;
       case 3:
-         nCard = m_pDeal.FindTriple( nPosition, ( ( nLength >> 4 ) & 0xf ) + 2 );
+         nCard = m_pDeal.findTrips( nPosition, ( ( nLength >> 4 ) & 0xf ) + 2 );
          break;
       case 4:
-         nCard = m_pDeal.FindTripleWithSingle( nPosition, ( ( nLength >> 4 ) & 0xf ) + 2 );
+         nCard = m_pDeal.findTripWithKicker( nPosition, ( ( nLength >> 4 ) & 0xf ) + 2 );
          break;
       case 5:
-         nCard = m_pDeal.FindTripleWithPair( nPosition, ( ( nLength >> 4 ) & 0xf ) + 2 );
+         nCard = m_pDeal.findTripWithPair( nPosition, ( ( nLength >> 4 ) & 0xf ) + 2 );
          break;
       case 6:
-         nCard = m_pDeal.FindStraight( nPosition, ( ( nLength >> 4 ) & 0xf ) + 2, ( ( nLength >> 8 ) & 0xf ) );
+         nCard = m_pDeal.findStraight( nPosition, ( ( nLength >> 4 ) & 0xf ) + 2, ( ( nLength >> 8 ) & 0xf ) );
          break;
       case 7:
-         nCard = m_pDeal.FindPairStraight( nPosition, ( ( nLength >> 4 ) & 0xf ) + 2, ( ( nLength >> 8 ) & 0xf ) );
+         nCard = m_pDeal.findPairChain( nPosition, ( ( nLength >> 4 ) & 0xf ) + 2, ( ( nLength >> 8 ) & 0xf ) );
          break;
       case 8:
-         nCard = m_pDeal.FindTripleStraight( nPosition, ( ( nLength >> 4 ) & 0xf ) + 2, ( ( nLength >> 8 ) & 0xf ) );
+         nCard = m_pDeal.findTripChain( nPosition, ( ( nLength >> 4 ) & 0xf ) + 2, ( ( nLength >> 8 ) & 0xf ) );
          break;
       case 9:
-         nCard = m_pDeal.FindTripleStraightWithSingles( nPosition, ( ( nLength >> 4 ) & 0xf ) + 2, ( ( nLength >> 8 ) & 0xf ) );
+         nCard = m_pDeal.findPlaneWithKickers( nPosition, ( ( nLength >> 4 ) & 0xf ) + 2, ( ( nLength >> 8 ) & 0xf ) );
          break;
       case 10:
-         nCard = m_pDeal.FindTripleStraightWithPairs( nPosition, ( ( nLength >> 4 ) & 0xf ) + 2, ( ( nLength >> 8 ) & 0xf ) );
+         nCard = m_pDeal.findPlaneWithPairs( nPosition, ( ( nLength >> 4 ) & 0xf ) + 2, ( ( nLength >> 8 ) & 0xf ) );
          break;
       case 11:
       {
          // four of a kind plus the two lowest other cards
-         long nFour = m_pDeal.FindFour( nPosition, ( ( nLength >> 4 ) & 0xf ) + 2 );
+         long nFour = m_pDeal.findQuad( nPosition, ( ( nLength >> 4 ) & 0xf ) + 2 );
 
          nCard = -1;
          if( nFour != -1 )
          {
-            long longList = m_pDeal.m_aHand[ nPosition ] - nFour;
+            long longList = m_pDeal.hands[ nPosition ] - nFour;
             byte k = 0;
             // The two lowest remaining cards are added one by one as the four's extras; with fewer
             // than two spare cards nothing is played.
@@ -2205,11 +2205,11 @@ public final class HandPlayer
          break;
       }
       case 12:
-         nCard = m_pDeal.FindFourWithPairs( nPosition, ( ( nLength >> 4 ) & 0xf ) + 2 );
+         nCard = m_pDeal.findTwoPairs( nPosition, ( ( nLength >> 4 ) & 0xf ) + 2 );
          break;
       case 13:
-         nCard = m_pDeal.FindFour( nPosition, ( ( nLength >> 4 ) & 0xf ) + 2 );
-         nCard = nCard == -1 ? m_pDeal.FindTopPair( nPosition ) : nCard;
+         nCard = m_pDeal.findQuad( nPosition, ( ( nLength >> 4 ) & 0xf ) + 2 );
+         nCard = nCard == -1 ? m_pDeal.findJokers( nPosition ) : nCard;
 
          if( nCard != -1 )
          {
@@ -2227,8 +2227,8 @@ public final class HandPlayer
       // When no matching play exists, any four, or else the top pair, is played instead.
       if( nCard == -1 )
       {
-         nCard = m_pDeal.FindFour( nPosition, 2 );
-         nCard = nCard == -1 ? m_pDeal.FindTopPair( nPosition ) : nCard;
+         nCard = m_pDeal.findQuad( nPosition, 2 );
+         nCard = nCard == -1 ? m_pDeal.findJokers( nPosition ) : nCard;
 
          if( nCard != -1 )
          {
@@ -2280,7 +2280,7 @@ public final class HandPlayer
 
       // Bombs and higher cards are spent only when the player has at most one play left once
       // kickers are counted.
-      if( m_pDeal.m_HandP[ nPlayedBy ].m_nLongSuitQuantityCount < 2 )
+      if( m_pDeal.players[ nPlayedBy ].m_nLongSuitQuantityCount < 2 )
       {
          if( TryUseReservedSuits( 7 ) )
             return true;
@@ -2367,7 +2367,7 @@ public final class HandPlayer
          return true;
       }
 
-      if( m_nPosition != m_pDeal.m_nLeader && nPlayedBy == nPartner && m_nSuitQuantityCount <= 2 && Cards != -1 )
+      if( m_nPosition != m_pDeal.current && nPlayedBy == nPartner && m_nSuitQuantityCount <= 2 && Cards != -1 )
       {
          m_nThisCard = Cards;
          return true;

@@ -11,7 +11,7 @@ public final class Table{
 	public HandPlayer[]  players = new HandPlayer[3];		//各家玩家对象
 	public int[]		 lastCards;
 	public int[]		 handSizes;							//各家手牌数量
-	public byte[]        cardCodes, extraCodes;
+	public byte[]        cards, extraCodes;
 	public int[]         bids, deltas;  					//各家叫分及本局分数变化
 	public String[]      labels = new String[4];  			//牌局情况说明:叫分,火箭,炸弹,春天或者反春
 	public int[]         summary = new int[3];   			//顺次存放叫分,火箭,炸弹数量
@@ -28,7 +28,7 @@ public final class Table{
 		
 		hands = new long[3];
 		suitBits = new long[3];
-		cardCodes = new byte[20];
+		cards = new byte[20];
 		extraCodes = new byte[20];
 		bids = new int[3];
 		deltas = new int[3];
@@ -74,7 +74,7 @@ public final class Table{
     	dealer = (dealer + 1) % 3;
 		multiplier = 1;
 		for(int i = 0; i < 3; i++){
-			players[i].reset();
+			players[i].Reset();
 			tricksTaken[i] = 0;
 		}
 		
@@ -123,7 +123,7 @@ public final class Table{
 		// 17 rounds of 3 cards deal 51 cards, which leaves exactly 3 bits in deck as the bottom
 		// cards.
 		while(i < 17){
-			card = Util.randomInRange(0, 53);	//在0-53之间随机抽取一张牌，且该牌必须还在底牌当中
+			card = GameScreen.randomInRange(0, 53);	//在0-53之间随机抽取一张牌，且该牌必须还在底牌当中
 			// A draw that hits a card already dealt is discarded and redrawn, so every hand gets
 			// exactly 17 distinct cards.
 			if(((deck >> card) & 0x01L) > 0L){
@@ -140,9 +140,9 @@ public final class Table{
 			for(int f = 1; f < 3; f++){         //遍历两个农民手牌
 				for(int g = 45; g < 48; g++){
 					if(((hands[f] >> g) & 0x01L) > 0L){
-						int u = Util.randomInRange(0, 47);
+						int u = GameScreen.randomInRange(0, 47);
 						while(((hands[0] >> u) & 0x01L) == 0L){  //随机数对应的牌必须在0号玩家手上
-							u = Util.randomInRange(0, 47);
+							u = GameScreen.randomInRange(0, 47);
 						}
 						// Subtracting a set bit clears it, the same as masking it out. Both bits
 						// are known to be set here.
@@ -158,9 +158,9 @@ public final class Table{
 			for(int f = 1; f < 3; f++){         //遍历两个农民手牌
 				for(int g = 48; g < 50; g++){
 					if(((hands[f] >> g) & 0x01L) > 0L){
-						int u = Util.randomInRange(0, 47);
+						int u = GameScreen.randomInRange(0, 47);
 						while(((hands[0] >> u) & 0x01L) == 0L){  //随机数对应的牌必须在0号玩家手上
-							u = Util.randomInRange(0, 47);
+							u = GameScreen.randomInRange(0, 47);
 						}
 						hands[0] = hands[0] - (1L << u);
 						hands[f] = hands[f] - (1L << g);
@@ -174,9 +174,9 @@ public final class Table{
 			for(int f = 1; f < 3; f++){         //遍历两个农民手牌
 				for(int g = 48; g < 52; g++){
 					if(((hands[f] >> g) & 0x01L) > 0L){
-						int u = Util.randomInRange(0, 47);
+						int u = GameScreen.randomInRange(0, 47);
 						while(((hands[0] >> u) & 0x01L) == 0L){  //随机数对应的牌必须在0号玩家手上
-							u = Util.randomInRange(0, 47);
+							u = GameScreen.randomInRange(0, 47);
 						}
 						hands[0] = hands[0] - (1L << u);
 						hands[f] = hands[f] - (1L << g);
@@ -190,9 +190,9 @@ public final class Table{
 			for(int f = 1; f < 3; f++){         //遍历两个农民手牌
 				for(int g = 52; g < 54; g++){
 					if(((hands[f] >> g) & 0x01L) > 0L){
-						int u = Util.randomInRange(0, 47);
+						int u = GameScreen.randomInRange(0, 47);
 						while(((hands[0] >> u) & 0x01L) == 0L){  //随机数对应的牌必须在0号玩家手上
-							u = Util.randomInRange(0, 47);
+							u = GameScreen.randomInRange(0, 47);
 						}
 						hands[0] = hands[0] - (1L << u);
 						hands[f] = hands[f] - (1L << g);
@@ -206,9 +206,9 @@ public final class Table{
 			for(int f = 1; f < 3; f++){         //遍历两个农民手牌
 				for(int g = 48; g < 54; g++){
 					if(((hands[f] >> g) & 0x01L) > 0L){
-						int u = Util.randomInRange(0, 47);
+						int u = GameScreen.randomInRange(0, 47);
 						while(((hands[0] >> u) & 0x01L) == 0L){  //随机数对应的牌必须在0号玩家手上
-							u = Util.randomInRange(0, 47);
+							u = GameScreen.randomInRange(0, 47);
 						}
 						hands[0] = hands[0] - (1L << u);
 						hands[f] = hands[f] - (1L << g);
@@ -226,7 +226,7 @@ public final class Table{
 	public final void encodeHand(){
 		clearCardCodes();//将cardCode中的所有(元素)置0
 		int index = 0;//index表示当前处理的牌
-		// This scans from high to low so cardCodes ends up ordered from the largest card down. Bit
+		// This scans from high to low so cards ends up ordered from the largest card down. Bit
 		// 54 is never set by dealing.
 		for(int i=54; i>=0; i--){//注意此处bits的使用：高位->低位,		
 			if((hands[0] >> i & 0x01L) > 0L){
@@ -234,18 +234,18 @@ public final class Table{
 				if(i == 52){	//小王
 					// Bit 4 is set in the low three bits, so decodeSuitBits can tell this code
 					// apart from a normal card, whose low three bits only use suits 0-3.
-					cardCodes[index] |= 0x74;
+					cards[index] |= 0x74;
 					index++;
 				}else if(i == 53){//大王
-					cardCodes[index] |= 0x7d;
+					cards[index] |= 0x7d;
 					index++;
 				}else{
 					String str = "index" + index;
-					cardCodes[index] |= i & 0x03;			//低两位为花色
+					cards[index] |= i & 0x03;			//低两位为花色
 					// Example: bit 13 gives rank (13/4)+1=4 and suit 1, so the code is (4<<3)|1 =
 					// 33. The rank is stored plus one, so no card encodes to 0, which means
 					// "empty".
-					cardCodes[index] |= ((i / 4) + 1)<<3;	//其上为点数
+					cards[index] |= ((i / 4) + 1)<<3;	//其上为点数
 					
 					index++;
 				}
@@ -261,15 +261,15 @@ public final class Table{
 		for(int i=0; i<20; i++){
 			// A negative byte means the sign bit marks the card as selected. The other bits still
 			// carry the encoding from encodeHand.
-			if(cardCodes[i] < 0){
-				if((cardCodes[i]&0x07) == 4){ //小王
+			if(cards[i] < 0){
+				if((cards[i]&0x07) == 4){ //小王
 					suitBits[0] |= 1L<<52;
-				}else if((cardCodes[i]&0x07) == 5){  //大王
+				}else if((cards[i]&0x07) == 5){  //大王
 					suitBits[0] |= 1L<<53;
 				}else{
 					// This inverts encodeHand. For the selected code 33|0x80, (code>>3)&0x0f = 4,
 					// so the bit is ((4-1)<<2)+1 = 13.
-					suitBits[0] |= 1L<<( (((cardCodes[i]>>3 & 0x0f )-1)<<2 ) + ((cardCodes[i] & 0x03)));  //其余牌
+					suitBits[0] |= 1L<<( (((cards[i]>>3 & 0x0f )-1)<<2 ) + ((cards[i] & 0x03)));  //其余牌
 				}
 			}
 		}
@@ -295,18 +295,18 @@ public final class Table{
 			clearSuitBits();
 			players[0].choosePlay(-1, -1);
 		}
-		chosen = players[0].chosenCard;
-		players[0].loadHand();
+		chosen = players[0].m_nThisCard;
+		players[0].LoadHand();
 		return chosen;
 	}
 	
 	public final void playSeat(byte seat, int action){
 		if(action == 0){
-			players[seat].load();
+			players[seat].Load();
 			return;
 		}
 		if(action == 2){
-			players[seat].store();
+			players[seat].Store();
 			return;
 		}
 		
@@ -322,18 +322,18 @@ public final class Table{
 		    players[seat].choosePlay(-1, -1);
 		}
 		
-		if(players[seat].chosenCard != 0L){
+		if(players[seat].m_nThisCard != 0L){
 		  // This constant is (1L<<52)|(1L<<53), both jokers. Each rocket or bomb doubles the
 		  // multiplier.
-		  if(players[seat].chosenCard == 13510798882111488L) { // this is a rocket
+		  if(players[seat].m_nThisCard == 13510798882111488L) { // this is a rocket
 			rocketCount++;          
 			multiplier = multiplier<<1;
 		  } 
-		  if(HandPlayer.countAllCards(players[seat].chosenCard) == 4) { //共四张牌
+		  if(HandPlayer.CountCards(players[seat].m_nThisCard) == 4) { //共四张牌
 			for(int t = 0; t < 13; t++) {
 			    // A nibble equal to 15 holds all four suits of one rank. Only the first full
 			    // nibble is counted.
-			    if(((players[seat].chosenCard >> (t<<2)) & 0x0fL) == 15L) {  // 同一点数四张,为炸弹
+			    if(((players[seat].m_nThisCard >> (t<<2)) & 0x0fL) == 15L) {  // 同一点数四张,为炸弹
 			       bombCount++;
 				   multiplier = multiplier<<1;
 				   break;
@@ -733,11 +733,11 @@ public final class Table{
 		// This shifts non-zero codes left to fill gaps, within the first handSizes[0] slots only.
 		// It stops early once no non-zero code remains after position i.
 		for(int i=0; i<handSizes[0]; i++){
-			if(cardCodes[i] == 0){//用后面的非零元素补位
+			if(cards[i] == 0){//用后面的非零元素补位
 				for(int ii = i +1; ii < handSizes[0]; ii++){
-					if(cardCodes[ii] != 0){
-						cardCodes[i] = cardCodes[ii];//找到后移
-						cardCodes[ii] = 0;//原来的位置置0
+					if(cards[ii] != 0){
+						cards[i] = cards[ii];//找到后移
+						cards[ii] = 0;//原来的位置置0
 						break;
 					}
 					if(ii == handSizes[0] -1)
@@ -1122,7 +1122,7 @@ public final class Table{
 	
 	private void clearCardCodes() {
 		for (int i=0; i<20; i++)
-			cardCodes[i] = 0;
+			cards[i] = 0;
 	}
 	
 	private void clearExtraCodes() {
@@ -1157,12 +1157,12 @@ public final class Table{
 	public final void chooseBid(int seat) {
 		// This counts the bits 48-53 held in hand plus bottom cards: the top rank's four suits and
 		// both jokers.
-		switch (HandPlayer.countBitsInRange(hands[seat]+deck,48,52+2)) {
+		switch (HandPlayer.CountInRange(hands[seat]+deck,48,52+2)) {
 		case 0 : bids[seat] = 0; break;
-		case 1 : bids[seat] = (byte)Util.randomInRange(0, 1); break;
-		case 2 : bids[seat] = (byte)Util.randomInRange(0, 2); break;
+		case 1 : bids[seat] = (byte)GameScreen.randomInRange(0, 1); break;
+		case 2 : bids[seat] = (byte)GameScreen.randomInRange(0, 2); break;
 		// Only the dealer may pass on exactly three such cards.
-		case 3 : bids[seat] = Util.randomInRange(dealer == seat ? 0  :1, 2); break;
+		case 3 : bids[seat] = GameScreen.randomInRange(dealer == seat ? 0  :1, 2); break;
 		case 4 : 
 		case 5 : 
 		case 6 : if (highestOtherBid(seat) != 3) bids[seat] = 3; else bids[seat] = 0;

@@ -1,0 +1,1 @@
+public class PackResources { public static void main(String[] a) {} }
