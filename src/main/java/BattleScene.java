@@ -110,7 +110,7 @@ public final class BattleScene {
         this.tableImage = null;
         this.faceSprites = null;
         this.selectSprites = null;
-        this.game.closeDialog();
+        this.game.disposeSheets();
     }
 
     private void setPendingState(int pendingState, boolean active,boolean reserved)
@@ -147,9 +147,9 @@ public final class BattleScene {
         switch (this.state) {
             case 1: {
                 this.dealSlots(-1, -1);
-                this.tableImage = this.game.mainSheet.getImage(0);
-                this.faceSprites = new CardSprite(this.game.mainSheet.getImage(2), 17, 24);
-                this.selectSprites = new CardSprite(this.game.mainSheet.getImage(1), 21, 28);
+                this.tableImage = this.game.mainSheet.select(0);
+                this.faceSprites = new CardSprite(this.game.mainSheet.select(2), 17, 24);
+                this.selectSprites = new CardSprite(this.game.mainSheet.select(1), 21, 28);
                 this.hand.handSizes[0] = 0;
                 this.hand.newRound();
                 this.actionTimer = 0;
@@ -210,7 +210,7 @@ public final class BattleScene {
                 // win or loss.
                 int n = this.hand.deltas[this.hand.current];
                 this.game.adjustStakes(n, this.hand.current);
-                this.game.recordRole(this.hand.current == 0, this.hand.deltas[0]);
+                this.game.recordResult(this.hand.current == 0, this.hand.deltas[0]);
                 for (int i = 0; i < 3; ++i) {
                     // Slots 0-5 hold the target value and stake per seat. Slots 6-11 are the
                     // displayed values that roll up toward them in paint.
@@ -220,7 +220,7 @@ public final class BattleScene {
                     this.scoreValues[6 + (i << 1) + 1] = 0;
                 }
                 if (this.hand.deltas[0] > 0) {
-                    GameCanvas.resumeState(this.game.winSound);
+                    GameCanvas.resumeState(this.game.cmdNewGame);
                     if (this.hand.current == 0) {
                         this.setSlotFlags(0, 515, 2);
                         this.setSlotFlags(1, 519, 2);
@@ -235,7 +235,7 @@ public final class BattleScene {
                         }
                     }
                 } else {
-                    GameCanvas.resumeState(this.game.loseSound);
+                    GameCanvas.resumeState(this.game.cmdContinue);
                     if (this.hand.current == 0) {
                         this.setSlotFlags(0, 519, 2);
                         this.setSlotFlags(1, 515, 2);
@@ -291,7 +291,7 @@ public final class BattleScene {
                 return;
             }
             case 15: {
-                this.game.closeDialog();
+                this.game.disposeSheets();
                 this.animFrame = 0;
                 this.turnIndex = 0;
                 this.phaseCounter = 0;
@@ -304,7 +304,7 @@ public final class BattleScene {
                 break;
             }
             case 16: {
-                this.game.closeDialog();
+                this.game.disposeSheets();
                 this.faceSprites = null;
                 this.selectSprites = null;
                 this.flashTick = 0;
@@ -427,15 +427,15 @@ public final class BattleScene {
                         }
                     }
                 }
-                this.game.cardTable.setFrame(4);
+                this.game.menuSheet.select(4);
                 // The deck stack alternates between 3 and 2 drawn layers so it appears to flicker.
                 for (int i = 0; i < ((this.animFrame & 1) == 0 ? 3 : 2); ++i) {
-                    graphics.drawImage(this.game.cardTable.image, 120, 124 - i * 3, 17);
+                    graphics.drawImage(this.game.menuSheet.image, 120, 124 - i * 3, 17);
                 }
                 if (this.animFrame > 0 && this.animFrame <= 2 && this.hand.handSizes[this.activeSeat] < 17) {
                     // Two slot positions per seat; animFrame 1 and 2 pick the first or second.
                     int slotIndex = (this.activeSeat << 1) + (this.animFrame - 1);
-                    graphics.drawImage(this.game.cardTable.image, GameData.slotPositions[slotIndex] & 65535, GameData.slotPositions[slotIndex] >> 16, 20);
+                    graphics.drawImage(this.game.menuSheet.image, GameData.slotPositions[slotIndex] & 65535, GameData.slotPositions[slotIndex] >> 16, 20);
                 }
                 ++this.animFrame;
                 if (this.animFrame > 2) {
@@ -462,11 +462,11 @@ public final class BattleScene {
                 this.drawBottomCards(graphics, 120, 15, false);
                 if (this.activeSeat == 0) {
                     this.game.paintLogo(graphics, 88);
-                    this.game.cardTable.setFrame(27);
-                    graphics.drawImage(this.game.cardTable.image, 120, 120, 17);
-                    this.game.cardTable.setFrame(28);
-                    GameScreen.drawImageClipped(graphics, this.game.cardTable.image, 81 - this.animFrame / 2, 126, 0, 0, 11, 19);
-                    GameScreen.drawImageClipped(graphics, this.game.cardTable.image, 148 + this.animFrame / 2, 126, 11, 0, 11, 19);
+                    this.game.menuSheet.select(27);
+                    graphics.drawImage(this.game.menuSheet.image, 120, 120, 17);
+                    this.game.menuSheet.select(28);
+                    GameScreen.drawImageClipped(graphics, this.game.menuSheet.image, 81 - this.animFrame / 2, 126, 0, 0, 11, 19);
+                    GameScreen.drawImageClipped(graphics, this.game.menuSheet.image, 148 + this.animFrame / 2, 126, 11, 0, 11, 19);
                     this.drawBid(graphics, 118, 126, this.turnIndex);
                     ++this.animFrame;
                     if (this.animFrame > 3) {
@@ -538,26 +538,26 @@ public final class BattleScene {
                             graphics.drawLine(x + width - 2, y + 8, x + width - 2, y + height - 8);
                             graphics.drawLine(x + 8, y + 1, x + width - 8, y + 1);
                             graphics.drawLine(x + 8, y + height - 2, x + width - 8, y + height - 2);
-                            this.game.cardTable.setFrame(7);
-                            GameScreen.drawImageClipped(graphics, this.game.cardTable.image, x, y, 0, 0, 9, 9);
-                            GameScreen.drawImageClipped(graphics, this.game.cardTable.image, x, y + height - 9, 0, 9, 9, 9);
-                            GameScreen.drawImageClipped(graphics, this.game.cardTable.image, x + width - 9, y, 9, 0, 9, 9);
-                            GameScreen.drawImageClipped(graphics, this.game.cardTable.image, x + width - 9, y + height - 9, 9, 9, 9, 9);
+                            this.game.menuSheet.select(7);
+                            GameScreen.drawImageClipped(graphics, this.game.menuSheet.image, x, y, 0, 0, 9, 9);
+                            GameScreen.drawImageClipped(graphics, this.game.menuSheet.image, x, y + height - 9, 0, 9, 9, 9);
+                            GameScreen.drawImageClipped(graphics, this.game.menuSheet.image, x + width - 9, y, 9, 0, 9, 9);
+                            GameScreen.drawImageClipped(graphics, this.game.menuSheet.image, x + width - 9, y + height - 9, 9, 9, 9, 9);
                         }
                         switch (seat) {
                             case 0: {
-                                this.game.cardTable.setFrame(9);
-                                graphics.drawImage(this.game.cardTable.image, GameData.headerPositions[0] >> 16, GameData.headerPositions[0] & 65535, 20);
+                                this.game.menuSheet.select(9);
+                                graphics.drawImage(this.game.menuSheet.image, GameData.headerPositions[0] >> 16, GameData.headerPositions[0] & 65535, 20);
                                 break;
                             }
                             case 1: {
-                                this.game.cardTable.setFrame(8);
-                                GameScreen.drawImageClipped(graphics, this.game.cardTable.image, GameData.headerPositions[1] >> 16, GameData.headerPositions[1] & 65535, 0, 0, 19, 12);
+                                this.game.menuSheet.select(8);
+                                GameScreen.drawImageClipped(graphics, this.game.menuSheet.image, GameData.headerPositions[1] >> 16, GameData.headerPositions[1] & 65535, 0, 0, 19, 12);
                                 break;
                             }
                             case 2: {
-                                this.game.cardTable.setFrame(8);
-                                GameScreen.drawImageClipped(graphics, this.game.cardTable.image, GameData.headerPositions[2] >> 16, GameData.headerPositions[2] & 65535, 19, 0, 19, 12);
+                                this.game.menuSheet.select(8);
+                                GameScreen.drawImageClipped(graphics, this.game.menuSheet.image, GameData.headerPositions[2] >> 16, GameData.headerPositions[2] & 65535, 19, 0, 19, 12);
                                 break;
                             }
                         }
@@ -612,15 +612,15 @@ public final class BattleScene {
             }
             case 9: {
                 this.paintTable(graphics);
-                this.game.cardTable.setFrame(10);
+                this.game.menuSheet.select(10);
                 for (int i = 0; i < 3; ++i) {
-                    GameScreen.drawImageClipped(graphics, this.game.cardTable.image, GameData.scorePositions[i] >> 16, GameData.scorePositions[i] & 65535, 0, i * 17, 36, 17);
+                    GameScreen.drawImageClipped(graphics, this.game.menuSheet.image, GameData.scorePositions[i] >> 16, GameData.scorePositions[i] & 65535, 0, i * 17, 36, 17);
                     this.game.paintNumber(graphics, this.hand.summary[i], (GameData.scorePositions[i] >> 16) + 38, (GameData.scorePositions[i] & 65535) + 4, 7, false);
                 }
                 // Labels are compared by reference. The image row chosen depends on whether the
                 // label is exactly the interned literal used here.
                 if (this.hand.labels[3] != "") {
-                    GameScreen.drawImageClipped(graphics, this.game.cardTable.image, GameData.scorePositions[3] >> 16, GameData.scorePositions[3] & 65535, 0, (this.hand.labels[3] == "\u6625\u5929" ? 3 : 4) * 17, 36, 17);
+                    GameScreen.drawImageClipped(graphics, this.game.menuSheet.image, GameData.scorePositions[3] >> 16, GameData.scorePositions[3] & 65535, 0, (this.hand.labels[3] == "\u6625\u5929" ? 3 : 4) * 17, 36, 17);
                 }
                 graphics.setColor(3502600);
                 // The panel is revealed from the left by 10 pixels per frame until it is 200 wide.
@@ -636,22 +636,22 @@ public final class BattleScene {
                         case 1:
                             break;
                         case 4: {
-                            this.game.cardTable.setFrame(29);
-                            GameScreen.drawImageClipped(graphics, this.game.cardTable.image, seatX + 31, seatY + 4, this.segmentFrame / 4 * 19, 0, 19, 35);
+                            this.game.menuSheet.select(29);
+                            GameScreen.drawImageClipped(graphics, this.game.menuSheet.image, seatX + 31, seatY + 4, this.segmentFrame / 4 * 19, 0, 19, 35);
                         }
                         case 3: {
-                            this.game.cardTable.setFrame(44);
-                            GameScreen.drawImageClipped(graphics, this.game.cardTable.image, seatX + 45, seatY + 37, this.segmentFrame / 4 * 30, 0, 30, 40);
+                            this.game.menuSheet.select(44);
+                            GameScreen.drawImageClipped(graphics, this.game.menuSheet.image, seatX + 45, seatY + 37, this.segmentFrame / 4 * 30, 0, 30, 40);
                         }
                         case 2: {
-                            this.game.cardTable.setFrame(46);
-                            GameScreen.drawImageClipped(graphics, this.game.cardTable.image, seatX - 3, seatY + 3, this.segmentFrame / 4 * 22, 0, 22, 21);
+                            this.game.menuSheet.select(46);
+                            GameScreen.drawImageClipped(graphics, this.game.menuSheet.image, seatX - 3, seatY + 3, this.segmentFrame / 4 * 22, 0, 22, 21);
                             break;
                         }
                         default: {
                             this.game.paintFrame(graphics, false, GameData.seatPositions[0] & 65535, GameData.seatPositions[0] >> 16, 3562778);
-                            this.game.cardTable.setFrame(45);
-                            GameScreen.drawImageClipped(graphics, this.game.cardTable.image, seatX + 11, seatY + 8, this.segmentFrame / 6 * 21, 0, 21, 32);
+                            this.game.menuSheet.select(45);
+                            GameScreen.drawImageClipped(graphics, this.game.menuSheet.image, seatX + 11, seatY + 8, this.segmentFrame / 6 * 21, 0, 21, 32);
                             break;
                         }
                     }
@@ -775,16 +775,16 @@ public final class BattleScene {
                     }
                     case 7: {
                         if (this.animFrame < 6) {
-                            this.game.fontSheet.setFrame(4 + this.animFrame % 3);
+                            this.game.fontSheet.select(4 + this.animFrame % 3);
                             graphics.drawImage(this.game.fontSheet.image, 120, 4 + 35 * this.animFrame, 3);
                         }
                         int x = 120 + this.shakeOffset * 3;
                         int y = 170 + this.shakeOffset * 3;
                         if (this.animFrame < 16 && this.animFrame >= 6) {
-                            this.game.fontSheet.setFrame(7 + this.animFrame % 2);
+                            this.game.fontSheet.select(7 + this.animFrame % 2);
                             graphics.drawImage(this.game.fontSheet.image, x, y, 3);
                             if (this.animFrame > 9) {
-                                this.game.fontSheet.setFrame(9 + (this.animFrame - 10) % 3);
+                                this.game.fontSheet.select(9 + (this.animFrame - 10) % 3);
                                 graphics.drawImage(this.game.fontSheet.image, x + 3, y, 3);
                             }
                         }
@@ -793,7 +793,7 @@ public final class BattleScene {
                         break;
                     }
                     case 8: {
-                        this.game.fontSheet.setFrame(this.animFrame / 2);
+                        this.game.fontSheet.select(this.animFrame / 2);
                         graphics.drawImage(this.game.fontSheet.image, 120, 160, 3);
                         ++this.animFrame;
                         done = this.animFrame > 7;
@@ -801,15 +801,15 @@ public final class BattleScene {
                     }
                     case 9: {
                         int y = 160 - this.animFrame;
-                        this.game.fontSheet.setFrame(39);
+                        this.game.fontSheet.select(39);
                         graphics.drawImage(this.game.fontSheet.image, 107, y, 20);
-                        this.game.fontSheet.setFrame(40);
+                        this.game.fontSheet.select(40);
                         graphics.drawImage(this.game.fontSheet.image, 105, y + 44, 20);
                         // turnIndex toggles every frame to blink the second sprite. Every two
                         // frames phaseCounter grows by 5, so the image rises faster and faster
                         // until it leaves the screen.
                         if (this.turnIndex > 0) {
-                            this.game.fontSheet.setFrame(41);
+                            this.game.fontSheet.select(41);
                             graphics.drawImage(this.game.fontSheet.image, 109, y + 44, 20);
                         }
                         ++this.turnIndex;
@@ -831,7 +831,7 @@ public final class BattleScene {
                 if (done) {
                     this.setPendingState(7,false,false);
                     this.finishTurn();
-                    this.game.closeDialog();
+                    this.game.disposeSheets();
                 }
                 return;
             }
@@ -850,12 +850,12 @@ public final class BattleScene {
                 // Opponent ids above 2 map to one higher profile index; 0-2 all map to index 3.
                 // The same mapping is used for the unlock flags.
                 this.game.paintPortraitBadge(graphics, this.game.opponentIds[0] > 2 ? this.game.opponentIds[0] + 1 : 3, x + 3, 151);
-                this.game.digitSheet.setFrame((this.game.opponentIds[0] > 2 ? this.game.opponentIds[0] + 1 : 3) * 10);
+                this.game.digitSheet.select((this.game.opponentIds[0] > 2 ? this.game.opponentIds[0] + 1 : 3) * 10);
                 graphics.drawImage(this.game.digitSheet.image, x + 2, 109, 20);
-                this.game.fontSheet.setFrame(35 + this.portraitIndex);
+                this.game.fontSheet.select(35 + this.portraitIndex);
                 graphics.drawImage(this.game.fontSheet.image, x + 1 + (this.game.keyMasks[this.portraitIndex] >> 16), 122 + (this.game.keyMasks[this.portraitIndex] & 65535), 20);
                 graphics.setColor(16711680);
-                this.game.paintWrappedText(graphics, new StringBuffer().append("\u60a8\u6709\u65b0\u7684\u89d2\u8272|").append(this.game.profiles[this.game.opponentIds[0] > 2 ? this.game.opponentIds[0] + 1 : 3].displayName).append("|\u53ef\u4ee5\u4f7f\u7528\u4e86\uff01").toString(), "|", 73, 197, 153, 36, 16773120, 16711680);
+                this.game.paintWrappedText(graphics, new StringBuffer().append("\u60a8\u6709\u65b0\u7684\u89d2\u8272|").append(this.game.profiles[this.game.opponentIds[0] > 2 ? this.game.opponentIds[0] + 1 : 3].name).append("|\u53ef\u4ee5\u4f7f\u7528\u4e86\uff01").toString(), "|", 73, 197, 153, 36, 16773120, 16711680);
                 // The portrait cycle advances every second frame through its 4 images.
                 if (this.pauseCounter < 1) {
                     ++this.pauseCounter;
@@ -1151,7 +1151,7 @@ public final class BattleScene {
                                 ++this.hand.tricksTaken[this.activeSeat];
                                 this.seatRedraw[this.activeSeat] = 1;
                             }
-                            GameCanvas.resumeState(this.game.cmdPlay);
+                            GameCanvas.resumeState(this.game.cmdDelete);
                             this.handKinds[this.activeSeat] = this.hand.rankOf(this.hand.suitBits[this.activeSeat]);
                             this.selectedAction = -1;
                             // Low nibble: hand type; higher nibbles: rank and length.
@@ -1241,20 +1241,20 @@ public final class BattleScene {
                 return;
             }
             case 9: {
-                if (this.game.active) {
+                if (this.game.showDialog) {
                     switch (key) {
                         case -6:
                         case -5:
                         case 53: {
-                            this.game.dismissDialog();
-                            this.game.applyResult();
-                            this.game.saveData();
+                            this.game.hideDialog();
+                            this.game.computeScore();
+                            this.game.saveProgress();
                             if (this.game.dialogChoice == 0) {
                                 // Mode 1 may open the overlay instead. The overlay is used only
                                 // when the packed flag is 0 and the call returns a negative value.
-                                if (this.game.mode == 1 && GameCanvas.readPacked(3332, 1) == 0 && GameCanvas.resumeState(4913) < 0) {
+                                if (this.game.mode == 1 && GameCanvas.readPacked(3332, 1) == 0 && GameCanvas.getFlagByte(4913) < 0) {
                                     this.reset();
-                                    this.game.overlay.setPendingState(1, false, false);
+                                    this.game.overlay.start(1, false, false);
                                     return;
                                 }
                                 this.releaseResources();
@@ -1271,7 +1271,7 @@ public final class BattleScene {
                                 this.updateState();
                                 this.game.requestState(this.game.mode == 0 ? 5 : 1);
                                 if (this.game.mode == 0) {
-                                    this.game.prepareContinue();
+                                    this.game.loadProfiles();
                                 }
                             }
                             GameCanvas.resumeState(this.game.cmdConfirm);
@@ -1281,16 +1281,16 @@ public final class BattleScene {
                         case 8194: {
                             // Pointer choice keys 8193/8194 act only when they match the
                             // highlighted dialog choice.
-                            if (this.game.dialogChoice != GameCanvas.lastKeyCode - 8193) {
+                            if (this.game.dialogChoice != GameCanvas.prevKey - 8193) {
                                 return;
                             }
-                            this.game.dismissDialog();
-                            this.game.applyResult();
-                            this.game.saveData();
+                            this.game.hideDialog();
+                            this.game.computeScore();
+                            this.game.saveProgress();
                             if (this.game.dialogChoice == 0) {
-                                if (this.game.mode == 1 && GameCanvas.readPacked(3332, 1) == 0 && GameCanvas.resumeState(4913) < 0) {
+                                if (this.game.mode == 1 && GameCanvas.readPacked(3332, 1) == 0 && GameCanvas.getFlagByte(4913) < 0) {
                                     this.reset();
-                                    this.game.overlay.setPendingState(1, false, false);
+                                    this.game.overlay.start(1, false, false);
                                     return;
                                 }
                                 this.releaseResources();
@@ -1307,7 +1307,7 @@ public final class BattleScene {
                                 this.updateState();
                                 this.game.requestState(this.game.mode == 0 ? 5 : 1);
                                 if (this.game.mode == 0) {
-                                    this.game.prepareContinue();
+                                    this.game.loadProfiles();
                                 }
                             }
                             GameCanvas.resumeState(this.game.cmdConfirm);
@@ -1322,14 +1322,14 @@ public final class BattleScene {
                     case 53: {
                         // An unlocked new character shows the unlock screen first, once. The flag
                         // is cleared and saved.
-                        if (this.game.mode == 0 && this.game.hasUnlock() && this.game.newCharacterFlags[this.game.opponentIds[0] > 2 ? this.game.opponentIds[0] + 1 : 3]) {
-                            this.game.newCharacterFlags[this.game.opponentIds[0] > 2 ? this.game.opponentIds[0] + 1 : 3] = false;
+                        if (this.game.mode == 0 && this.game.checkUnlock() && this.game.unlocked[this.game.opponentIds[0] > 2 ? this.game.opponentIds[0] + 1 : 3]) {
+                            this.game.unlocked[this.game.opponentIds[0] > 2 ? this.game.opponentIds[0] + 1 : 3] = false;
                             this.setPendingState(16,true,false);
-                            this.game.applyResult();
-                            this.game.saveData();
+                            this.game.computeScore();
+                            this.game.saveProgress();
                             return;
                         }
-                        this.game.showChoice(this.game.mode == 0 ? "\u7ee7\u7eed\u6e38\u620f" : "\u518d\u8bd5\u4e00\u6b21", this.game.mode == 0 ? "\u4fdd\u5b58\u9000\u51fa" : "\u56de\u4e3b\u83dc\u5355", true);
+                        this.game.showChoiceDialog(this.game.mode == 0 ? "\u7ee7\u7eed\u6e38\u620f" : "\u518d\u8bd5\u4e00\u6b21", this.game.mode == 0 ? "\u4fdd\u5b58\u9000\u51fa" : "\u56de\u4e3b\u83dc\u5355", true);
                         break;
                     }
                 }
@@ -1370,7 +1370,7 @@ public final class BattleScene {
                 break;
             }
             case 14: {
-                if (this.game.active) {
+                if (this.game.showDialog) {
                     switch (key) {
                         case -6:
                         case -5:
@@ -1386,7 +1386,7 @@ public final class BattleScene {
                         }
                         // Both answers close the dialog and return to play.
                         case -7: {
-                            this.game.dismissDialog();
+                            this.game.hideDialog();
                             this.setPendingState(7,true,false);
                             break;
                         }
@@ -1405,7 +1405,7 @@ public final class BattleScene {
                         this.pendingState = 10;
                         this.updateState();
                         this.game.playState = 1;
-                        this.game.enterCharacterScene(this.game.opponentIds[0] > 2 ? this.game.opponentIds[0] + 1 : 3);
+                        this.game.selectSlot(this.game.opponentIds[0] > 2 ? this.game.opponentIds[0] + 1 : 3);
                         break;
                     }
                 }
@@ -1455,7 +1455,7 @@ public final class BattleScene {
     }
 
     private void startCursorPreview() {
-        if (this.game.previewEnabled) {
+        if (this.game.effectsEnabled) {
             this.game.resetCounter = 1;
         }
     }
@@ -1777,9 +1777,9 @@ public final class BattleScene {
         if (this.activeSeat == 0 && this.game.vibrationEnabled) {
             this.keepMask = this.hand.playLead();
         }
-        if (this.game.hintPending) {
+        if (this.game.soundOn) {
             this.game.showToast("\u63090\u770b\u51fa\u724c\u63d0\u793a\u6216\u53d6\u6d88\u5df2\u9009\u724c", -1);
-            this.game.hintPending = false;
+            this.game.soundOn = false;
         }
     }
 
@@ -1861,7 +1861,7 @@ public final class BattleScene {
         if (frame >= 4) {
             frame %= 4;
         }
-        this.game.fontSheet.setFrame(23 + (row << 2) + frame);
+        this.game.fontSheet.select(23 + (row << 2) + frame);
         graphics.drawImage(this.game.fontSheet.image, x, y, 3);
     }
 
@@ -1956,8 +1956,8 @@ public final class BattleScene {
             ++cardIndex;
         }
         this.drawHandRange(graphics, cardIndex, cardIndex + 1, x - 4, y - 25);
-        this.game.paintArrow(graphics, x - 2, y, 2);
-        if (this.game.previewEnabled && this.game.resetCounter > 0) {
+        this.game.paintStarIcon(graphics, x - 2, y, 2);
+        if (this.game.effectsEnabled && this.game.resetCounter > 0) {
             int previewX = (GameData.seatPositions[0] & 65535) + 12;
             int previewY = (GameData.seatPositions[0] >> 16) + 7;
             // This loop indexes cards by the cursor position directly, not by the slot found
@@ -2000,8 +2000,8 @@ public final class BattleScene {
         int dx = this.shakeOffset * 3;
         int dy = this.shakeOffset * 3;
         if (count == 0) {
-            this.game.cardTable.setFrame(39);
-            graphics.drawImage(this.game.cardTable.image, (GameData.pilePositions[seat] & 65535) + dx, (GameData.pilePositions[seat] >> 16) + dy, 20);
+            this.game.menuSheet.select(39);
+            graphics.drawImage(this.game.menuSheet.image, (GameData.pilePositions[seat] & 65535) + dx, (GameData.pilePositions[seat] >> 16) + dy, 20);
             return;
         }
         int perRow = seat == 0 ? 10 : 6;
@@ -2076,10 +2076,10 @@ public final class BattleScene {
         // Frames 0-5 drop the sprite; 6-8 show an impact with fixed jitter offsets. Only the
         // advancing call moves the frame, so paired calls stay in step.
         if (this.animFrame < 6) {
-            this.game.fontSheet.setFrame(14 + this.animFrame % 3);
+            this.game.fontSheet.select(14 + this.animFrame % 3);
             graphics.drawImage(this.game.fontSheet.image, offsetX + 120, 10 + this.animFrame * 30, 17);
         } else if (this.animFrame < 9) {
-            this.game.fontSheet.setFrame(20 + this.animFrame - 6);
+            this.game.fontSheet.select(20 + this.animFrame - 6);
             switch (this.animFrame - 6) {
                 case 0: {
                     x = 120;
@@ -2123,7 +2123,7 @@ public final class BattleScene {
             case 3: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                this.game.fontSheet.setFrame(17 + this.animFrame % 4 - 1);
+                this.game.fontSheet.select(17 + this.animFrame % 4 - 1);
                 graphics.drawImage(this.game.fontSheet.image, 120, 0, 17);
                 break;
             }
@@ -2136,7 +2136,7 @@ public final class BattleScene {
     }
 
     private boolean animateShake(Graphics graphics, boolean advance, int offsetX, int offsetY) {
-        this.game.fontSheet.setFrame(14 + this.animFrame % 3);
+        this.game.fontSheet.select(14 + this.animFrame % 3);
         graphics.drawImage(this.game.fontSheet.image, offsetX + 120 + this.shakeOffset * 3, offsetY + 150 + this.shakeOffset * 3, 17);
         if (!advance) {
             return false;
@@ -2174,7 +2174,7 @@ public final class BattleScene {
             }
             int drawX = x + offsetX + this.shakeOffset * 3;
             int drawY = y + this.shakeOffset * 3;
-            this.game.fontSheet.setFrame(12 + (this.animFrame - delay > 1 ? 1 : 0));
+            this.game.fontSheet.select(12 + (this.animFrame - delay > 1 ? 1 : 0));
             graphics.drawImage(this.game.fontSheet.image, drawX, drawY, 20);
         }
         if (!advance) {
@@ -2189,26 +2189,26 @@ public final class BattleScene {
 
     private void drawBid(Graphics graphics, int x, int y, int bid)
     {
-        this.game.cardTable.setFrame(42);
+        this.game.menuSheet.select(42);
         // Bids 1-3 draw a digit plus a shared suffix. Bid 0 draws one wider image.
         switch (bid) {
             case 0: {
-                GameScreen.drawImageClipped(graphics, this.game.cardTable.image, x - 14, y, 41, 0, 31, 16);
+                GameScreen.drawImageClipped(graphics, this.game.menuSheet.image, x - 14, y, 41, 0, 31, 16);
                 return;
             }
             case 1: {
-                GameScreen.drawImageClipped(graphics, this.game.cardTable.image, x - 8, y, 0, 0, 7, 16);
-                GameScreen.drawImageClipped(graphics, this.game.cardTable.image, x, y, 25, 0, 16, 16);
+                GameScreen.drawImageClipped(graphics, this.game.menuSheet.image, x - 8, y, 0, 0, 7, 16);
+                GameScreen.drawImageClipped(graphics, this.game.menuSheet.image, x, y, 25, 0, 16, 16);
                 return;
             }
             case 2: {
-                GameScreen.drawImageClipped(graphics, this.game.cardTable.image, x - 10, y, 7, 0, 9, 16);
-                GameScreen.drawImageClipped(graphics, this.game.cardTable.image, x, y, 25, 0, 16, 16);
+                GameScreen.drawImageClipped(graphics, this.game.menuSheet.image, x - 10, y, 7, 0, 9, 16);
+                GameScreen.drawImageClipped(graphics, this.game.menuSheet.image, x, y, 25, 0, 16, 16);
                 return;
             }
             case 3: {
-                GameScreen.drawImageClipped(graphics, this.game.cardTable.image, x - 10, y, 16, 0, 9, 16);
-                GameScreen.drawImageClipped(graphics, this.game.cardTable.image, x, y, 25, 0, 16, 16);
+                GameScreen.drawImageClipped(graphics, this.game.menuSheet.image, x - 10, y, 16, 0, 9, 16);
+                GameScreen.drawImageClipped(graphics, this.game.menuSheet.image, x, y, 25, 0, 16, 16);
                 break;
             }
         }
@@ -2220,8 +2220,8 @@ public final class BattleScene {
         // reveal, the remembered bottom cards are drawn face up.
         if (!reveal) {
             for (int i = 0; i < 3; ++i) {
-                this.game.cardTable.setFrame(4);
-                graphics.drawImage(this.game.cardTable.image, 120 - spacing + i * spacing, 25, 17);
+                this.game.menuSheet.select(4);
+                graphics.drawImage(this.game.menuSheet.image, 120 - spacing + i * spacing, 25, 17);
             }
             return;
         }
@@ -2266,7 +2266,7 @@ public final class BattleScene {
             // never while the card preview counter runs.
             this.game.paintFrame(g, this.hand.current == seat, (GameData.seatPositions[seat] & 65535) + dx, (GameData.seatPositions[seat] >> 16) + dy, this.flashTick % 2 != 0 && (this.flashMask >> seat & 1) != 0 && this.game.resetCounter <= 0 ? 16773120 : 3562778);
             // Seat 0's portrait is hidden while the card preview occupies its area during play.
-            if (seat != 0 || !this.game.previewEnabled || this.game.resetCounter <= 0 || this.state != 7) {
+            if (seat != 0 || !this.game.effectsEnabled || this.game.resetCounter <= 0 || this.state != 7) {
                 int x = (GameData.seatPositions[seat] & 65535) + dx;
                 int y = (GameData.seatPositions[seat] >> 16) + dy;
                 if ((this.slotStyle[seat] & 255) != 0) {
@@ -2289,7 +2289,7 @@ public final class BattleScene {
                             }
                             // Portrait frames are grouped per opponent in blocks of 10, one per
                             // animation id from 1 to 10.
-                            this.game.digitSheet.setFrame(this.game.opponentIds[seat] * 10 + (this.slotStyle[seat] & 255) - 1);
+                            this.game.digitSheet.select(this.game.opponentIds[seat] * 10 + (this.slotStyle[seat] & 255) - 1);
                             GameScreen.drawImageClipped(g, this.game.digitSheet.image, x + 2, y + 2, 0, this.slotAnimStep[seat] / 2 * 40, 40, 40);
                             ++this.slotAnimStep[seat];
                             break;
@@ -2307,7 +2307,7 @@ public final class BattleScene {
         if (this.flashTick > 9) {
             this.flashTick = 0;
         }
-        this.game.cardTable.setFrame(5);
+        this.game.menuSheet.select(5);
         for (int seat = 0; seat < 3; ++seat) {
             // Badge style 1 draws the character badge. Style 2 draws the remaining-card counter.
             if ((this.slotStyle[seat] >> 16 & 255) != 0) {
@@ -2317,8 +2317,8 @@ public final class BattleScene {
                         break;
                     }
                     case 2: {
-                        this.game.cardTable.setFrame(5);
-                        g.drawImage(this.game.cardTable.image, (GameData.seatPositions[seat] & 65535) + 3 + dx, (GameData.seatPositions[seat] >> 16) + 44 + dy, 20);
+                        this.game.menuSheet.select(5);
+                        g.drawImage(this.game.menuSheet.image, (GameData.seatPositions[seat] & 65535) + 3 + dx, (GameData.seatPositions[seat] >> 16) + 44 + dy, 20);
                         this.game.paintNumber(g, this.hand.handSizes[seat], (GameData.seatPositions[seat] & 65535) + 27 + dx, (GameData.seatPositions[seat] >> 16) + 46 + dy, 7, false);
                         break;
                     }
@@ -2343,9 +2343,9 @@ public final class BattleScene {
             // Codes below 10 pick a shared line. Codes 10 and up pick a title of the speaking
             // opponent's profile, offset by 10.
             if (n2 < 10) {
-                this.text = CharacterProfile.shortNames[n2];
+                this.text = CharacterProfile.quotes[n2];
             } else {
-                this.text = this.game.profiles[this.game.opponentIds[n]].titles[n2 - 10];
+                this.text = this.game.profiles[this.game.opponentIds[n]].skills[n2 - 10];
             }
             String string = "";
             switch (this.handKinds[n] & 15) {
@@ -2391,7 +2391,7 @@ public final class BattleScene {
             this.lineHeight = 20;
             this.separator = "|";
             this.breakPoints = this.extractBreakPoints();
-            this.lineLengths = TextLayout.wrapLineLengths(this.text, 160, 5);
+            this.lineLengths = TextLayout.wrapWidths(this.text, 160, 5);
             this.slotHold[n] = 0;
         }
     }

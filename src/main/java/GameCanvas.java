@@ -141,8 +141,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (logo == null)
             {
                 ImageLoader imageLoader = new ImageLoader('l', 0, 0);
-                logo = imageLoader.getImage();
-                imageLoader.dispose();
+                logo = imageLoader.nextImage();
+                imageLoader.close();
 
             }
             clearScreen(0xffffff);

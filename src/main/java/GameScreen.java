@@ -87,11 +87,12 @@ public final class GameScreen {
     Command cmdDelete;
     Command cmdMove;
     Command cmdConfirm;
-    Command cmdCancelSound;
+    Command cmdSelect;
     Command cmdBlock;
     Command cmdSwap;
     Command cmdRecord;
     Command cmdEnd;
+    Command effectSound;
     public Overlay overlay;
 
     public static int randomInRange(int min, int max) {
@@ -116,14 +117,14 @@ public final class GameScreen {
         pageCounts = new int[4];
         recordPages = new TextLayout[4];
         mainSheet = new ImageLoader('r', 13, 5);
-        overlay.init(mainSheet);
-        introPage = new TextLayout(mainSheet.readBlock());
+        overlay.load(mainSheet);
+        introPage = new TextLayout(mainSheet.nextStream());
         // This block is read and dropped only to advance the stream to the record pages.
-        new TextLayout(mainSheet.readBlock());
+        new TextLayout(mainSheet.nextStream());
         // Each of the four record tabs shows 12 lines per page, so the page count rounds up: 25
         // lines gives 3 pages, 24 gives 2.
         for (int slot = 0; slot < 4; slot++) {
-            recordPages[slot] = new TextLayout(mainSheet.readBlock());
+            recordPages[slot] = new TextLayout(mainSheet.nextStream());
             recordCounts[slot] = recordPages[slot].lineCount;
             pageCounts[slot] = recordPages[slot].lineCount / 12;
             if (recordCounts[slot] % 12 != 0) {
@@ -131,27 +132,27 @@ public final class GameScreen {
             }
         }
         // The sheet is loaded only after every text block has been read from it.
-        mainSheet.load();
+        mainSheet.close();
     }
 
     public final void loadScreens() throws IOException {
         menuSheet = new ImageLoader('s', 50, 20);
-        menuSheet.load();
+        menuSheet.close();
         digitSheet = new ImageLoader('p', 81, 20);
-        digitSheet.load();
+        digitSheet.close();
         fontSheet = new ImageLoader('e', 42, 20);
-        fontSheet.load();
+        fontSheet.close();
         iconSheet = new ImageLoader('f', 8, 20);
-        iconSheet.load();
+        iconSheet.close();
         cmdLoad = new Command(0);
         cmdMove = new Command(101);
         cmdConfirm = new Command(102);
-        cmdCancelSound = new Command(103);
+        cmdSelect = new Command(103);
         cmdBlock = new Command(103);
         cmdSwap = new Command(105);
         cmdRecord = new Command(106);
         cmdDelete = new Command(107);
-        new Command(108);
+        effectSound = new Command(108);
         cmdEnd = new Command(109);
         cmdNewGame = new Command(1);
         cmdContinue = new Command(2);
@@ -273,7 +274,7 @@ public final class GameScreen {
             // cursor was just zeroed, so the story text is always wrapped here for the selected
             // slot.
             if (cursor == 0) {
-                lineBreaks = TextLayout.wrap(profiles[selectedSlot].story, 200, 6);
+                lineBreaks = TextLayout.wrapWidths(profiles[selectedSlot].description, 200, 6);
             }
             break;
         case 7:
@@ -295,10 +296,10 @@ public final class GameScreen {
      * Releases the cached images of four sheets; iconSheet is kept.
      */
     public final void disposeSheets() {
-        mainSheet.release();
-        menuSheet.release();
-        digitSheet.release();
-        fontSheet.release();
+        mainSheet.clearCache();
+        menuSheet.clearCache();
+        digitSheet.clearCache();
+        fontSheet.clearCache();
     }
 
     /**
@@ -316,7 +317,7 @@ public final class GameScreen {
     public final void paintScreen(Graphics g) {
         // While the overlay is animating, it paints alone and no key handling for the current
         // state runs.
-        if (Overlay.transitionTicks > 0) {
+        if (Overlay.state > 0) {
             overlay.paint(g);
             return;
         }
@@ -360,7 +361,7 @@ public final class GameScreen {
                 	if(GameCanvas.readPacked(3332, 1)>0){
                 		startSession(menuIndex);
                 	}else{
-                		overlay.open(1, false, false);
+                		overlay.start(1, false, false);
                 	}
                     break;
                 case 1:
@@ -372,7 +373,7 @@ public final class GameScreen {
                 		if(GameCanvas.getFlagByte(4913)>=0){
                 			startSession(menuIndex);
                 		}else{
-                			overlay.open(1, false, false);
+                			overlay.start(1, false, false);
                 		}
                 	}
                     break;
@@ -385,19 +386,19 @@ public final class GameScreen {
                 case 4:
                     // The last three menu entries only set a target on the overlay and send
                     // message 17413; no state change is staged here.
-                    ProgressFlags.pending = 0;
-                    overlay.target = 6;
-                    Overlay.send(17413);
+                    ProgressFlags.status = 0;
+                    overlay.pageType = 6;
+                    Overlay.setState(17413);
                     break;
                 case 5:
-                    ProgressFlags.pending = 0;
-                    overlay.target = 255;
-                    Overlay.send(17413);
+                    ProgressFlags.status = 0;
+                    overlay.pageType = 255;
+                    Overlay.setState(17413);
                     break;
                 case 6:
-                    ProgressFlags.pending = 0;
-                    overlay.target = 262;
-                    Overlay.send(17413);
+                    ProgressFlags.status = 0;
+                    overlay.pageType = 262;
+                    Overlay.setState(17413);
                     break;
                 }
                 break;
@@ -535,7 +536,7 @@ public final class GameScreen {
             int lineIndex = sceneCursor[cursor] * 12;
             for (int i = 0; i < 12 && lineIndex < recordCounts[cursor]; i++, 
                     lineIndex++) {
-                g.drawString(recordPages[cursor].line(lineIndex), 12, drawY, 20);
+                g.drawString(recordPages[cursor].getLine(lineIndex), 12, drawY, 20);
                 drawY += 18;
             }
             g.drawString(new StringBuffer().append("- ").append(sceneCursor[cursor] + 1)
@@ -581,8 +582,8 @@ public final class GameScreen {
                         computeScore();
                         if (playState == 2) {
                             cardTable.releaseResources();
-                            cardTable.stage = 10;
-                            cardTable.advanceState();
+                            cardTable.pendingState = 10;
+                            cardTable.updateState();
                             if (mode == 0) {
                             	selectSlot(selectedSlot);
                             } else {
@@ -654,8 +655,8 @@ public final class GameScreen {
                 break;
             case 2:
                 cardY = 114;
-                cardTable.drawBoard(g);
-                cardTable.drawHud(g);
+                cardTable.paintTable(g);
+                cardTable.paintHand(g);
                 break;
             }
             if (playState == 1) {
@@ -760,9 +761,9 @@ public final class GameScreen {
             drawShadowText(g, saveMenuItems[saveMenuIndex], slideX, cardY + 19, 17, 0xffff00, 0);
             break;
         case 16:
-        	cardTable.advanceState();
+        	cardTable.updateState();
         	cardTable.tick();
-        	cardTable.onKey(GameCanvas.prevKey);
+        	cardTable.handleKey(GameCanvas.prevKey);
         	cardTable.paint(g);
             break;
         default:
@@ -1000,7 +1001,7 @@ public final class GameScreen {
                 vibrationEnabled = !vibrationEnabled;
                 // Turning vibration back on during a match calls captureKeepMask on the table.
                 if (vibrationEnabled && playState == 2) {
-                    cardTable.captureKeepMask();
+                    cardTable.computeHint();
                 }
                 break;
             default:
@@ -1048,7 +1049,7 @@ public final class GameScreen {
             case 3:
                 vibrationEnabled = !vibrationEnabled;
                 if (vibrationEnabled && playState == 2) {
-                    cardTable.captureKeepMask();
+                    cardTable.computeHint();
                 }
                 break;
             default:
@@ -1077,8 +1078,8 @@ public final class GameScreen {
         case 2:
             contentY = 110;
             contentX = 100;
-            cardTable.drawBoard(g);
-            cardTable.drawHud(g);
+            cardTable.paintTable(g);
+            cardTable.paintHand(g);
             break;
         }
 
@@ -1159,10 +1160,10 @@ public final class GameScreen {
         if (!unlocked[selectedSlot]) {
         	menuSheet.select(31);
         	drawImageClipped(g, menuSheet.image, 118, 14, 
-        			profiles[selectedSlot].type == 0 ? 0 : 13, 0, 13, 13);
+        			profiles[selectedSlot].id == 0 ? 0 : 13, 0, 13, 13);
             menuSheet.select(0);
             g.drawImage(menuSheet.image, 136, 14, 20);
-            paintNumber(g, profiles[selectedSlot].rank, 180, 15, 8, false);
+            paintNumber(g, profiles[selectedSlot].power, 180, 15, 8, false);
             paintNumber(g, affinity[selectedSlot], 147, 43, 8, false);
             menuSheet.select(15 + selectedSlot);
             g.drawImage(menuSheet.image, 139, 73, 20);
@@ -1191,7 +1192,7 @@ public final class GameScreen {
             drawImageClipped(g, menuSheet.image, 17, topY + 8, 52, 0, 26, 13);
         }
         menuSheet.select(30);
-        int cardCount = profiles[selectedSlot].cardCount;
+        int cardCount = profiles[selectedSlot].speed;
         int iconX = 76;
         // Up to ten cards are shown as icons. Above ten the icon count is cardCount-10 plus one
         // extra marker, e.g. 13 gives 3 icons and the marker.
@@ -1240,7 +1241,7 @@ public final class GameScreen {
             	if((GameCanvas.readPacked(4882, 0) & (1 << selectedSlot)) == 0){
             		// For slots 3 and up, the overlay index is selectedSlot-1. The overlay opens
             		// only while this slot's bit in word 4882 is clear; finishGame sets that bit.
-            		overlay.open(2 + selectedSlot - 3, false, false);
+            		overlay.start(2 + selectedSlot - 3, false, false);
             	}
             }else{
             	GameCanvas.resumeState(cmdConfirm);
@@ -1338,20 +1339,20 @@ public final class GameScreen {
         			0xFBFD00, 0x324709);
         	g.setColor(0xFFFF00);
         	for(int slot=0; slot<3; slot++){
-        		g.drawString(profiles[selectedSlot].unlockHints[slot], 20, 140 + 16 * 2 * slot, 20);
+        		g.drawString(profiles[selectedSlot].tags[slot], 20, 140 + 16 * 2 * slot, 20);
         	}
         	// introPage line selectedSlot-3 is read, so this path expects slots 3 and up.
-        	paintScrollingText(g, introPage.line(selectedSlot - 3), 10, 245, 220, 32, 0xFFFF00, 0x203400);
+        	paintScrollingText(g, introPage.getLine(selectedSlot - 3), 10, 245, 220, 32, 0xFFFF00, 0x203400);
         	return;
         }
         drawShadowText(g, cursor > 0 ? GameData.tabTitles[cursor] : profiles[selectedSlot]
         		.title, 25, 103, 20, 0xFBFD00, 0x324709);
         paintStats(g, selectedSlot, cursor);
-        paintScrollingText(g, profiles[selectedSlot].hint, 10, 245, 220, 32, 0xFFFF00, 0x203400);
+        paintScrollingText(g, profiles[selectedSlot].quote, 10, 245, 220, 32, 0xFFFF00, 0x203400);
     }
 
     private void showInfoText(int type){
-    	lineBreaks = TextLayout.wrap(type == 0 ? profiles[selectedSlot].story
+    	lineBreaks = TextLayout.wrapWidths(type == 0 ? profiles[selectedSlot].description
         		 : GameData.descriptions[selectedSlot], 200, 6);
     }
     
@@ -1370,7 +1371,7 @@ public final class GameScreen {
         String rate;
         int total;
         int wins;
-        stats = profiles[slot].story;
+        stats = profiles[slot].description;
         rate = "";
         switch (section) {
         case 0:
@@ -1853,7 +1854,7 @@ public final class GameScreen {
     public final void enterMenu(int index) {
         GameCanvas.writePacked(GameCanvas.readPacked(
                 3268, 0) + 1, 3268, 0);
-        Overlay.send(0);
+        Overlay.setState(0);
         switch (index) {
         case 1:
             setPendingState(1, true);
@@ -1966,7 +1967,7 @@ public final class GameScreen {
             in.readByte();
             for (int slot = 0; slot < 8; slot++) {
                 profiles[slot] = new CharacterProfile();
-                profiles[slot].read(in);
+                profiles[slot].load(in);
             }
             in.close();
         } catch (Exception e) {
@@ -2002,7 +2003,7 @@ public final class GameScreen {
         toastTimer = 1;
         toastText = text;
         toastDuration = duration;
-        toastLines = TextLayout.wrap(toastText, 120, 6);
+        toastLines = TextLayout.wrapWidths(toastText, 120, 6);
         if (duration == -1) {
             toastForever = true;
         }
@@ -2100,8 +2101,8 @@ public final class GameScreen {
     public final void paintNumber(Graphics g, int value, int x, int y, int gap,
             boolean signed) {
         if (numberFont == null) {
-            numberFont = new CardSprite(CardSprite
-                    .loadImage(8), 7, 10);
+            numberFont = new CardSprite(mainSheet
+                    .select(8), 7, 10);
         }
         int sign = 0;
         if (value > 0) {
@@ -2119,17 +2120,17 @@ public final class GameScreen {
         }
         int digits = digitCount;
         if (sign == 1 && signed) {
-            numberFont.drawGlyph(g, x, y, 0, 10);
+            numberFont.draw(g, x, y, 0, 10);
             x += 11;
             
         }
         if (sign == -1) {
-            numberFont.drawGlyph(g, x, y, 0, 11);
+            numberFont.draw(g, x, y, 0, 11);
             x += 11;
         }
         int digitX = x + (digits - 1) * gap;
         for (int slot = 0; slot < digits; slot++) {
-            numberFont.drawGlyph(g, digitX, y, 0, magnitude % 10);
+            numberFont.draw(g, digitX, y, 0, magnitude % 10);
             digitX -= gap;
             magnitude /= 10;
         }

@@ -99,7 +99,7 @@ public final class ImageLoader {
         }
     }
 
-    public final Image getImage(int index) {
+    public final Image select(int index) {
         image = null;
         if (cacheSize > 0) {
             short idx = -1;
