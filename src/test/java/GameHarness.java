@@ -1,0 +1,84 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+
+/**
+ * Starts Gamelet in MicroEmulator's headless device (memory record store, the game's classes on the
+ * system class loader) and drives GameCanvas frame by frame: each paint is one game frame, and a
+ * key press is seen by the next frame, as on the phone.
+ */
+public abstract class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int NO_KEY = 268435455;
+    static GameCanvas canvas;
+    static GameScreen screen;
+    static Graphics graphics;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        if (canvas != null) {
+            return;
+        }
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "Gamelet"});
+        for (int i = 0; i < 200 && canvas == null; i++) {
+            Thread.sleep(50);
+            if (Gamelet.instance != null && Display.getDisplay(Gamelet.instance).getCurrent() instanceof GameCanvas) {
+                canvas = (GameCanvas) Display.getDisplay(Gamelet.instance).getCurrent();
+            }
+        }
+        screen = (GameScreen) get(canvas, "world");
+        graphics = Image.createImage(240, 320).getGraphics();
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            canvas.paint(graphics);
+        }
+    }
+
+    static void press(int key) {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+        frames(1);
+    }
+
+    /** Splash, then sound option 打开, then the title and the main menu. */
+    static void toMainMenu() {
+        frames(25);
+        frames(13);
+        press(FIRE);
+        frames(1);
+        press(FIRE);
+        frames(1);
+    }
+
+    static int state() {
+        return ((Integer) get(screen, "state")).intValue();
+    }
+
+    static Object get(Object owner, String name) {
+        try {
+            Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner instanceof Class ? null : owner);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object owner, String name, Object value) {
+        try {
+            Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(owner instanceof Class ? null : owner, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
