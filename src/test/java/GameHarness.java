@@ -23,13 +23,25 @@ public abstract class GameHarness {
         if (canvas != null) {
             return;
         }
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "Gamelet"});
+        // MicroEmulator's headless start, with a display that leaves painting to this thread alone
+        org.microemu.app.Headless headless = new org.microemu.app.Headless();
+        set(get(headless, "context"), "displayComponent", new org.microemu.app.ui.noui.NoUiDisplayComponent() {
+            public void repaintRequest(int x, int y, int width, int height) {
+            }
+        });
+        org.microemu.app.Common emulator = (org.microemu.app.Common) get(headless, "emulator");
+        emulator.initParams(new java.util.ArrayList<String>(java.util.Arrays.asList("--rms", "memory", "--appclassloader", "system", "Gamelet")),
+                new org.microemu.app.util.DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                org.microemu.device.j2se.J2SEDevice.class);
+        emulator.initMIDlet(true);
         for (int i = 0; i < 200 && canvas == null; i++) {
             Thread.sleep(50);
             if (Gamelet.instance != null && Display.getDisplay(Gamelet.instance).getCurrent() instanceof GameCanvas) {
                 canvas = (GameCanvas) Display.getDisplay(Gamelet.instance).getCurrent();
             }
         }
+        // this thread paints the game, so it works in the MIDlet's context as the phone's would
+        org.microemu.MIDletBridge.setThreadMIDletContext(org.microemu.MIDletBridge.getMIDletContext(Gamelet.instance));
         screen = (GameScreen) get(canvas, "world");
         graphics = Image.createImage(240, 320).getGraphics();
     }
