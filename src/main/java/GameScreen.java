@@ -1939,8 +1939,8 @@ public final class GameScreen {
     }
 
     /**
-     * Practice mode never writes stats. The settings bits are ORed into the stored word, so a
-     * disabled flag once stored stays set here.
+     * Practice mode never writes stats. The settings bits replace bits 1..3 of the stored word;
+     * its other bits are kept.
      */
     public final void saveProgress() {
         if (mode == 1) {
@@ -1954,7 +1954,7 @@ public final class GameScreen {
         int audioBits = ((musicEnabled ? 0 : 1) << 1) | 
                 ((effectsEnabled ? 0 : 1) << 2) | 
                 ((vibrationEnabled ? 0 : 1) << 3);
-        GameCanvas.writePacked(audioBits | GameCanvas.readPacked(3076, 0), 
+        GameCanvas.writePacked(audioBits | GameCanvas.readPacked(3076, 0) & ~0xe, 
                 3076, 0);
         GameCanvas.saveRecords();
     }

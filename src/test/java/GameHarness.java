@@ -68,6 +68,46 @@ public abstract class GameHarness {
         frames(1);
     }
 
+    /** Paints frames until the condition holds, at most max frames. */
+    static void until(java.util.function.BooleanSupplier condition, int max) {
+        for (int i = 0; i < max && !condition.getAsBoolean(); i++) {
+            frames(1);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("not reached in " + max + " frames");
+        }
+    }
+
+    /** The phone starts the game again: a new canvas over the same record store. */
+    static void restart() {
+        canvas = new GameCanvas();
+        screen = (GameScreen) get(canvas, "world");
+        GameScreen.animTick = 0;
+        Overlay.state = 0;
+        ProgressFlags.status = 0;
+    }
+
+    static BattleScene table() {
+        return (BattleScene) get(screen, "cardTable");
+    }
+
+    /** Through the deal and the bidding (passing) until seat 0 may play. */
+    static void toMyTurn() {
+        for (int i = 0; i < 3000; i++) {
+            BattleScene table = table();
+            if (((Integer) get(table, "state")).intValue() == 7 && ((Integer) get(table, "activeSeat")).intValue() == 0
+                    && ((Integer) get(table, "actionTimer")).intValue() == 0 && state() == 16) {
+                return;
+            }
+            if (i % 5 == 0) {
+                press(RIGHT_SOFT);
+            } else {
+                frames(1);
+            }
+        }
+        throw new AssertionError("seat 0 never got the turn");
+    }
+
     static int state() {
         return ((Integer) get(screen, "state")).intValue();
     }

@@ -1,0 +1,69 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SettingsTest extends GameHarness {
+    @Test
+    public void fourTogglesKeptInTheRecordStore() {
+        toMainMenu();
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        frames(1);
+        assertEquals(2, state());
+        press(FIRE);
+        assertEquals("sound off", 0, GameCanvas.stateEnabled);
+        press(FIRE);
+        assertEquals("sound on", 80, GameCanvas.stateEnabled);
+        for (int row = 1; row <= 3; row++) {
+            press(DOWN);
+            press(FIRE);
+        }
+        assertFalse(screen.musicEnabled);
+        assertFalse(screen.effectsEnabled);
+        assertFalse(screen.vibrationEnabled);
+        press(RIGHT_SOFT);
+        frames(1);
+        assertEquals(1, state());
+
+        // ranked mode's profile screen saves them when it is left
+        org.microemu.cldc.sms.Connection.deliver = true;
+        press(UP);
+        press(UP);
+        press(FIRE);
+        press(FIRE);
+        until(() -> ProgressFlags.status == 5, 200);
+        press(FIRE);
+        frames(1);
+        press(RIGHT_SOFT);
+        frames(1);
+
+        restart();
+        toMainMenu();
+        assertFalse(screen.musicEnabled);
+        assertFalse(screen.effectsEnabled);
+        assertFalse(screen.vibrationEnabled);
+
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        frames(1);
+        press(DOWN);
+        press(FIRE);
+        assertTrue(screen.musicEnabled);
+        press(RIGHT_SOFT);
+        frames(1);
+        press(UP);
+        press(UP);
+        press(FIRE);
+        frames(1);
+        press(RIGHT_SOFT);
+        frames(1);
+        restart();
+        toMainMenu();
+        assertTrue("turned on again, kept on", screen.musicEnabled);
+        assertFalse(screen.effectsEnabled);
+    }
+}
