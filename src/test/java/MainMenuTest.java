@@ -45,7 +45,12 @@ public class MainMenuTest extends GameHarness {
             press(FIRE);
             assertEquals("info page", 17413, Overlay.state);
             assertEquals(pages[entry - 4], screen.overlay.pageType);
-            if (entry < 6) {
+            if (entry == 4) {
+                press(FIRE);
+                assertEquals("访问 asked the platform to open the URL; the emulator declines", 3, ProgressFlags.status);
+                frames(1);
+                assertEquals("and the page goes back", 0, Overlay.state);
+            } else if (entry == 5) {
                 press(RIGHT_SOFT);
                 assertEquals("返回 closes the page", 0, Overlay.state);
             }
