@@ -624,7 +624,7 @@ public final class Table{
 		if(card == -1L)
 			return -1L;
 		long remain = hands[seat] - card;
-		long pair = findGroup(2, 1, remain);
+		long pair = findGroup(2, 1, normalizeSuits(remain));
 		byte numPairs = 0;
 		while(pair > -1L) {
 			for(int i=0; i<54; i+=4){
@@ -646,7 +646,7 @@ public final class Table{
 			// The remainder is recomputed from the full hand so the pair just taken is excluded
 			// from the next search.
 			remain = hands[seat] - card;
-			pair = findGroup(2, 1, remain);
+			pair = findGroup(2, 1, normalizeSuits(remain));
 		}
 		return -1L;
 	}
@@ -663,7 +663,7 @@ public final class Table{
 			return -1L;
 		//一个四带两对
 		long remain = hands[seat] - card;
-		card2 = findGroup(2, 1, remain); 
+		card2 = findGroup(2, 1, normalizeSuits(remain)); 
 		while(card2 > -1L) {
 			for(int i=0; i<54; i+=4){
 				if(((card2 >> i) & 0x01L) > 0L){
@@ -684,7 +684,7 @@ public final class Table{
 				}
 			}
 			remain = hands[seat] - card; // compute remain
-			card2 = findGroup(2, 1, remain); //search next pair
+			card2 = findGroup(2, 1, normalizeSuits(remain)); //search next pair
 		}
 		return -1L;
 	}
@@ -836,7 +836,7 @@ public final class Table{
 				// rank bits.
 				if(((chosen >> 52) & 3) == 3)//大小王
 					return 14;
-				if((rank = cardCodeOf(result = findGroup(2, 1, chosen), 2)) == -1)
+				if((result = findGroup(2, 1, chosen)) == -1L || (rank = cardCodeOf(result, 2)) == -1)
 					return -1;
 				return rank;
 			case 3 : 
