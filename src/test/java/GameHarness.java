@@ -87,6 +87,16 @@ public abstract class GameHarness {
         ProgressFlags.status = 0;
     }
 
+    /** From the main menu's 斗坛争霸: buy it through the SMS service, which this test lets deliver. */
+    static void buyRanked() {
+        org.microemu.cldc.sms.Connection.deliver = true;
+        press(FIRE);
+        press(FIRE);
+        until(() -> ProgressFlags.status == 5, 200);
+        press(FIRE);
+        frames(1);
+    }
+
     static BattleScene table() {
         return (BattleScene) get(screen, "cardTable");
     }

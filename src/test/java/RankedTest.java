@@ -8,12 +8,7 @@ public class RankedTest extends GameHarness {
     @Test
     public void profileBrowseStatsClearPlayAndLockedCharacter() {
         toMainMenu();
-        org.microemu.cldc.sms.Connection.deliver = true;
-        press(FIRE);
-        press(FIRE);
-        until(() -> ProgressFlags.status == 5, 200);
-        press(FIRE);
-        frames(1);
+        buyRanked();
         assertEquals("profile screen", 5, state());
 
         press(RIGHT);

@@ -7,12 +7,7 @@ public class RecordsTest extends GameHarness {
     @Test
     public void statsSettingsAndUnlocksSurviveARestart() {
         toMainMenu();
-        org.microemu.cldc.sms.Connection.deliver = true;
-        press(FIRE);
-        press(FIRE);
-        until(() -> ProgressFlags.status == 5, 200);
-        press(FIRE);
-        frames(1);
+        buyRanked();
         // a won round as landlord and a lost one as farmer, as BattleScene records them
         screen.recordResult(true, 6);
         screen.recordResult(false, -3);

@@ -29,14 +29,9 @@ public class SettingsTest extends GameHarness {
         assertEquals(1, state());
 
         // ranked mode's profile screen saves them when it is left
-        org.microemu.cldc.sms.Connection.deliver = true;
         press(UP);
         press(UP);
-        press(FIRE);
-        press(FIRE);
-        until(() -> ProgressFlags.status == 5, 200);
-        press(FIRE);
-        frames(1);
+        buyRanked();
         press(RIGHT_SOFT);
         frames(1);
 
