@@ -4,6 +4,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import org.junit.BeforeClass;
 
 /**
@@ -68,13 +71,13 @@ public abstract class GameHarness {
         frames(1);
     }
 
-    /** Paints frames until the condition holds, at most max frames. */
-    static void until(java.util.function.BooleanSupplier condition, int max) {
-        for (int i = 0; i < max && !condition.getAsBoolean(); i++) {
+    /** Paints frames until the condition holds, at most 400 frames. */
+    static void until(String what, java.util.function.BooleanSupplier condition) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i >= 400) {
+                throw new AssertionError("timed out: " + what);
+            }
             frames(1);
-        }
-        if (!condition.getAsBoolean()) {
-            throw new AssertionError("not reached in " + max + " frames");
         }
     }
 
@@ -92,30 +95,44 @@ public abstract class GameHarness {
         org.microemu.cldc.sms.Connection.deliver = true;
         press(FIRE);
         press(FIRE);
-        until(() -> ProgressFlags.status == 5, 200);
+        until("bought", () -> ProgressFlags.status == 5);
         press(FIRE);
         frames(1);
     }
 
+    /** The match: GameScreen's BattleScene and its Table. */
     static BattleScene table() {
         return (BattleScene) get(screen, "cardTable");
     }
 
+    static Table t() {
+        return (Table) get(table(), "hand");
+    }
+
+    static int bi(String field) {
+        return ((Integer) get(table(), field)).intValue();
+    }
+
+    /** Seat 0 may play. */
+    static boolean myTurn() {
+        return bi("state") == 7 && bi("activeSeat") == 0 && bi("actionTimer") == 0 && bi("pendingState") < 0;
+    }
+
     /** Through the deal and the bidding (passing) until seat 0 may play. */
     static void toMyTurn() {
-        for (int i = 0; i < 3000; i++) {
-            BattleScene table = table();
-            if (((Integer) get(table, "state")).intValue() == 7 && ((Integer) get(table, "activeSeat")).intValue() == 0
-                    && ((Integer) get(table, "actionTimer")).intValue() == 0 && state() == 16) {
-                return;
-            }
+        for (int i = 0; i < 3000 && !(state() == 16 && myTurn()); i++) {
             if (i % 5 == 0) {
                 press(RIGHT_SOFT);
             } else {
                 frames(1);
             }
         }
-        throw new AssertionError("seat 0 never got the turn");
+        assertTrue("seat 0 got the turn", state() == 16 && myTurn());
+    }
+
+    static void toast(String text) {
+        assertEquals(text, get(screen, "toastText"));
+        assertTrue(((Integer) get(screen, "toastTimer")).intValue() > 0);
     }
 
     static int state() {

@@ -1,8 +1,6 @@
 import static java.util.Arrays.copyOfRange;
 import static org.junit.Assert.*;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -10,14 +8,7 @@ import org.junit.runners.MethodSorters;
 /** A practice match from the main menu: deal, bids, play by keys against HandPlayer, result, next round. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchTest extends GameHarness {
-    static Object bs() { return get(screen, "cardTable"); }
-    static Table t() { return (Table) get(bs(), "hand"); }
-    static int bi(String f) { return (Integer) get(bs(), f); }
     static int stat(String f) { return ((int[]) get(screen, f))[screen.opponentIds[0]]; }
-    static void until(String what, BooleanSupplier c) {
-        for (int i = 0; !c.getAsBoolean(); i++) { assertTrue("timed out: " + what, i < 400); frames(1); }
-    }
-    static boolean myTurn() { return bi("state") == 7 && bi("activeSeat") == 0 && bi("actionTimer") == 0 && bi("pendingState") < 0; }
     static long bits(int... b) { long m = 0; for (int x : b) m |= 1L << x; return m; }
     /** Seat 0's selected cards (sign bit in Table.cards) as hand bits. */
     static long marked() {
@@ -26,7 +17,6 @@ public class MatchTest extends GameHarness {
         return m;
     }
     static int codes() { int n = 0; for (byte c : t().cards) if (c != 0) n++; return n; }
-    static void toast(String text) { assertEquals(text, get(screen, "toastText")); assertTrue((Integer) get(screen, "toastTimer") > 0); }
     /** Main menu, 练习赛, the deal (skipped with FIRE), and seat 0's bid. */
     static void startPractice() {
         toMainMenu();
@@ -57,7 +47,7 @@ public class MatchTest extends GameHarness {
         t.deck = bits(1, 5, 9);
         t.hands[1] = bits(0, 4);
         t.hands[2] = bits(12, 13, 14, 15, 52, 53);
-        until("play", MatchTest::myTurn);
+        until("play", GameHarness::myTurn);
         assertEquals(0, t.current);
         assertEquals("the landlord takes the bottom cards", mine | t.deck, t.hands[0]);
         assertEquals(20, t.handSizes[0]);
@@ -69,7 +59,7 @@ public class MatchTest extends GameHarness {
         Table t = t();
         press(FIRE);
         toast("不能过牌！");
-        long hint = (Long) get(bs(), "keepMask");
+        long hint = (Long) get(table(), "keepMask");
         assertNotEquals(0, hint);
         press(48);
         assertEquals("the hint selects keepMask", hint, marked());
@@ -85,7 +75,7 @@ public class MatchTest extends GameHarness {
         assertEquals(bits(40), t.suitBits[0]);
         assertEquals(19, t.handSizes[0]);
         assertEquals(19, codes());
-        until("seat 0 again", MatchTest::myTurn);
+        until("seat 0 again", GameHarness::myTurn);
         assertEquals("seat 1 passes", 0, t.lastCards[1]);
         assertEquals("seat 2 rockets", bits(52, 53), t.suitBits[2]);
         assertEquals(2, get(t, "multiplier"));
@@ -119,7 +109,7 @@ public class MatchTest extends GameHarness {
         assertArrayEquals(new int[] {3, 1, 1}, t.summary);
         assertEquals(8, get(t, "multiplier"));
         assertArrayEquals(new int[] {-48, 24, 24}, t.deltas);
-        int[] sv = (int[]) get(bs(), "scoreValues");
+        int[] sv = (int[]) get(table(), "scoreValues");
         until("scores", () -> java.util.Arrays.equals(copyOfRange(sv, 0, 6), copyOfRange(sv, 6, 12)));
         assertArrayEquals(new int[] {-48, 52, 24}, copyOfRange(sv, 6, 9));
         assertEquals(1, stat("asLandlordGames"));
@@ -148,7 +138,7 @@ public class MatchTest extends GameHarness {
         until("seat 0 bids", () -> bi("state") == 5 && bi("activeSeat") == 0 && bi("actionTimer") == 0);
         assertArrayEquals(new int[] {-1, 0, 0}, t.bids);
         press(FIRE);
-        until("play", MatchTest::myTurn);
+        until("play", GameHarness::myTurn);
         long[] hints = {bits(44, 45, 46), bits(52, 53), bits(48, 49, 50, 51)};
         for (long h : hints) {
             press(48);

@@ -5,7 +5,7 @@ import org.junit.Test;
 /** The pause menu (state 7), opened with the left soft key on the player's turn in a practice match. */
 public class PauseMenuTest extends GameHarness {
     static int gs(String f) { return (Integer) get(screen, f); }
-    static void until(String what, int s) { MatchTest.until(what, () -> state() == s && (s != 7 || gs("slidePhase") == 1)); }
+    static void until(String what, int s) { until(what, () -> state() == s && (s != 7 || gs("slidePhase") == 1)); }
     static void key(int k, int s) { press(k); until("state " + s, s); }
     /** Picks a pause menu entry and waits for state s (if s > 0). */
     static void choose(int index, int s) {
@@ -16,18 +16,19 @@ public class PauseMenuTest extends GameHarness {
 
     @Test
     public void pauseMenu() {
-        MatchTest.startPractice();
+        toMainMenu();
+        press(DOWN);
         press(FIRE);
-        MatchTest.until("play", MatchTest::myTurn);
-        long hand = MatchTest.t().hands[0];
+        toMyTurn();
+        long hand = t().hands[0];
         key(LEFT_SOFT, 7);
-        int idle = MatchTest.bi("idleTicks");
+        int idle = bi("idleTicks");
         assertEquals("继续游戏", ((String[]) get(screen, "saveMenuItems"))[0]);
         frames(5);
-        assertEquals("the match waits", idle, MatchTest.bi("idleTicks"));
+        assertEquals("the match waits", idle, bi("idleTicks"));
         choose(0, 16);
-        assertTrue(MatchTest.myTurn());
-        assertEquals(hand, MatchTest.t().hands[0]);
+        assertTrue(myTurn());
+        assertEquals(hand, t().hands[0]);
 
         // settings: the hint option (last row) off, seen in the match, and on again
         key(LEFT_SOFT, 7);
@@ -38,7 +39,7 @@ public class PauseMenuTest extends GameHarness {
         key(RIGHT_SOFT, 7);
         choose(0, 16);
         press(48);
-        MatchTest.toast("提示未开启！");
+        toast("提示未开启！");
         key(LEFT_SOFT, 7);
         choose(1, 2);
         press(UP);
@@ -46,7 +47,7 @@ public class PauseMenuTest extends GameHarness {
         assertTrue(screen.vibrationEnabled);
         key(RIGHT_SOFT, 7);
         key(RIGHT_SOFT, 16); // back to the match
-        assertTrue(MatchTest.myTurn());
+        assertTrue(myTurn());
 
         // help, and back
         key(LEFT_SOFT, 7);
@@ -55,17 +56,17 @@ public class PauseMenuTest extends GameHarness {
 
         // leaving asks first; 否 (preselected) stays
         choose(3, 0);
-        MatchTest.until("question", () -> screen.showDialog);
+        until("question", () -> screen.showDialog);
         assertEquals("确定退出？", get(screen, "dialogText"));
         assertEquals(1, screen.dialogChoice);
         press(FIRE);
-        MatchTest.until("pause again", () -> !screen.showDialog && gs("slidePhase") == 1);
+        until("pause again", () -> !screen.showDialog && gs("slidePhase") == 1);
         assertEquals(7, state());
         press(FIRE);
-        MatchTest.until("question", () -> screen.showDialog);
+        until("question", () -> screen.showDialog);
         press(LEFT);
         assertEquals(0, screen.dialogChoice);
         key(FIRE, 1);
-        assertEquals("the match is shut down", 10, MatchTest.bi("state"));
+        assertEquals("the match is shut down", 10, bi("state"));
     }
 }

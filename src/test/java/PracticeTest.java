@@ -19,10 +19,10 @@ public class PracticeTest extends GameHarness {
         press(LEFT_SOFT);
         frames(1);
         assertEquals(7, state());
-        until(() -> ((Integer) get(screen, "slidePhase")).intValue() == 1, 20);
+        until("pause menu", () -> ((Integer) get(screen, "slidePhase")).intValue() == 1);
         press(LEFT);
         press(FIRE);
-        until(() -> screen.showDialog, 20);
+        until("question", () -> screen.showDialog);
         press(LEFT);
         press(FIRE);
         frames(1);

@@ -9,7 +9,7 @@ public class PurchaseTest extends GameHarness {
         press(FIRE);
         assertEquals(17409, Overlay.state);
         press(FIRE);
-        until(() -> ProgressFlags.status == 3, 200);
+        until("refused", () -> ProgressFlags.status == 3);
         frames(1);
         assertEquals("still on the purchase screen, nothing bought", 17409, Overlay.state);
         assertEquals(0, GameCanvas.readPacked(3332, 1));
@@ -27,7 +27,7 @@ public class PurchaseTest extends GameHarness {
         org.microemu.cldc.sms.Connection.deliver = true;
         press(FIRE);
         press(FIRE);
-        until(() -> Overlay.state == 17409 && ProgressFlags.status == 5, 200);
+        until("bought", () -> Overlay.state == 17409 && ProgressFlags.status == 5);
         assertEquals(1, org.microemu.cldc.sms.Connection.sent.size());
         assertEquals("sms://106651071", org.microemu.cldc.sms.Connection.sent.get(0)[0]);
         assertEquals(1, GameCanvas.readPacked(3332, 1));

@@ -16,7 +16,7 @@ public class RecordsTest extends GameHarness {
         }
         press(FIRE);
         press(FIRE);
-        until(() -> ProgressFlags.status == 5, 200);
+        until("bought", () -> ProgressFlags.status == 5);
         press(FIRE);
         frames(1);
         assertFalse("character 3 bought", screen.unlocked[3]);
