@@ -1620,6 +1620,7 @@ public final class GameScreen {
                 remaining--;
             }
             GameCanvas.writeByte((byte) remaining, 4913);
+            GameCanvas.saveRecords();
             for (int slot = 0; slot < 8; slot++) {
                 affinity[slot] = 100;
                 asLandlordGames[slot] = 0;

@@ -14,20 +14,10 @@ public class PracticeTest extends GameHarness {
         assertEquals(1, screen.mode);
         assertEquals("the trial is used", -1, GameCanvas.getFlagByte(4913));
 
-        // leave the match through the pause menu's 退出游戏
-        toMyTurn();
-        press(LEFT_SOFT);
-        frames(1);
-        assertEquals(7, state());
-        until("pause menu", () -> ((Integer) get(screen, "slidePhase")).intValue() == 1);
-        press(LEFT);
-        press(FIRE);
-        until("question", () -> screen.showDialog);
-        press(LEFT);
-        press(FIRE);
-        frames(1);
-        assertEquals(1, state());
-
+        // the game is started again: the used trial is kept
+        restart();
+        toMainMenu();
+        press(DOWN);
         press(FIRE);
         assertEquals("no trial left: the purchase screen", 17409, Overlay.state);
         assertEquals(1, get(Overlay.class, "slot"));
