@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
 /**
  * Builds the game's resources from the plain sources in srcDir (see srcDir/packs.txt) into
  * outDir: the packs l r s p e f, chid.txt and one silent MIDI file per sound id.
- * Run as: java src/build/PackResources.java src/main/res target/classes
+ * Run as: java src/build/PackResources.java src/main/res target/packs
  */
 public class PackResources {
     static Path src;

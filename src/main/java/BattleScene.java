@@ -477,7 +477,7 @@ public final class BattleScene {
             }
             case 6: {
                 this.paintTable(graphics);
-                // The chosen leader's frame blinks by toggling leadSeat on even frames, and is
+                // The chosen leader's frame blinks by toggling hand.current on even frames, and is
                 // restored at the end.
                 this.hand.current = this.animFrame % 2 == 0 ? this.lastSeat : -1;
                 ++this.animFrame;
@@ -894,7 +894,7 @@ public final class BattleScene {
                 // actionTimer 0 means the active seat may act. Other values count a pause of up to
                 // 10 ticks before the next seat.
                 if (this.actionTimer == 0) {
-                    // Other seats bid through clearSeat, then the bids are checked.
+                    // Other seats bid through chooseBid, then the bids are checked.
                     if (this.activeSeat != 0) {
                         this.hand.chooseBid(this.activeSeat);
                         this.resolveBids();
@@ -1811,7 +1811,7 @@ public final class BattleScene {
                 this.setPendingState(11,true,false);
                 return;
             }
-            // leadSeat stays hidden while state 13 waits; state 6 restores it from lastSeat after
+            // hand.current stays hidden while state 13 waits; state 6 restores it from lastSeat after
             // the blink.
             this.lastSeat = this.hand.current;
             this.hand.current = -1;

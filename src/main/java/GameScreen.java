@@ -999,7 +999,7 @@ public final class GameScreen {
                 break;
             case 3:
                 vibrationEnabled = !vibrationEnabled;
-                // Turning vibration back on during a match calls captureKeepMask on the table.
+                // Turning vibration back on during a match calls computeHint on the table.
                 if (vibrationEnabled && playState == 2) {
                     cardTable.computeHint();
                 }

@@ -1,7 +1,7 @@
 public final class Table{
 	
 	/*
-	 * cardCodes存放0号玩家手牌的编码,元素为0表示该位置无牌,
+	 * cards存放0号玩家手牌的编码,元素为0表示该位置无牌,
 	 * 其它值表示有牌:低两位为花色,第3位起为点数(小王、大王的低3位分别为4、5),
 	 * 符号位为1的牌计入suitBits[0]。
 	 **/
@@ -221,7 +221,7 @@ public final class Table{
 	}
 	
 	/*
-	 * 将0号玩家的手牌由大到小编码到cardCodes中
+	 * 将0号玩家的手牌由大到小编码到cards中
 	 */
 	public final void encodeHand(){
 		clearCardCodes();//将cardCode中的所有(元素)置0
@@ -254,7 +254,7 @@ public final class Table{
 	}
 	
 	/*
-	 * 将cardCodes中符号位为1的牌转换到suitBits[0]中
+	 * 将cards中符号位为1的牌转换到suitBits[0]中
 	 */
 	public final void decodeSuitBits(){
 		suitBits[0] = 0L;
@@ -727,7 +727,7 @@ public final class Table{
 	}
 	
 	/*
-	 * 将cardCodes中所有为0的(元素)去除,其它顺序前移
+	 * 将cards中所有为0的(元素)去除,其它顺序前移
 	 */
 	public final void compactCards(){
 		// This shifts non-zero codes left to fill gaps, within the first handSizes[0] slots only.

@@ -31,15 +31,11 @@ public class Connection implements ConnectionImplementation, MessageConnection
 
     public Message newMessage(String type)
     {
-        if (!TEXT_MESSAGE.equals(type))
-            throw new IllegalArgumentException(type);
         return new Text();
     }
 
     public void send(Message msg) throws IOException
     {
-        if (address == null)
-            throw new IOException("connection closed");
         if (!deliver)
             throw new IOException("not delivered: unpaid");
         sent.add(new String[] {address, ((Text) msg).payload});
@@ -47,7 +43,6 @@ public class Connection implements ConnectionImplementation, MessageConnection
 
     public void close()
     {
-        address = null;
     }
 
     private static final class Text implements TextMessage
