@@ -16,7 +16,6 @@ import org.junit.BeforeClass;
  */
 public abstract class GameHarness {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-    static final int NO_KEY = 268435455;
     static GameCanvas canvas;
     static GameScreen screen;
     static Graphics graphics;
@@ -128,6 +127,40 @@ public abstract class GameHarness {
             }
         }
         assertTrue("seat 0 got the turn", state() == 16 && myTurn());
+    }
+
+    static long bits(int... b) { long m = 0; for (int x : b) m |= 1L << x; return m; }
+    /** Seat 0's selected cards (sign bit in Table.cards) as hand bits. */
+    static long marked() {
+        long m = 0;
+        for (byte c : t().cards) if (c < 0) m |= 1L << ((c & 7) == 4 ? 52 : (c & 7) == 5 ? 53 : ((c >> 3 & 15) - 1) * 4 + (c & 3));
+        return m;
+    }
+    static int codes() { int n = 0; for (byte c : t().cards) if (c != 0) n++; return n; }
+
+    /**
+     * The next deal rigged: seat 0 gets a rocket and 2222, bottom cards AAA, the others only 3-5, so
+     * they bid 0 and never play. Seat 0 bids 3 and plays out the three hints: a spring.
+     */
+    static void springRound() {
+        until("next deal", () -> bi("state") == 4);
+        Table t = t();
+        t.hands[0] = bits(48, 49, 50, 51, 52, 53);
+        t.deck = bits(44, 45, 46);
+        t.hands[1] = bits(0, 4, 8);
+        t.hands[2] = bits(1, 5, 9);
+        t.encodeHand();
+        until("seat 0 bids", () -> bi("state") == 5 && bi("activeSeat") == 0 && bi("actionTimer") == 0);
+        press(FIRE);
+        until("play", GameHarness::myTurn);
+        long[] hints = {bits(44, 45, 46), bits(52, 53), bits(48, 49, 50, 51)};
+        for (long h : hints) {
+            press(48);
+            assertEquals(h, marked());
+            press(FIRE);
+            until("turn or result", () -> myTurn() || bi("state") == 9);
+        }
+        assertEquals(9, bi("state"));
     }
 
     static void toast(String text) {

@@ -46,8 +46,12 @@ public class MainMenuTest extends GameHarness {
             assertEquals("info page", 17413, Overlay.state);
             assertEquals(pages[entry - 4], screen.overlay.pageType);
             if (entry == 4) {
+                java.util.List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<String>();
+                org.microemu.app.ui.Message.addListener((level, title, text, e) -> asked.add(text));
                 press(FIRE);
                 assertEquals("访问 asked the platform to open the URL; the emulator declines", 3, ProgressFlags.status);
+                until("the request reported", () -> !asked.isEmpty());
+                assertTrue(asked.get(0), asked.get(0).endsWith(": http://wap.game.example/000.aspx?sid=000000"));
                 frames(1);
                 assertEquals("and the page goes back", 0, Overlay.state);
             } else if (entry == 5) {
@@ -57,12 +61,5 @@ public class MainMenuTest extends GameHarness {
         }
         press(RIGHT_SOFT);
         assertTrue("退出 stops the game", ((Boolean) get(GameCanvas.class, "stopRequested")).booleanValue());
-
-        restart();
-        toMainMenu();
-        press(DOWN);
-        press(FIRE);
-        frames(1);
-        assertEquals("练习赛 starts a match", 16, state());
     }
 }

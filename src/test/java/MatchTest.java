@@ -9,14 +9,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchTest extends GameHarness {
     static int stat(String f) { return ((int[]) get(screen, f))[screen.opponentIds[0]]; }
-    static long bits(int... b) { long m = 0; for (int x : b) m |= 1L << x; return m; }
-    /** Seat 0's selected cards (sign bit in Table.cards) as hand bits. */
-    static long marked() {
-        long m = 0;
-        for (byte c : t().cards) if (c < 0) m |= 1L << ((c & 7) == 4 ? 52 : (c & 7) == 5 ? 53 : ((c >> 3 & 15) - 1) * 4 + (c & 3));
-        return m;
-    }
-    static int codes() { int n = 0; for (byte c : t().cards) if (c != 0) n++; return n; }
     /** Main menu, 练习赛, the deal (skipped with FIRE), and seat 0's bid. */
     static void startPractice() {
         toMainMenu();
@@ -58,7 +50,7 @@ public class MatchTest extends GameHarness {
     public void b_playByKeys() {
         Table t = t();
         press(FIRE);
-        toast("不能过牌！");
+        toast("\u4e0d\u80fd\u8fc7\u724c\uff01");
         long hint = (Long) get(table(), "keepMask");
         assertNotEquals(0, hint);
         press(48);
@@ -68,7 +60,7 @@ public class MatchTest extends GameHarness {
         press(UP); press(RIGHT); press(UP);
         assertEquals(bits(40, 36), marked());
         press(FIRE);
-        toast("不能出此牌！"); // K and Q are no pair
+        toast("\u4e0d\u80fd\u51fa\u6b64\u724c\uff01"); // K and Q are no pair
         assertEquals(20, codes());
         press(DOWN);
         press(FIRE);
@@ -82,18 +74,28 @@ public class MatchTest extends GameHarness {
         press(LEFT); press(LEFT); press(UP); // back past the first card to the last, 3
         assertEquals(bits(1), marked());
         press(FIRE);
-        toast("不能出此牌！");
+        toast("\u4e0d\u80fd\u51fa\u6b64\u724c\uff01");
         assertEquals(19, codes());
         assertEquals(bits(1), marked());
         press(48);
         assertEquals(0, marked());
         press(48);
-        toast("建议PASS！");
+        toast("\u5efa\u8baePASS\uff01");
         press(FIRE);
         frames(1);
         assertEquals(14, bi("state"));
         assertTrue(screen.showDialog);
         assertEquals(0, screen.dialogChoice);
+        long hand = t.hands[0];
+        press(RIGHT);
+        press(FIRE);
+        assertFalse(screen.showDialog);
+        until("\u5426 keeps the turn", GameHarness::myTurn);
+        assertEquals(hand, t.hands[0]);
+        assertEquals(19, codes());
+        press(FIRE);
+        frames(1);
+        assertTrue(screen.showDialog);
         press(FIRE);
         assertFalse(screen.showDialog);
         assertEquals(0, t.lastCards[0]);
@@ -105,7 +107,7 @@ public class MatchTest extends GameHarness {
         Table t = t();
         assertEquals("seat 2 goes out with 6666", bits(12, 13, 14, 15), t.suitBits[2]);
         assertArrayEquals(new int[] {1, 0, 2}, t.tricksTaken);
-        assertEquals("反春", t.labels[3]);
+        assertEquals("\u53cd\u6625", t.labels[3]);
         assertArrayEquals(new int[] {3, 1, 1}, t.summary);
         assertEquals(8, get(t, "multiplier"));
         assertArrayEquals(new int[] {-48, 24, 24}, t.deltas);
@@ -117,7 +119,7 @@ public class MatchTest extends GameHarness {
         assertEquals(52, stat("affinity"));
         press(FIRE);
         assertTrue(screen.showDialog);
-        assertEquals("再试一次", get(screen, "dialogText"));
+        assertEquals("\u518d\u8bd5\u4e00\u6b21", get(screen, "dialogText"));
     }
 
     @Test
@@ -129,27 +131,35 @@ public class MatchTest extends GameHarness {
         assertEquals(1, t.dealer);
         for (int i = 0; i < 3; i++) assertEquals(17, Long.bitCount(t.hands[i]));
         assertEquals(1, get(t, "multiplier"));
-        // seat 0: rocket and 2222, bottom cards AAA; the others only 3-5, so they bid 0 and never play
-        t.hands[0] = bits(48, 49, 50, 51, 52, 53);
-        t.deck = bits(44, 45, 46);
-        t.hands[1] = bits(0, 4, 8);
-        t.hands[2] = bits(1, 5, 9);
-        t.encodeHand();
-        until("seat 0 bids", () -> bi("state") == 5 && bi("activeSeat") == 0 && bi("actionTimer") == 0);
-        assertArrayEquals(new int[] {-1, 0, 0}, t.bids);
-        press(FIRE);
-        until("play", GameHarness::myTurn);
-        long[] hints = {bits(44, 45, 46), bits(52, 53), bits(48, 49, 50, 51)};
-        for (long h : hints) {
-            press(48);
-            assertEquals(h, marked());
-            press(FIRE);
-            until("turn or result", () -> myTurn() || bi("state") == 9);
-        }
-        assertEquals(9, bi("state"));
-        assertEquals("春天", t.labels[3]);
+        springRound();
+        assertArrayEquals(new int[] {3, 0, 0}, t.bids);
+        assertEquals("\u6625\u5929", t.labels[3]);
         assertArrayEquals(new int[] {3, 1, 1}, t.summary);
         assertArrayEquals(new int[] {48, -24, -24}, t.deltas);
         assertEquals(1, stat("asLandlordWins"));
+    }
+
+    @Test
+    public void e_allPassTheBidAndTheRoundIsDealtAgain() {
+        press(FIRE);
+        press(FIRE);
+        until("next deal", () -> bi("state") == 4);
+        Table t = t();
+        t.hands[0] = bits(0, 1, 2);
+        t.hands[1] = bits(4, 5, 6);
+        t.hands[2] = bits(8, 9, 10);
+        t.deck = bits(12, 13, 14);
+        t.encodeHand();
+        until("seat 0 bids", () -> bi("state") == 5 && bi("activeSeat") == 0 && bi("actionTimer") == 0);
+        press(RIGHT_SOFT);
+        until("draw", () -> bi("state") == 11);
+        assertArrayEquals(new int[] {0, 0, 0}, t.bids);
+        assertTrue(screen.toastForever);
+        assertEquals("\u6d41\u5c40\uff01\u63095\u91cd\u65b0\u53d1\u724c\u3002", get(screen, "toastText"));
+        frames(5);
+        assertEquals("it waits for a key", 11, bi("state"));
+        press(FIRE);
+        until("dealt again", () -> bi("state") == 4);
+        for (int i = 0; i < 3; i++) assertEquals(17, Long.bitCount(t.hands[i]));
     }
 }

@@ -39,7 +39,7 @@ public class PauseMenuTest extends GameHarness {
         key(RIGHT_SOFT, 7);
         choose(0, 16);
         press(48);
-        toast("提示未开启！");
+        toast("\u63d0\u793a\u672a\u5f00\u542f\uff01");
         key(LEFT_SOFT, 7);
         choose(1, 2);
         press(UP);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -29,7 +30,8 @@ public class PurchaseTest extends GameHarness {
         press(FIRE);
         until("bought", () -> Overlay.state == 17409 && ProgressFlags.status == 5);
         assertEquals(1, org.microemu.cldc.sms.Connection.sent.size());
-        assertEquals("sms://106651071", org.microemu.cldc.sms.Connection.sent.get(0)[0]);
+        assertArrayEquals("the order names item 01", new String[] {"sms://106651071", "SERVICE_CODE_100017310" + "01" + "000000"},
+                org.microemu.cldc.sms.Connection.sent.get(0));
         assertEquals(1, GameCanvas.readPacked(3332, 1));
         press(FIRE);
         frames(1);

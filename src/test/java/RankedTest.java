@@ -23,7 +23,8 @@ public class RankedTest extends GameHarness {
         assertEquals("the tabs stop at the last", 5, get(screen, "cursor"));
 
         screen.recordResult(true, 5);
-        assertEquals(1, ((int[]) get(screen, "asLandlordWins"))[0]);
+        screen.saveProgress();
+        assertEquals(1, GameCanvas.readPacked(0x404, 0));
         press('0');
         assertTrue("清除记录？", screen.showDialog);
         press(LEFT);

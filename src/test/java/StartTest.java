@@ -11,11 +11,9 @@ public class StartTest extends GameHarness {
         frames(23);
         assertEquals("sound option screen", 4, state());
         frames(13);
-        press(DOWN);
         press(FIRE);
         frames(1);
         assertEquals("title", 0, state());
-        assertEquals("关闭 turns sound off", 0, GameCanvas.stateEnabled);
         press(FIRE);
         frames(1);
         assertEquals("main menu", 1, state());

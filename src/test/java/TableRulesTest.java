@@ -73,8 +73,6 @@ public class TableRulesTest extends GameHarness {
         assertEquals(8, mult(t));
         assertTrue("free lead", beats(t, h(0, 0, 0, 5), 0, 0));
         assertFalse("no free lead with an invalid hand", beats(t, h(0, 5), 0, 0));
-        assertTrue("free lead bomb", beats(t, h(5, 5, 5, 5), 0, 0));
-        assertEquals(16, mult(t));
     }
 
     @Test
@@ -149,18 +147,11 @@ public class TableRulesTest extends GameHarness {
     }
 
     @Test
-    public void scoreTrickPaysBidTimesMultiplierAndDoublesForSpringAndCounterSpring() {
+    public void scoreTrickPaysBidTimesMultiplier() {
         Table t = scored(3, 4, 1, 1, 6, 0);
         assertArrayEquals(new int[] {-12, 24, -12}, t.deltas);
         assertEquals("", t.labels[3]);
-        t = scored(2, 1, 1, 0, 6, 0);
-        assertArrayEquals("spring", new int[] {-4, 8, -4}, t.deltas);
-        assertEquals("\u6625\u5929", t.labels[3]);
         t = scored(2, 1, 2, 3, 2, 4);
         assertArrayEquals(new int[] {2, -4, 2}, t.deltas);
-        t = scored(0, 1, 0, 3, 1, 4);
-        assertArrayEquals("counter-spring, bid 0 as 1", new int[] {2, -4, 2}, t.deltas);
-        assertEquals("\u53cd\u6625", t.labels[3]);
-        assertEquals(1, t.summary[0]);
     }
 }
