@@ -54,7 +54,7 @@ public final class CharacterProfile {
                     break;
             }
             byte[] raw = new byte[len];
-            dis.read(raw, 0, len);
+            dis.readFully(raw, 0, len);
             return new String(raw, 0, len, "UTF-8");
         } catch (Exception e) {
         }

@@ -1424,11 +1424,11 @@ public final class GameScreen {
             if (asLandlordGames[slot] + peasantGames[slot] != 0 && 
                     asLandlordWins[slot] + peasantWins[slot] != 0) {
                 // Two-decimal rate in integer math: 7 wins of 9 games gives 700/9 = 77 and 70000/9
-                // % 100 = 77, so "77.77%". The fraction part is not zero-padded, so 5/100 prints
-                // "5.0" rather than "5.00".
+                // % 100 = 77, so "77.77%". The fraction part is zero-padded, so 1/33 prints
+                // "3.03".
                 rate = new StringBuffer()
                         .append((asLandlordWins[slot] + peasantWins[slot]) * 100 / (asLandlordGames[slot] + peasantGames[slot]))
-                        .append(".").append(((asLandlordWins[slot] + peasantWins[slot]) * 100 * 100 / (asLandlordGames[slot] + peasantGames[slot])) % 100).append("%").toString();
+                        .append(".").append(String.valueOf(((asLandlordWins[slot] + peasantWins[slot]) * 100 * 100 / (asLandlordGames[slot] + peasantGames[slot])) % 100 + 100).substring(1)).append("%").toString();
             }
             g.drawString(new StringBuffer().append("胜率：").append(rate).toString(), 20, 204,
                     20);
@@ -1441,7 +1441,7 @@ public final class GameScreen {
             g.drawString(new StringBuffer().append("输：").append(total-wins).append("场").toString(), 20, 172, 20);
             rate = "0.00%";
             if (total != 0 && wins != 0) {
-                rate = new StringBuffer().append(wins * 100 / total).append(".").append((wins * 100 * 100 / total) % 100).append("%").toString();
+                rate = new StringBuffer().append(wins * 100 / total).append(".").append(String.valueOf((wins * 100 * 100 / total) % 100 + 100).substring(1)).append("%").toString();
             }
             g.drawString(new StringBuffer().append("胜率：").append(rate).toString(), 20, 204, 20);
         	return;
@@ -1453,7 +1453,7 @@ public final class GameScreen {
              g.drawString(new StringBuffer().append("输：").append(total-wins).append("场").toString(), 20, 172, 20);
              rate = "0.00%";
              if (total != 0 && wins != 0) {
-                 rate = new StringBuffer().append(wins * 100 / total).append(".").append((wins * 100 * 100 / total) % 100).append("%").toString();
+                 rate = new StringBuffer().append(wins * 100 / total).append(".").append(String.valueOf((wins * 100 * 100 / total) % 100 + 100).substring(1)).append("%").toString();
              }
              g.drawString(new StringBuffer().append("胜率：").append(rate).toString(), 20, 204, 20);
            	return;

@@ -38,7 +38,7 @@ public final class ImageLoader {
             // rawData holds every entry up to offsets[loadIndex], so createRawImage can only serve
             // indices below loadIndex.
             rawData = new byte[offsets[loadIndex]];
-            stream.read(rawData);
+            stream.readFully(rawData);
             if (cacheSize > 0) {
                 cacheImages = new Image[cacheSize];
                 cacheKeys = new short[cacheSize];
@@ -79,7 +79,7 @@ public final class ImageLoader {
             // An entry's length is the gap to the next offset, so entry+1 must still be a valid
             // offset index.
             buf = new byte[offsets[entry + 1] - offsets[entry]];
-            stream.read(buf);
+            stream.readFully(buf);
             img = Image.createImage(buf, 0, buf.length);
             entry++;
             return img;

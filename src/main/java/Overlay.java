@@ -38,7 +38,7 @@ public final class Overlay {
         if (channelId.equals("000")) {
             DataInputStream dis = new DataInputStream(("").getClass().getResourceAsStream("/chid.txt"));
             byte[] buf = new byte[3];
-            dis.read(buf);
+            dis.readFully(buf);
             channelId = new String(buf);
             dis.close();
         }
@@ -188,8 +188,8 @@ public final class Overlay {
         for (int i = 0; i < 7; i++) {
             ids[i] = dis.readShort();
         }
-        dis.read(counts);
-        dis.read(flags);
+        dis.readFully(counts);
+        dis.readFully(flags);
     }
 
     public static void setState(int newState) {

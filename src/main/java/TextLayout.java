@@ -15,7 +15,7 @@ public final class TextLayout {
         }
         int totalLen = dis.readInt();
         byte[] raw = new byte[totalLen];
-        dis.read(raw, 0, totalLen);
+        dis.readFully(raw, 0, totalLen);
         String fullText = new String(raw, 0, totalLen, "UTF-8");
         lines = new String[lineCount];
         for (int i = 0; i < lineCount; i++) {
