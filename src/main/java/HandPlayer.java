@@ -100,7 +100,7 @@ public final class HandPlayer
 
       // Any four makes every type ranked 15, so other hands cannot beat it except with the top
       // pair.
-      nBest = FindTopSuit( m_aCategories[ 2 ], 4 );
+      nBest = FindTopSuit( m_aCategories[ 2 ] + m_aCategories[ 1 ], 4 );
       m_aFullHandRankBase[ 0 ] = nBest;
       if( nBest > -1 )
       {
@@ -497,7 +497,7 @@ public final class HandPlayer
 
                if( bRest )
                {
-                  if( canBeBeaten( 2, m_aCategories[ 2 ] ) )
+                  if( !canBeBeaten( 2, m_aCategories[ 2 ] ) )
                      LeadDefault();
                   else
                      m_nThisCard = m_longHand;
@@ -528,7 +528,7 @@ public final class HandPlayer
             {
                int nType = -1;
 
-               for( int n = 0; n < 6; n++ )
+               for( int n = 0; n < 16; n++ )
                   if( pPartner.m_aCategories[ n ] > 0 )
                   {
                      nType = n;
@@ -671,7 +671,7 @@ public final class HandPlayer
             if( m_pDeal.players[ m_pDeal.current ].m_aCategories[ 4 ] == 0 )
                nCard = FindLowCard( 0, 0, false, true );
 
-            if( m_pDeal.players[ m_pDeal.current ].m_aCategories[ 5 ] == 0 )
+            if( m_pDeal.players[ m_pDeal.current ].m_aCategories[ 5 ] == 0 && FindLowCard( 0, 0, true, false ) != -1 )
                nCard = FindLowCard( 0, 0, true, false );
 
             if( nCard > 0 )
@@ -781,7 +781,8 @@ public final class HandPlayer
             }
          }
 
-         LeadDefault();
+         if( m_nThisCard == 0 )
+            LeadDefault();
          return;
       }
 
@@ -860,7 +861,7 @@ public final class HandPlayer
          }
 
          if( m_aCategories[ 2 ] > 0 && ( cardPlayed & 0xf ) != 14 && ( nCard = ProbableSuit( 2, m_aCategories[ 2 ], 0, 12, 1 ) ) != -1
-         && FindTopSuit( nCard, 1 ) + 1 > cardPlayed >> 4 )
+         && FindTopSuit( nCard, 1 ) + 1 > ( cardPlayed >> 4 & 0xf ) )
          {
             m_nThisCard = nCard;
             return;
@@ -1848,9 +1849,9 @@ public final class HandPlayer
 
       case 5:
       case 6:
-         // A single card above rank 12 ranks 14 or 15 (13 + its two-bit value), above the rank-12
-         // single. When both top cards are present, the value 3 gives 16.
-         return ( ( longAmajorcard >> 52 ) & 3 ) > 0 ? 13 + ( int )( ( longAmajorcard >> 52 ) & 3 ) : FindTopSuit( longAmajorcard, 1 );
+         // A single card above rank 12 ranks 13 or 14 (12 + its two-bit value), as Store ranks it,
+         // above the rank-12 single.
+         return ( ( longAmajorcard >> 52 ) & 3 ) > 0 ? 12 + ( int )( ( longAmajorcard >> 52 ) & 3 ) : FindTopSuit( longAmajorcard, 1 );
       default:
          break;
       }

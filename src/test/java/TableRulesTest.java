@@ -154,4 +154,40 @@ public class TableRulesTest extends GameHarness {
         t = scored(2, 1, 2, 3, 2, 4);
         assertArrayEquals(new int[] {2, -4, 2}, t.deltas);
     }
+
+    /** Cards as rank * 10 + suit: 63 is rank 6 (the 9) in suit 3, so the seats' hands stay apart. */
+    static long c(int... cards) {
+        long m = 0;
+        for (int x : cards) m |= 1L << ((x / 10) * 4 + x % 10);
+        return m;
+    }
+
+    /** The seats' hands analysed as after the deal, the landlord given; then the seat leads. */
+    static long lead(int landlord, int seat, long h0, long h1, long h2) {
+        Table t = new Table();
+        t.current = landlord;
+        t.hands[0] = h0;
+        t.hands[1] = h1;
+        t.hands[2] = h2;
+        for (int i = 0; i < 3; i++) {
+            t.players[i].LoadHand();
+            t.players[i].Store();
+        }
+        t.playSeat((byte) seat, 1);
+        return t.players[seat].m_nThisCard;
+    }
+
+    @Test
+    public void computerSeatsLeadWhatTheirHandAndTheOthersCall() {
+        assertTrue("partner with only a straight left: a lead, no crash",
+                lead(1, 2, c(0, 10, 20, 30, 40), c(11, 31, 61, 81, 101, 111), c(2, 22, 52, 72, 92)) != 0);
+        assertEquals("an unbeatable four goes out with its two cards", c(60, 61, 62, 63, 0, 31),
+                lead(2, 2, c(10, 11, 40, 80, 100), c(20, 30, 50, 70, 110), c(60, 61, 62, 63, 0, 31)));
+        assertEquals("the seat before the landlord keeps the pair it chose", c(40, 41),
+                lead(0, 2, c(10, 50, 30, 31, 110, 80), c(11, 60, 70, 81, 100, 111), c(0, 20, 90, 101, 40, 41)));
+        assertEquals("a pair when the landlord holds neither pairs nor singles", c(20, 21),
+                lead(1, 2, c(0, 10, 30, 50, 80, 90, 110), c(70, 71, 72) | BJ, c(20, 21, 120)));
+        assertEquals("a lone black joker is no sure lead while the landlord holds the red", h(0),
+                lead(2, 1, h(5, 7, 9), BJ | h(0), RJ | h(1, 1)));
+    }
 }
