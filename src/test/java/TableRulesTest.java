@@ -155,13 +155,6 @@ public class TableRulesTest extends GameHarness {
         assertArrayEquals(new int[] {2, -4, 2}, t.deltas);
     }
 
-    /** Cards as rank * 10 + suit: 63 is rank 6 (the 9) in suit 3, so the seats' hands stay apart. */
-    static long c(int... cards) {
-        long m = 0;
-        for (int x : cards) m |= 1L << ((x / 10) * 4 + x % 10);
-        return m;
-    }
-
     /** The seats' hands analysed as after the deal, the landlord given; then the seat leads. */
     static long lead(int landlord, int seat, long h0, long h1, long h2) {
         Table t = new Table();
@@ -180,13 +173,13 @@ public class TableRulesTest extends GameHarness {
     @Test
     public void computerSeatsLeadWhatTheirHandAndTheOthersCall() {
         assertTrue("partner with only a straight left: a lead, no crash",
-                lead(1, 2, c(0, 10, 20, 30, 40), c(11, 31, 61, 81, 101, 111), c(2, 22, 52, 72, 92)) != 0);
-        assertEquals("an unbeatable four goes out with its two cards", c(60, 61, 62, 63, 0, 31),
-                lead(2, 2, c(10, 11, 40, 80, 100), c(20, 30, 50, 70, 110), c(60, 61, 62, 63, 0, 31)));
-        assertEquals("the seat before the landlord keeps the pair it chose", c(40, 41),
-                lead(0, 2, c(10, 50, 30, 31, 110, 80), c(11, 60, 70, 81, 100, 111), c(0, 20, 90, 101, 40, 41)));
-        assertEquals("a pair when the landlord holds neither pairs nor singles", c(20, 21),
-                lead(1, 2, c(0, 10, 30, 50, 80, 90, 110), c(70, 71, 72) | BJ, c(20, 21, 120)));
+                lead(1, 2, h(0, 1, 2, 3, 4), h(1, 3, 6, 8, 10, 11), h(0, 2, 5, 7, 9)) != 0);
+        assertEquals("an unbeatable four goes out with its two cards", h(6, 6, 6, 6, 0, 3),
+                lead(2, 2, h(1, 1, 4, 8, 10), h(2, 3, 5, 7, 11), h(6, 6, 6, 6, 0, 3)));
+        assertEquals("the seat before the landlord keeps the pair it chose", h(4, 4),
+                lead(0, 2, h(1, 5, 3, 3, 11, 8), h(1, 6, 7, 8, 10, 11), h(0, 2, 9, 10, 4, 4)));
+        assertEquals("a pair when the landlord holds neither pairs nor singles", h(2, 2),
+                lead(1, 2, h(0, 1, 3, 5, 8, 9, 11), h(7, 7, 7) | BJ, h(2, 2, 12)));
         assertEquals("a lone black joker is no sure lead while the landlord holds the red", h(0),
                 lead(2, 1, h(5, 7, 9), BJ | h(0), RJ | h(1, 1)));
     }
