@@ -24,8 +24,8 @@ public final class BattleScene {
     private int[] slotStyle = new int[3];
     private int[] slotAnimStep = new int[3];
     private int[] slotDelay = new int[3];
-    private int[] slotTarget = new int[3];
-    private int[] slotHold = new int[3];
+    private int[] speechCodes = new int[3];
+    private int[] bubbleAge = new int[3];
     private int lastSeat = -1;
     private int[] scoreValues = new int[12];
     private long keepMask = 0L;
@@ -47,8 +47,8 @@ public final class BattleScene {
     private int flashAlpha = 0;
     private int[] breakPoints;
     private byte[] lineLengths;
-    private int highlightColor = 0;
-    private int normalColor = 255;
+    private int plainColor = 0;
+    private int markedColor = 255;
     private String text = "";
     private String separator = "";
     private int lineHeight = 20;
@@ -89,15 +89,15 @@ public final class BattleScene {
             scoreValues[i] = 0;
         }
         for (int i = 0; i < 3; i++) {
-            this.clearSlot(i);
+            this.clearSpeech(i);
         }
         for (int i = 0; i < 3; i++) {
             this.passedFlags[i] = false;
         }
         for (int i = 0; i < 3; i++) {
             this.handKinds[i] = 0;
-            this.slotTarget[i] = -1;
-            this.slotHold[i] = 0;
+            this.speechCodes[i] = -1;
+            this.bubbleAge[i] = 0;
         }
         for (int i = 0; i < 12; i++) {
             this.scoreValues[i] = 0;
@@ -220,7 +220,7 @@ public final class BattleScene {
                     this.scoreValues[6 + (i << 1) + 1] = 0;
                 }
                 if (this.hand.deltas[0] > 0) {
-                    GameCanvas.resumeState(this.game.cmdNewGame);
+                    GameCanvas.resumeState(this.game.winSound);
                     if (this.hand.current == 0) {
                         this.setSlotFlags(0, 515, 2);
                         this.setSlotFlags(1, 519, 2);
@@ -235,7 +235,7 @@ public final class BattleScene {
                         }
                     }
                 } else {
-                    GameCanvas.resumeState(this.game.cmdContinue);
+                    GameCanvas.resumeState(this.game.loseSound);
                     if (this.hand.current == 0) {
                         this.setSlotFlags(0, 519, 2);
                         this.setSlotFlags(1, 515, 2);
@@ -492,12 +492,12 @@ public final class BattleScene {
                 this.paintHand(graphics);
                 this.drawPlayedCards(graphics);
                 this.drawCursor(graphics);
-                if (this.game.musicEnabled) {
+                if (this.game.speechEnabled) {
                     for (int seat = 0; seat < 3; ++seat) {
-                        if (this.slotTarget[seat] <= -1) {
+                        if (this.speechCodes[seat] <= -1) {
                             continue;
                         }
-                        int hold = this.slotHold[seat];
+                        int hold = this.bubbleAge[seat];
                         int width = 170;
                         int x = GameData.bubblePositions[seat] >> 16;
                         int y = GameData.bubblePositions[seat] & 65535;
@@ -563,11 +563,11 @@ public final class BattleScene {
                         }
                         // Text appears one tick after the bubble, once the bubble is shown at full
                         // size.
-                        if (this.slotHold[seat] > 1) {
+                        if (this.bubbleAge[seat] > 1) {
                             int textX = x + 4;
                             int textY = y + 4;
                             // Segments between break points alternate between the two colours.
-                            boolean highlighted = true;
+                            boolean plain = true;
                             int breakIndex = 0;
                             int lineStart = 0;
                             for (int line = 0; line < this.lineLengths[0]; ++line) {
@@ -593,15 +593,15 @@ public final class BattleScene {
                                 // the colour. breakIndex persists across lines, so the alternation
                                 // continues over line breaks.
                                 for (; this.breakPoints.length > breakIndex && lineEnd > this.breakPoints[breakIndex]; ++breakIndex) {
-                                    graphics.setColor(highlighted ? this.highlightColor : this.normalColor);
-                                    highlighted = !highlighted;
+                                    graphics.setColor(plain ? this.plainColor : this.markedColor);
+                                    plain = !plain;
                                     String segment = this.text.substring(segmentStart, this.breakPoints[breakIndex]);
                                     graphics.drawString(segment, drawX, textY + this.lineHeight * line, 20);
                                     segmentStart = this.breakPoints[breakIndex];
                                     drawX += GameScreen.measureText(segment);
                                 }
                                 if (segmentStart < lineEnd) {
-                                    graphics.setColor(highlighted ? this.highlightColor : this.normalColor);
+                                    graphics.setColor(plain ? this.plainColor : this.markedColor);
                                     graphics.drawString(this.text.substring(segmentStart, lineEnd), drawX, textY + this.lineHeight * line, 20);
                                 }
                             }
@@ -1007,7 +1007,7 @@ public final class BattleScene {
                         this.idleTicks = 40;
                     }
                     // Opponents occasionally chatter while the player is idle.
-                    if (this.idleTicks >= 40 && this.slotTarget[1] == -1 && this.slotTarget[2] == -1 && (this.idleTicks < 70 && this.idleTicks >= 60 || this.idleTicks > 150 && this.idleTicks <= 160)) {
+                    if (this.idleTicks >= 40 && this.speechCodes[1] == -1 && this.speechCodes[2] == -1 && (this.idleTicks < 70 && this.idleTicks >= 60 || this.idleTicks > 150 && this.idleTicks <= 160)) {
                         this.showSpeech(GameScreen.randomInRange(1, 2), BattleScene.randomCardCode(0));
                     }
                     switch (key) {
@@ -1095,7 +1095,7 @@ public final class BattleScene {
                         }
                         case 4177:
                         case 4180: {
-                            this.game.resetCounter = 0;
+                            this.game.previewTimer = 0;
                             this.hand.decodeSuitBits();
                             if (this.hand.suitBits[0] != 0L) {
                                 if (this.hand.beatsTable()) {
@@ -1151,7 +1151,7 @@ public final class BattleScene {
                                 ++this.hand.tricksTaken[this.activeSeat];
                                 this.seatRedraw[this.activeSeat] = 1;
                             }
-                            GameCanvas.resumeState(this.game.cmdDelete);
+                            GameCanvas.resumeState(this.game.cmdPlay);
                             this.handKinds[this.activeSeat] = this.hand.rankOf(this.hand.suitBits[this.activeSeat]);
                             this.selectedAction = -1;
                             // Low nibble: hand type; higher nibbles: rank and length.
@@ -1424,10 +1424,10 @@ public final class BattleScene {
                 this.animateSlots();
                 // Bubbles stay about 20 ticks and are then removed.
                 for (int i = 0; i < 3; ++i) {
-                    if (this.slotTarget[i] > -1) {
-                        ++this.slotHold[i];
-                        if (this.slotHold[i] > 20) {
-                            this.clearSlot(i);
+                    if (this.speechCodes[i] > -1) {
+                        ++this.bubbleAge[i];
+                        if (this.bubbleAge[i] > 20) {
+                            this.clearSpeech(i);
                         }
                     }
                 }
@@ -1455,8 +1455,8 @@ public final class BattleScene {
     }
 
     private void startCursorPreview() {
-        if (this.game.effectsEnabled) {
-            this.game.resetCounter = 1;
+        if (this.game.previewEnabled) {
+            this.game.previewTimer = 1;
         }
     }
 
@@ -1564,13 +1564,13 @@ public final class BattleScene {
                 this.hand.playSeat((byte) this.activeSeat, 0);
                 return;
             }
-            if (this.game.vibrationEnabled) {
+            if (this.game.hintsEnabled) {
                 this.computeHint();
             }
             return;
         }
         for (int i = 0; i < 3; ++i) {
-            this.clearSlot(i);
+            this.clearSpeech(i);
         }
         this.hand.scoreTrick((byte) this.activeSeat);
         for (int i = 0; i < 3; ++i) {
@@ -1641,7 +1641,7 @@ public final class BattleScene {
             GameCanvas.resumeState(this.game.cmdBlock);
             return;
         }
-        if (this.game.vibrationEnabled) {
+        if (this.game.hintsEnabled) {
             // An empty suggestion mask means the hint is to pass.
             if (this.keepMask == 0L) {
                 this.game.showToast("\u5efa\u8baePASS\uff01", 10);
@@ -1774,12 +1774,12 @@ public final class BattleScene {
         this.setPendingState(7,true,false);
         this.forceTurn(this.hand.current);
         // The hint mask is ready at once when the player leads.
-        if (this.activeSeat == 0 && this.game.vibrationEnabled) {
+        if (this.activeSeat == 0 && this.game.hintsEnabled) {
             this.keepMask = this.hand.playLead();
         }
-        if (this.game.soundOn) {
+        if (this.game.hintPending) {
             this.game.showToast("\u63090\u770b\u51fa\u724c\u63d0\u793a\u6216\u53d6\u6d88\u5df2\u9009\u724c", -1);
-            this.game.soundOn = false;
+            this.game.hintPending = false;
         }
     }
 
@@ -1956,8 +1956,8 @@ public final class BattleScene {
             ++cardIndex;
         }
         this.drawHandRange(graphics, cardIndex, cardIndex + 1, x - 4, y - 25);
-        this.game.paintStarIcon(graphics, x - 2, y, 2);
-        if (this.game.effectsEnabled && this.game.resetCounter > 0) {
+        this.game.paintArrow(graphics, x - 2, y, 2);
+        if (this.game.previewEnabled && this.game.previewTimer > 0) {
             int previewX = (GameData.seatPositions[0] & 65535) + 12;
             int previewY = (GameData.seatPositions[0] >> 16) + 7;
             // This loop indexes cards by the cursor position directly, not by the slot found
@@ -1979,9 +1979,9 @@ public final class BattleScene {
                     }
                 }
             }
-            ++this.game.resetCounter;
-            if (this.game.resetCounter >= 20) {
-                this.game.resetCounter = 0;
+            ++this.game.previewTimer;
+            if (this.game.previewTimer >= 20) {
+                this.game.previewTimer = 0;
             }
         }
     }
@@ -2264,9 +2264,9 @@ public final class BattleScene {
         for (int seat = 0; seat < 3; ++seat) {
             // A seat frame blinks highlighted on odd flash ticks only for seats in flashMask, and
             // never while the card preview counter runs.
-            this.game.paintFrame(g, this.hand.current == seat, (GameData.seatPositions[seat] & 65535) + dx, (GameData.seatPositions[seat] >> 16) + dy, this.flashTick % 2 != 0 && (this.flashMask >> seat & 1) != 0 && this.game.resetCounter <= 0 ? 16773120 : 3562778);
+            this.game.paintFrame(g, this.hand.current == seat, (GameData.seatPositions[seat] & 65535) + dx, (GameData.seatPositions[seat] >> 16) + dy, this.flashTick % 2 != 0 && (this.flashMask >> seat & 1) != 0 && this.game.previewTimer <= 0 ? 16773120 : 3562778);
             // Seat 0's portrait is hidden while the card preview occupies its area during play.
-            if (seat != 0 || !this.game.effectsEnabled || this.game.resetCounter <= 0 || this.state != 7) {
+            if (seat != 0 || !this.game.previewEnabled || this.game.previewTimer <= 0 || this.state != 7) {
                 int x = (GameData.seatPositions[seat] & 65535) + dx;
                 int y = (GameData.seatPositions[seat] >> 16) + dy;
                 if ((this.slotStyle[seat] & 255) != 0) {
@@ -2328,91 +2328,91 @@ public final class BattleScene {
     }
 
     /**
-     * Shows speech code n2 for seat n. A code of -1 or disabled music leaves the bubbles
+     * Shows the speech code for the seat. A code of -1 or disabled speech leaves the bubbles
      * untouched.
      */
-    private void showSpeech(int n, int n2) {
-        if (n2 != -1 && this.game.musicEnabled) {
+    private void showSpeech(int seat, int code) {
+        if (code != -1 && this.game.speechEnabled) {
             // Only one speech bubble shows at a time, because the text, break points and line
             // lengths are shared by all seats.
             for (int i = 0; i < 3; ++i) {
-                this.clearSlot(i);
+                this.clearSpeech(i);
             }
             this.idleTicks = 0;
-            this.slotTarget[n] = n2;
-            // Codes below 10 pick a shared line. Codes 10 and up pick a title of the speaking
+            this.speechCodes[seat] = code;
+            // Codes below 10 pick a shared line. Codes 10 and up pick a saying of the speaking
             // opponent's profile, offset by 10.
-            if (n2 < 10) {
-                this.text = CharacterProfile.quotes[n2];
+            if (code < 10) {
+                this.text = CharacterProfile.quotes[code];
             } else {
-                this.text = this.game.profiles[this.game.opponentIds[n]].skills[n2 - 10];
+                this.text = this.game.profiles[this.game.opponentIds[seat]].skills[code - 10];
             }
-            String string = "";
-            switch (this.handKinds[n] & 15) {
+            String comboName = "";
+            switch (this.handKinds[seat] & 15) {
                 case 6: {
-                    string = "\u987a\u5b50\uff01";
+                    comboName = "\u987a\u5b50\uff01";
                     break;
                 }
                 case 7: {
-                    string = "\u53cc\u987a\uff01";
+                    comboName = "\u53cc\u987a\uff01";
                     break;
                 }
                 case 8: {
-                    string = "\u4e09\u987a\uff01";
+                    comboName = "\u4e09\u987a\uff01";
                     break;
                 }
                 case 9:
                 case 10: {
-                    string = "\u98de\u673a\u5e26\u7fc5\u8180\uff01";
+                    comboName = "\u98de\u673a\u5e26\u7fc5\u8180\uff01";
                     break;
                 }
                 case 13: {
-                    string = "\u70b8\u5f39\uff01";
+                    comboName = "\u70b8\u5f39\uff01";
                     break;
                 }
                 case 14: {
-                    string = "\u706b\u7bad\uff01";
+                    comboName = "\u706b\u7bad\uff01";
                     break;
                 }
             }
             // A line made only of "@" means "announce the combination". When the play has no named
             // combination there is nothing to say, so the bubble is dropped.
-            if (this.text == "@" && string == "") {
-                this.clearSlot(n);
+            if (this.text == "@" && comboName == "") {
+                this.clearSpeech(seat);
                 return;
             }
             // The pipes mark the combination name as its own colour segment once
             // extractBreakPoints strips them.
-            if (string != "") {
-                string = "|" + string + "|";
+            if (comboName != "") {
+                comboName = "|" + comboName + "|";
             }
             // "@" in a line is replaced by the name of the played combination.
-            this.text = BattleScene.replaceAll(this.text, "@", string);
+            this.text = BattleScene.replaceAll(this.text, "@", comboName);
             this.lineHeight = 20;
             this.separator = "|";
             this.breakPoints = this.extractBreakPoints();
             this.lineLengths = TextLayout.wrapWidths(this.text, 160, 5);
-            this.slotHold[n] = 0;
+            this.bubbleAge[seat] = 0;
         }
     }
 
-    private void clearSlot(int n) {
-        this.slotTarget[n] = -1;
-        this.slotHold[n] = 0;
+    private void clearSpeech(int seat) {
+        this.speechCodes[seat] = -1;
+        this.bubbleAge[seat] = 0;
     }
 
     /**
-     * Replaces every occurrence of string2 with string3. It skips exactly one character after each
-     * match, so string2 must be one character long. If string3 contains string2, the loop never
-     * ends.
+     * Replaces every occurrence of target with replacement. It skips exactly one character after
+     * each match, so target must be one character long. If replacement contains target, the loop
+     * never ends.
      */
-    private static String replaceAll(String string, String string2, String string3) {
-        int n = 0;
-        while (string.indexOf(string2) > -1) {
-            n = string.indexOf(string2);
-            string = new StringBuffer().append(string.substring(0, n)).append(string3).append(string.substring(n + 1, string.length())).toString();
+    private static String replaceAll(String text, String target, String replacement) {
+        int index = 0;
+        while (text.indexOf(target) > -1) {
+            index = text.indexOf(target);
+            text = new StringBuffer().append(text.substring(0, index)).append(replacement).append(text.substring(index + 1, text.length())).toString();
         }
-        return string;
+        return text;
     }
 
     // Removes the separators from the text and returns their positions in the stripped text.
@@ -2429,14 +2429,14 @@ public final class BattleScene {
             }
         } while (from > -1);
         int[] points = new int[count];
-        String string = "";
+        String stripped = "";
         int start = 0;
         for (int i = 0; i < count; i++) {
             points[i] = this.text.indexOf(this.separator, start);
-            string = new StringBuffer().append(string).append(this.text.substring(start, points[i])).toString();
+            stripped = new StringBuffer().append(stripped).append(this.text.substring(start, points[i])).toString();
             start = points[i] + 1;
         }
-        this.text = new StringBuffer().append(string).append(this.text.substring(start, this.text.length())).toString();
+        this.text = new StringBuffer().append(stripped).append(this.text.substring(start, this.text.length())).toString();
         for (int i = 0; i < count; i++) {
             points[i] -= i;
         }

@@ -59,7 +59,7 @@ public final class GameScreen {
     public int[] opponentIds = new int[3];
     public int mode = 0;
     public int playState = 0;
-    public boolean soundOn = true;
+    public boolean hintPending = true;
     private int selectedSlot = 0;
     private int slideFrom = -1;
     private int slideStep = 0;
@@ -77,14 +77,14 @@ public final class GameScreen {
     private ImageLoader iconSheet;
     private BattleScene cardTable;
     private static Random random;
-    public boolean musicEnabled = true;
-    public boolean effectsEnabled = true;
-    public boolean vibrationEnabled = true;
-    public int resetCounter = 0;
+    public boolean speechEnabled = true;
+    public boolean previewEnabled = true;
+    public boolean hintsEnabled = true;
+    public int previewTimer = 0;
     Command cmdLoad;
-    Command cmdNewGame;
-    Command cmdContinue;
-    Command cmdDelete;
+    Command winSound;
+    Command loseSound;
+    Command cmdPlay;
     Command cmdMove;
     Command cmdConfirm;
     Command cmdSelect;
@@ -151,16 +151,16 @@ public final class GameScreen {
         cmdBlock = new Command(103);
         cmdSwap = new Command(105);
         cmdRecord = new Command(106);
-        cmdDelete = new Command(107);
+        cmdPlay = new Command(107);
         effectSound = new Command(108);
         cmdEnd = new Command(109);
-        cmdNewGame = new Command(1);
-        cmdContinue = new Command(2);
+        winSound = new Command(1);
+        loseSound = new Command(2);
         // Bits 1..3 of the settings word store "off", so a cleared bit means the option is
         // enabled; saveProgress writes the same layout.
-        musicEnabled = (GameCanvas.readPacked(3076, 0) >> 1 & 1) == 0;
-        effectsEnabled = (GameCanvas.readPacked(3076, 0) >> 2 & 1) == 0;
-        vibrationEnabled = (GameCanvas.readPacked(3076, 0) >> 3 & 1) == 0;
+        speechEnabled = (GameCanvas.readPacked(3076, 0) >> 1 & 1) == 0;
+        previewEnabled = (GameCanvas.readPacked(3076, 0) >> 2 & 1) == 0;
+        hintsEnabled = (GameCanvas.readPacked(3076, 0) >> 3 & 1) == 0;
         saveMenuIndex = 0;
         selectedSlot = 0;
         menuIndex = 0;
@@ -278,9 +278,9 @@ public final class GameScreen {
             }
             break;
         case 7:
-            // The reset counter is zeroed only on entering the pause menu from a live match.
+            // The preview timer is zeroed only on entering the pause menu from a live match.
             if (playState == 2) {
-                resetCounter = 0;
+                previewTimer = 0;
             }
             resetSlide();
             break;
@@ -415,8 +415,8 @@ public final class GameScreen {
             promptY = 310 - panelHeight;
             g.setColor(0x184880);
             g.fillRect(0, promptY, 240, panelHeight);
-            paintStarIcon(g, 0x73, promptY, 2);
-            paintStarIcon(g, 0x73, (promptY + panelHeight) - 7, 3);
+            paintArrow(g, 0x73, promptY, 2);
+            paintArrow(g, 0x73, (promptY + panelHeight) - 7, 3);
             drawShadowText(g, mainMenuItems[menuIndex], 0x78,
                     promptY + (panelHeight - 18) / 2, 17, 0xFFFF00, 0);
             break;
@@ -525,10 +525,10 @@ public final class GameScreen {
             // The up arrow shows only when a previous page exists, and the down arrow only before
             // the last page; frame makes them bob.
             if (sceneCursor[cursor] > 0) {
-                paintStarIcon(g, 226, 30 + frame, 2);
+                paintArrow(g, 226, 30 + frame, 2);
             }
             if (sceneCursor[cursor] < pageCounts[cursor] - 1) {
-                paintStarIcon(g, 226, 270 - frame - 11, 3);
+                paintArrow(g, 226, 270 - frame - 11, 3);
             }
             int drawY = 35;
             // Each page starts 12 lines further on. The loop also stops at the last record line,
@@ -991,16 +991,16 @@ public final class GameScreen {
                         : 0;
                 break;
             case 1:
-                musicEnabled = !musicEnabled;
-                resetCounter = 0;
+                speechEnabled = !speechEnabled;
+                previewTimer = 0;
                 break;
             case 2:
-                effectsEnabled = !effectsEnabled;
+                previewEnabled = !previewEnabled;
                 break;
             case 3:
-                vibrationEnabled = !vibrationEnabled;
-                // Turning vibration back on during a match calls computeHint on the table.
-                if (vibrationEnabled && playState == 2) {
+                hintsEnabled = !hintsEnabled;
+                // Turning hints back on during a match calls computeHint on the table.
+                if (hintsEnabled && playState == 2) {
                     cardTable.computeHint();
                 }
                 break;
@@ -1040,15 +1040,15 @@ public final class GameScreen {
                         : 0;
                 break;
             case 1:
-                musicEnabled = !musicEnabled;
-                resetCounter = 0;
+                speechEnabled = !speechEnabled;
+                previewTimer = 0;
                 break;
             case 2:
-                effectsEnabled = !effectsEnabled;
+                previewEnabled = !previewEnabled;
                 break;
             case 3:
-                vibrationEnabled = !vibrationEnabled;
-                if (vibrationEnabled && playState == 2) {
+                hintsEnabled = !hintsEnabled;
+                if (hintsEnabled && playState == 2) {
                     cardTable.computeHint();
                 }
                 break;
@@ -1059,9 +1059,9 @@ public final class GameScreen {
             break;
         }
         optionChecked[0] = GameCanvas.stateEnabled == 80;
-        optionChecked[1] = musicEnabled;
-        optionChecked[2] = effectsEnabled;
-        optionChecked[3] = vibrationEnabled;
+        optionChecked[1] = speechEnabled;
+        optionChecked[2] = previewEnabled;
+        optionChecked[3] = hintsEnabled;
         int contentY = 0;
         int contentX = 38;
         switch (playState) {
@@ -1152,10 +1152,10 @@ public final class GameScreen {
         mainSheet.select(9);
         g.drawImage(mainSheet.image, 25, 16, 20);
         if (selectedSlot > 0) { 
-            paintStarIcon(g, 12, 33, 0);
+            paintArrow(g, 12, 33, 0);
         }
         if (selectedSlot < 7) {
-            paintStarIcon(g, 74, 33, 1);
+            paintArrow(g, 74, 33, 1);
         }
         if (!unlocked[selectedSlot]) {
         	menuSheet.select(31);
@@ -1548,7 +1548,7 @@ public final class GameScreen {
         return GameCanvas.smallFont.stringWidth(text);
     }
 
-    public final void paintStarIcon(Graphics g, int x, int y, int index) {
+    public final void paintArrow(Graphics g, int x, int y, int index) {
         menuSheet.select(2);
         int srcX = 0;
         int width = 0;
@@ -1952,10 +1952,10 @@ public final class GameScreen {
                 saveSlotData(slot);
             }
         }
-        int audioBits = ((musicEnabled ? 0 : 1) << 1) | 
-                ((effectsEnabled ? 0 : 1) << 2) | 
-                ((vibrationEnabled ? 0 : 1) << 3);
-        GameCanvas.writePacked(audioBits | GameCanvas.readPacked(3076, 0) & ~0xe, 
+        int settingBits = ((speechEnabled ? 0 : 1) << 1) | 
+                ((previewEnabled ? 0 : 1) << 2) | 
+                ((hintsEnabled ? 0 : 1) << 3);
+        GameCanvas.writePacked(settingBits | GameCanvas.readPacked(3076, 0) & ~0xe, 
                 3076, 0);
         GameCanvas.saveRecords();
     }

@@ -35,7 +35,7 @@ public class PauseMenuTest extends GameHarness {
         choose(1, 2);
         press(UP);
         press(FIRE);
-        assertFalse(screen.vibrationEnabled);
+        assertFalse(screen.hintsEnabled);
         key(RIGHT_SOFT, 7);
         choose(0, 16);
         press(48);
@@ -44,7 +44,7 @@ public class PauseMenuTest extends GameHarness {
         choose(1, 2);
         press(UP);
         press(FIRE);
-        assertTrue(screen.vibrationEnabled);
+        assertTrue(screen.hintsEnabled);
         key(RIGHT_SOFT, 7);
         key(RIGHT_SOFT, 16); // back to the match
         assertTrue(myTurn());

@@ -21,9 +21,9 @@ public class SettingsTest extends GameHarness {
             press(DOWN);
             press(FIRE);
         }
-        assertFalse(screen.musicEnabled);
-        assertFalse(screen.effectsEnabled);
-        assertFalse(screen.vibrationEnabled);
+        assertFalse(screen.speechEnabled);
+        assertFalse(screen.previewEnabled);
+        assertFalse(screen.hintsEnabled);
         press(RIGHT_SOFT);
         frames(1);
         assertEquals(1, state());
@@ -37,9 +37,9 @@ public class SettingsTest extends GameHarness {
 
         restart();
         toMainMenu();
-        assertFalse(screen.musicEnabled);
-        assertFalse(screen.effectsEnabled);
-        assertFalse(screen.vibrationEnabled);
+        assertFalse(screen.speechEnabled);
+        assertFalse(screen.previewEnabled);
+        assertFalse(screen.hintsEnabled);
 
         press(DOWN);
         press(DOWN);
@@ -47,7 +47,7 @@ public class SettingsTest extends GameHarness {
         frames(1);
         press(DOWN);
         press(FIRE);
-        assertTrue(screen.musicEnabled);
+        assertTrue(screen.speechEnabled);
         press(RIGHT_SOFT);
         frames(1);
         press(UP);
@@ -58,7 +58,7 @@ public class SettingsTest extends GameHarness {
         frames(1);
         restart();
         toMainMenu();
-        assertTrue("turned on again, kept on", screen.musicEnabled);
-        assertFalse(screen.effectsEnabled);
+        assertTrue("turned on again, kept on", screen.speechEnabled);
+        assertFalse(screen.previewEnabled);
     }
 }
