@@ -208,9 +208,9 @@ public final class BattleScene {
                 this.phaseCounter = 0;
                 // The leader's trick delta sets the stake change. The player's own delta decides
                 // win or loss.
-                int n = this.hand.deltas[this.hand.current];
-                this.game.adjustStakes(n, this.hand.current);
-                this.game.recordResult(this.hand.current == 0, this.hand.deltas[0]);
+                int n = this.hand.deltas[this.hand.leadSeat];
+                this.game.adjustStakes(n, this.hand.leadSeat);
+                this.game.recordResult(this.hand.leadSeat == 0, this.hand.deltas[0]);
                 for (int i = 0; i < 3; ++i) {
                     // Slots 0-5 hold the target value and stake per seat. Slots 6-11 are the
                     // displayed values that roll up toward them in paint.
@@ -221,13 +221,13 @@ public final class BattleScene {
                 }
                 if (this.hand.deltas[0] > 0) {
                     GameCanvas.resumeState(this.game.winSound);
-                    if (this.hand.current == 0) {
+                    if (this.hand.leadSeat == 0) {
                         this.setSlotFlags(0, 515, 2);
                         this.setSlotFlags(1, 519, 2);
                         this.setSlotFlags(2, 519, 2);
                     } else {
                         for (int i = 0; i < 3; ++i) {
-                            if (i != this.hand.current) {
+                            if (i != this.hand.leadSeat) {
                                 this.setSlotFlags(i, 515, 2);
                             } else {
                                 this.setSlotFlags(i, 519, 2);
@@ -236,13 +236,13 @@ public final class BattleScene {
                     }
                 } else {
                     GameCanvas.resumeState(this.game.loseSound);
-                    if (this.hand.current == 0) {
+                    if (this.hand.leadSeat == 0) {
                         this.setSlotFlags(0, 519, 2);
                         this.setSlotFlags(1, 515, 2);
                         this.setSlotFlags(2, 515, 2);
                     } else {
                         for (int i = 0; i < 3; ++i) {
-                            if (i != this.hand.current) {
+                            if (i != this.hand.leadSeat) {
                                 this.setSlotFlags(i, 519, 2);
                             } else {
                                 this.setSlotFlags(i, 515, 2);
@@ -251,7 +251,7 @@ public final class BattleScene {
                     }
                 }
                 this.game.resetStreak(this.hand.deltas[0] > 0, this.game.opponentIds[0]);
-                this.hand.current = -1;
+                this.hand.leadSeat = -1;
                 this.message = this.game.getResultText();
                 // Mode 1 shows no result text.
                 if (this.game.mode == 1) {
@@ -272,7 +272,7 @@ public final class BattleScene {
                 this.flashTick = 0;
                 // When the player (seat 0) leads, the bottom-card screen is skipped and play
                 // starts immediately by running the new state's setup now.
-                if (this.hand.current == 0) {
+                if (this.hand.leadSeat == 0) {
                     this.dealNextRound();
                     this.updateState();
                     return;
@@ -477,12 +477,12 @@ public final class BattleScene {
             }
             case 6: {
                 this.paintTable(graphics);
-                // The chosen leader's frame blinks by toggling hand.current on even frames, and is
+                // The chosen leader's frame blinks by toggling hand.leadSeat on even frames, and is
                 // restored at the end.
-                this.hand.current = this.animFrame % 2 == 0 ? this.lastSeat : -1;
+                this.hand.leadSeat = this.animFrame % 2 == 0 ? this.lastSeat : -1;
                 ++this.animFrame;
                 if (this.animFrame > 10) {
-                    this.hand.current = this.lastSeat;
+                    this.hand.leadSeat = this.lastSeat;
                     this.setPendingState(12,true,false);
                 }
                 return;
@@ -1683,7 +1683,7 @@ public final class BattleScene {
                         int seat = (this.activeSeat + 3 - i) % 3;
                         // Teammates of the player get one reaction, opponents another. Team is
                         // decided by whether each seat is the lead seat.
-                        if ((seat != this.hand.current) == (this.activeSeat == this.hand.current)) {
+                        if ((seat != this.hand.leadSeat) == (this.activeSeat == this.hand.leadSeat)) {
                             this.setSlotFlags(seat, 521, 2);
                         } else {
                             this.setSlotFlags(seat, GameScreen.randomInRange(0, 1) == 0 ? 1034 : 1029, 2);
@@ -1697,7 +1697,7 @@ public final class BattleScene {
                     this.setSlotFlags(this.activeSeat, GameScreen.randomInRange(0, 1) == 0 ? 515 : 1032, 2);
                     for (int i = 1; i < 3; ++i) {
                         int seat = (this.activeSeat + 3 - i) % 3;
-                        if ((seat != this.hand.current) == (this.hand.current != this.activeSeat)) {
+                        if ((seat != this.hand.leadSeat) == (this.hand.leadSeat != this.activeSeat)) {
                             this.setSlotFlags(seat, GameScreen.randomInRange(0, 1) == 0 ? 518 : 521, 2);
                         } else {
                             this.setSlotFlags(seat, GameScreen.randomInRange(0, 1) == 0 ? 519 : 1028, 2);
@@ -1718,7 +1718,7 @@ public final class BattleScene {
                 this.setSlotFlags(this.activeSeat, GameScreen.randomInRange(0, 1) == 0 ? 515 : 1032, 2);
                 for (int i = 1; i < 3; ++i) {
                     int seat = (this.activeSeat + 3 - i) % 3;
-                    if ((seat != this.hand.current) == (this.hand.current != this.activeSeat)) {
+                    if ((seat != this.hand.leadSeat) == (this.hand.leadSeat != this.activeSeat)) {
                         this.setSlotFlags(seat, GameScreen.randomInRange(0, 1) == 0 ? 518 : 521, 2);
                     } else {
                         this.setSlotFlags(seat, GameScreen.randomInRange(0, 1) == 0 ? 519 : 1028, 2);
@@ -1729,7 +1729,7 @@ public final class BattleScene {
                     this.setSlotFlags(this.activeSeat, 515, 2);
                     for (int i = 1; i < 3; ++i) {
                         int seat = (this.activeSeat + 3 - i) % 3;
-                        if ((seat != this.hand.current) == (this.activeSeat != this.hand.current)) {
+                        if ((seat != this.hand.leadSeat) == (this.activeSeat != this.hand.leadSeat)) {
                             this.setSlotFlags(seat, 1034, 2);
                         } else {
                             this.setSlotFlags(seat, 1029, 2);
@@ -1772,7 +1772,7 @@ public final class BattleScene {
             }
         }
         this.setPendingState(7,true,false);
-        this.forceTurn(this.hand.current);
+        this.forceTurn(this.hand.leadSeat);
         // The hint mask is ready at once when the player leads.
         if (this.activeSeat == 0 && this.game.hintsEnabled) {
             this.keepMask = this.hand.playLead();
@@ -1789,7 +1789,7 @@ public final class BattleScene {
         // Bidding ends when all three seats have bid, or immediately on the top bid of 3.
         if (this.hand.bids[0] > -1 && this.hand.bids[1] > -1 && this.hand.bids[2] > -1 || this.hand.bids[this.activeSeat] == 3) {
             if (this.hand.bids[this.activeSeat] == 3) {
-                this.hand.current = this.activeSeat;
+                this.hand.leadSeat = this.activeSeat;
             } else {
                 int best = -1;
                 int bestSeat = -1;
@@ -1800,21 +1800,21 @@ public final class BattleScene {
                         bestSeat = i;
                     }
                 }
-                this.hand.current = bestSeat;
+                this.hand.leadSeat = bestSeat;
             }
             this.setSlotFlags(this.activeSeat, 11, 1);
             this.flashMask = 0;
             this.flashTick = 0;
             // If everyone bid 0, the hand is a draw and is redealt through state 11.
-            if (this.hand.bids[this.hand.current] == 0) {
-                this.hand.current = -1;
+            if (this.hand.bids[this.hand.leadSeat] == 0) {
+                this.hand.leadSeat = -1;
                 this.setPendingState(11,true,false);
                 return;
             }
-            // hand.current stays hidden while state 13 waits; state 6 restores it from lastSeat after
+            // hand.leadSeat stays hidden while state 13 waits; state 6 restores it from lastSeat after
             // the blink.
-            this.lastSeat = this.hand.current;
-            this.hand.current = -1;
+            this.lastSeat = this.hand.leadSeat;
+            this.hand.leadSeat = -1;
             this.startTimedState(6, 10, true);
             return;
         }
@@ -2264,7 +2264,7 @@ public final class BattleScene {
         for (int seat = 0; seat < 3; ++seat) {
             // A seat frame blinks highlighted on odd flash ticks only for seats in flashMask, and
             // never while the card preview counter runs.
-            this.game.paintFrame(g, this.hand.current == seat, (GameData.seatPositions[seat] & 65535) + dx, (GameData.seatPositions[seat] >> 16) + dy, this.flashTick % 2 != 0 && (this.flashMask >> seat & 1) != 0 && this.game.previewTimer <= 0 ? 16773120 : 3562778);
+            this.game.paintFrame(g, this.hand.leadSeat == seat, (GameData.seatPositions[seat] & 65535) + dx, (GameData.seatPositions[seat] >> 16) + dy, this.flashTick % 2 != 0 && (this.flashMask >> seat & 1) != 0 && this.game.previewTimer <= 0 ? 16773120 : 3562778);
             // Seat 0's portrait is hidden while the card preview occupies its area during play.
             if (seat != 0 || !this.game.previewEnabled || this.game.previewTimer <= 0 || this.state != 7) {
                 int x = (GameData.seatPositions[seat] & 65535) + dx;

@@ -508,13 +508,13 @@ public final class HandPlayer
          }
 
          //partner holds a single combination: lead something it can beat
-         if( m_nPosition != m_pDeal.current )
+         if( m_nPosition != m_pDeal.leadSeat )
          {
             int nPartner = 0;
 
             // The partner is the first other seat that is not the leader.
             for( int n = 1; n < 3; n++ )
-               if( ( m_nPosition + n ) % 3 != m_pDeal.current )
+               if( ( m_nPosition + n ) % 3 != m_pDeal.leadSeat )
                {
                   nPartner = ( m_nPosition + n ) % 3;
                   break;
@@ -524,7 +524,7 @@ public final class HandPlayer
 
             // When the partner has one play left, this hand leads something low of the same kind
             // so the partner can beat it and go out.
-            if( pPartner.m_nSuitQuantityCount == 1 && ( ( m_nPosition + 1 ) % 3 != m_pDeal.current || m_pDeal.players[ m_pDeal.current ].m_nSuitQuantityCount > 1 ) )
+            if( pPartner.m_nSuitQuantityCount == 1 && ( ( m_nPosition + 1 ) % 3 != m_pDeal.leadSeat || m_pDeal.players[ m_pDeal.leadSeat ].m_nSuitQuantityCount > 1 ) )
             {
                int nType = -1;
 
@@ -603,7 +603,7 @@ public final class HandPlayer
 
          // A threat is handled only when that single-play hand is the leader, or this hand is the
          // leader and so opposes it.
-         if( nSingle != -1 && ( m_pDeal.current == nSingle || m_nPosition == m_pDeal.current ) )
+         if( nSingle != -1 && ( m_pDeal.leadSeat == nSingle || m_nPosition == m_pDeal.leadSeat ) )
          {
             HandPlayer pLast = m_pDeal.players[ nSingle ];
             int nType = 0;
@@ -660,7 +660,7 @@ public final class HandPlayer
             }
          }
 
-         if( m_nPosition != m_pDeal.current )
+         if( m_nPosition != m_pDeal.leadSeat )
          {
             if( LeadLongCombination() )
                return;
@@ -668,10 +668,10 @@ public final class HandPlayer
             nCard = 0;
 
             // A non-leader leads the kinds that the leader holds none of.
-            if( m_pDeal.players[ m_pDeal.current ].m_aCategories[ 4 ] == 0 )
+            if( m_pDeal.players[ m_pDeal.leadSeat ].m_aCategories[ 4 ] == 0 )
                nCard = FindLowCard( 0, 0, false, true );
 
-            if( m_pDeal.players[ m_pDeal.current ].m_aCategories[ 5 ] == 0 && FindLowCard( 0, 0, true, false ) != -1 )
+            if( m_pDeal.players[ m_pDeal.leadSeat ].m_aCategories[ 5 ] == 0 && FindLowCard( 0, 0, true, false ) != -1 )
                nCard = FindLowCard( 0, 0, true, false );
 
             if( nCard > 0 )
@@ -756,11 +756,11 @@ public final class HandPlayer
             }
          }
 
-         if( ( m_nPosition + 1 ) % 3 == m_pDeal.current )
+         if( ( m_nPosition + 1 ) % 3 == m_pDeal.leadSeat )
          {
             if( !LeadLongCombination() )
             {
-               HandPlayer pLeader = m_pDeal.players[ m_pDeal.current ];
+               HandPlayer pLeader = m_pDeal.players[ m_pDeal.leadSeat ];
 
                if( pLeader.m_aCategories[ 5 ] == 0 )
                {
@@ -872,14 +872,14 @@ public final class HandPlayer
       {
          // Bids 5 and 6 hold back unless the seats and remaining counts allow playing; bid 7
          // gambles only against the opposing side, and bid 8 always tries.
-         if( ( m_nBid != 5 || ( nPlayedBy != m_pDeal.current ) != ( m_nPosition == m_pDeal.current ) )
-         && ( m_nBid != 6 || ( m_pDeal.current == m_nPosition
+         if( ( m_nBid != 5 || ( nPlayedBy != m_pDeal.leadSeat ) != ( m_nPosition == m_pDeal.leadSeat ) )
+         && ( m_nBid != 6 || ( m_pDeal.leadSeat == m_nPosition
          ? ( m_pDeal.players[ ( m_nPosition + 1 ) % 3 ].m_nSuitQuantityCount <= 5 || m_pDeal.players[ ( m_nPosition + 2 ) % 3 ].m_nSuitQuantityCount <= 5 )
-         : m_pDeal.players[ m_pDeal.current ].m_nSuitQuantityCount <= 5 ) ) )
+         : m_pDeal.players[ m_pDeal.leadSeat ].m_nSuitQuantityCount <= 5 ) ) )
          {
             if( m_nBid == 7 )
             {
-               if( ( nPlayedBy != m_pDeal.current ) == ( m_nPosition != m_pDeal.current ) )
+               if( ( nPlayedBy != m_pDeal.leadSeat ) == ( m_nPosition != m_pDeal.leadSeat ) )
                   break decide;
 
                if( TryGamble( cardPlayed ) )
@@ -890,13 +890,13 @@ public final class HandPlayer
                return;
 
             //do not beat the partner's larger combinations
-            if( m_nBid != 2 && m_nPosition != m_pDeal.current && nPlayedBy != m_pDeal.current && ( cardPlayed & 0xf ) > 2 && m_nSuitQuantityCount > 2 )
+            if( m_nBid != 2 && m_nPosition != m_pDeal.leadSeat && nPlayedBy != m_pDeal.leadSeat && ( cardPlayed & 0xf ) > 2 && m_nSuitQuantityCount > 2 )
             {
                m_nThisCard = 0;
                return;
             }
 
-            if( ( m_nPosition + 1 ) % 3 != m_pDeal.current && m_nPosition != m_pDeal.current )
+            if( ( m_nPosition + 1 ) % 3 != m_pDeal.leadSeat && m_nPosition != m_pDeal.leadSeat )
             {
                // the partner's combination is not used further
                if( m_pDeal.players[ ( m_nPosition + 1 ) % 3 ].m_nSuitQuantityCount == 1 )
@@ -942,7 +942,7 @@ public final class HandPlayer
             int nPartner = -1;
 
             for( int n = 1; n < 3; n++ )
-               if( ( m_nPosition + n ) % 3 != m_pDeal.current )
+               if( ( m_nPosition + n ) % 3 != m_pDeal.leadSeat )
                {
                   nPartner = ( m_nPosition + n ) % 3;
                   break;
@@ -963,7 +963,7 @@ public final class HandPlayer
                   break;
                }
 
-               if( nPlayedBy == m_pDeal.current )
+               if( nPlayedBy == m_pDeal.leadSeat )
                {
                   if( m_nPosition == ( nPlayedBy + 1 ) % 3 )
                   {
@@ -1010,9 +1010,9 @@ public final class HandPlayer
                   }
                }
 
-               if( nPlayedBy == ( m_pDeal.current + 1 ) % 3 )
+               if( nPlayedBy == ( m_pDeal.leadSeat + 1 ) % 3 )
                {
-                  if( m_nPosition == m_pDeal.current )
+                  if( m_nPosition == m_pDeal.leadSeat )
                   {
                      if( m_nBid == 4 )
                         nCard = FindCardOfSuit( m_aCategories[ 5 ] + m_aCategories[ 1 ] + m_aCategories[ 0 ], nRank, 1, 1 );
@@ -1021,7 +1021,7 @@ public final class HandPlayer
                         return;
                   }
 
-                  if( m_nPosition == ( m_pDeal.current + 2 ) % 3 )
+                  if( m_nPosition == ( m_pDeal.leadSeat + 2 ) % 3 )
                   {
                      if( TryLead( nCard, nPlayedBy, nPartner ) )
                         return;
@@ -1030,7 +1030,7 @@ public final class HandPlayer
 
                      // The third seat covers the partner only when the leader could still beat the
                      // played single, that is, when the leader's top single reaches nRank.
-                     if( ( nTop = RankOfSuitFromSuitType( 6, m_pDeal.players[ m_pDeal.current ].m_aCategories[ 5 ] ) ) >= nRank )
+                     if( ( nTop = RankOfSuitFromSuitType( 6, m_pDeal.players[ m_pDeal.leadSeat ].m_aCategories[ 5 ] ) ) >= nRank )
                      {
                         long nLow;
 
@@ -1059,9 +1059,9 @@ public final class HandPlayer
                   }
                }
 
-               if( nPlayedBy == ( m_pDeal.current + 2 ) % 3 )
+               if( nPlayedBy == ( m_pDeal.leadSeat + 2 ) % 3 )
                {
-                  if( m_nPosition == m_pDeal.current )
+                  if( m_nPosition == m_pDeal.leadSeat )
                   {
                      if( m_nBid == 4 )
                         nCard = FindCardOfSuit( m_aCategories[ 5 ] + m_aCategories[ 1 ] + m_aCategories[ 0 ], nRank, 1, 1 );
@@ -1070,7 +1070,7 @@ public final class HandPlayer
                         return;
                   }
 
-                  if( m_nPosition == ( m_pDeal.current + 1 ) % 3 && TryLead( nCard, nPlayedBy, nPartner ) )
+                  if( m_nPosition == ( m_pDeal.leadSeat + 1 ) % 3 && TryLead( nCard, nPlayedBy, nPartner ) )
                      return;
                }
                break;
@@ -1087,7 +1087,7 @@ public final class HandPlayer
                   break;
                }
 
-               if( nPlayedBy == m_pDeal.current )
+               if( nPlayedBy == m_pDeal.leadSeat )
                {
                   if( m_nPosition == ( nPlayedBy + 1 ) % 3 )
                   {
@@ -1132,9 +1132,9 @@ public final class HandPlayer
                   }
                }
 
-               if( nPlayedBy == ( m_pDeal.current + 1 ) % 3 )
+               if( nPlayedBy == ( m_pDeal.leadSeat + 1 ) % 3 )
                {
-                  if( m_nPosition == m_pDeal.current )
+                  if( m_nPosition == m_pDeal.leadSeat )
                   {
                      if( m_nBid == 4 )
                         nCard = FindCardOfSuit( longPairs + m_aCategories[ 1 ], nRank, 2, 1 );
@@ -1143,12 +1143,12 @@ public final class HandPlayer
                         return;
                   }
 
-                  if( m_nPosition == ( m_pDeal.current + 2 ) % 3 )
+                  if( m_nPosition == ( m_pDeal.leadSeat + 2 ) % 3 )
                   {
                      if( TryLead( nCard, nPlayedBy, nPartner ) )
                         return;
 
-                     HandPlayer pLeader = m_pDeal.players[ m_pDeal.current ];
+                     HandPlayer pLeader = m_pDeal.players[ m_pDeal.leadSeat ];
                      int nTop;
 
                      if( ( nTop = RankOfSuitFromSuitType( 4, pLeader.m_aCategories[ 4 ] + pLeader.m_aCategories[ 9 ]
@@ -1181,9 +1181,9 @@ public final class HandPlayer
                   }
                }
 
-               if( nPlayedBy == ( m_pDeal.current + 2 ) % 3 )
+               if( nPlayedBy == ( m_pDeal.leadSeat + 2 ) % 3 )
                {
-                  if( m_nPosition == m_pDeal.current )
+                  if( m_nPosition == m_pDeal.leadSeat )
                   {
                      if( m_nBid == 4 )
                         nCard = FindCardOfSuit( longPairs + m_aCategories[ 1 ], nRank, 2, 1 );
@@ -1192,7 +1192,7 @@ public final class HandPlayer
                         return;
                   }
 
-                  if( m_nPosition == ( m_pDeal.current + 1 ) % 3 && TryLead( nCard, nPlayedBy, nPartner ) )
+                  if( m_nPosition == ( m_pDeal.leadSeat + 1 ) % 3 && TryLead( nCard, nPlayedBy, nPartner ) )
                      return;
                }
                break;
@@ -1938,8 +1938,8 @@ public final class HandPlayer
 
       // A non-leader only compares against the leader's best of this type. The leader must clear
       // both other hands.
-      if( m_pDeal.current != m_nPosition )
-         return n >= m_pDeal.players[ m_pDeal.current ].m_aFullHandRankBase[ nType ];
+      if( m_pDeal.leadSeat != m_nPosition )
+         return n >= m_pDeal.players[ m_pDeal.leadSeat ].m_aFullHandRankBase[ nType ];
 
       return n >= m_pDeal.players[ ( m_nPosition + 2 ) % 3 ].m_aFullHandRankBase[ nType ]
       && n >= m_pDeal.players[ ( m_nPosition + 1 ) % 3 ].m_aFullHandRankBase[ nType ];
@@ -1979,7 +1979,7 @@ public final class HandPlayer
          return false;
       }
 
-      if( m_nPosition != m_pDeal.current && nPlayedBy == nPartner )
+      if( m_nPosition != m_pDeal.leadSeat && nPlayedBy == nPartner )
       {
          if( m_nSuitQuantityCount <= 2 && Cards != -1 )
          {
@@ -2024,7 +2024,7 @@ public final class HandPlayer
          }
       }
 
-      if( m_nPosition != m_pDeal.current && nPlayedBy == nPartner )
+      if( m_nPosition != m_pDeal.leadSeat && nPlayedBy == nPartner )
       {
          if( m_nSuitQuantityCount <= 2 && Cards != -1 )
          {
@@ -2368,7 +2368,7 @@ public final class HandPlayer
          return true;
       }
 
-      if( m_nPosition != m_pDeal.current && nPlayedBy == nPartner && m_nSuitQuantityCount <= 2 && Cards != -1 )
+      if( m_nPosition != m_pDeal.leadSeat && nPlayedBy == nPartner && m_nSuitQuantityCount <= 2 && Cards != -1 )
       {
          m_nThisCard = Cards;
          return true;

@@ -16,7 +16,7 @@ public final class Table{
 	public String[]      labels = new String[4];  			//牌局情况说明:叫分,火箭,炸弹,春天或者反春
 	public int[]         summary = new int[3];   			//顺次存放叫分,火箭,炸弹数量
 	public int[]         tricksTaken;  						//各家出牌次数
-	public int dealer, current; 							//dealer每局轮换,current为地主位置,-1表示尚未确定
+	public int dealer, leadSeat; 							//dealer每局轮换,leadSeat为地主位置,-1表示尚未确定
 	private int[]       scores;								//各家累计分数
 	private int springState = 0;							//-1表示反春,1表示春天,0表示无春天或反春
 	private int bombCount = 0,								//炸弹数量
@@ -44,7 +44,7 @@ public final class Table{
 		for (byte i=0; i<3; i++) 
 		  	handSizes[i] = 17;
 		
-		current = -1;
+		leadSeat = -1;
 
 		clearHands();
 		clearSuitBits();
@@ -67,7 +67,7 @@ public final class Table{
 		clearCardCodes();
     	clearExtraCodes();
 		clearBids();
-		current = -1;
+		leadSeat = -1;
 		lastCards[0] = lastCards[1] = lastCards[2] = -1;
 		handSizes[0] = handSizes[1] = handSizes[2] = 0;
     	// The dealer cycles 0→1→2→0; it starts at 2, so the first round's dealer is seat 0.
@@ -1133,15 +1133,15 @@ public final class Table{
 	public final void nextDeal(){
 		for (int i=0; i<3; i++) 
 			handSizes[i] = 17;
-		// The deck bits are disjoint from the hand, so + acts as OR. current must already be a
+		// The deck bits are disjoint from the hand, so + acts as OR. leadSeat must already be a
 		// seat, not -1.
-		hands[current] += deck;//将底牌加到地主的手牌
-		if(current == 0){//0号玩家手牌发生改变,需要重新编码
+		hands[leadSeat] += deck;//将底牌加到地主的手牌
+		if(leadSeat == 0){//0号玩家手牌发生改变,需要重新编码
 			clearCardCodes();
 			encodeHand();
 			handSizes[0] = 20;
 		}else
-			handSizes[current] = 20;
+			handSizes[leadSeat] = 20;
 	}
 	
 	private int highestOtherBid(int seat) {
@@ -1173,43 +1173,43 @@ public final class Table{
 	}
 	
 	public final void scoreTrick(int banker){
-		if (current == -1) // incomplete game
+		if (leadSeat == -1) // incomplete game
 		return;
 		
 		// A landlord bid of 0 is scored as 1.
-		if(bids[current] == 0)
-			bids[current] = 1;//叫分为0时按1分计算
-		if(banker == current){
+		if(bids[leadSeat] == 0)
+			bids[leadSeat] = 1;//叫分为0时按1分计算
+		if(banker == leadSeat){
 			// Spring means the landlord wins while neither farmer played at all.
-			if(tricksTaken[(current+1)%3] == 0 && tricksTaken[(current+2)%3] == 0){
+			if(tricksTaken[(leadSeat+1)%3] == 0 && tricksTaken[(leadSeat+2)%3] == 0){
 				springState = 1;
 				multiplier = multiplier<<1;  // spring doubles the multiplier
 			}
-		}else if(tricksTaken[current] <= 1){
+		}else if(tricksTaken[leadSeat] <= 1){
 				springState = -1;
 				multiplier = multiplier<<1;       // counter-spring doubles the multiplier
 		}
 
 		// The result is zero-sum. Example: bid 3 with multiplier 4 gives the landlord +24 and each
 		// farmer -12.
-		if(banker == current){//地主胜
+		if(banker == leadSeat){//地主胜
 			for(byte i=0; i<3; i++){
-				if(i == current){
-					scores[i] =  scores[i] + (2 * bids[current]) * multiplier;           //加分两倍
-					deltas[i] =  (2 * bids[current]) * multiplier;
+				if(i == leadSeat){
+					scores[i] =  scores[i] + (2 * bids[leadSeat]) * multiplier;           //加分两倍
+					deltas[i] =  (2 * bids[leadSeat]) * multiplier;
 				}else{
-					scores[i] = scores[i] - bids[current] * multiplier;
-					deltas[i] = 0 - bids[current] * multiplier;
+					scores[i] = scores[i] - bids[leadSeat] * multiplier;
+					deltas[i] = 0 - bids[leadSeat] * multiplier;
 				}
 			}
 		}else{//农民胜
 			for(byte i=0; i<3; i++){
-				if(i == current){
-					scores[i] = scores[i] - (2 * bids[current]) * multiplier;          //减分两倍
-					deltas[i] = 0 - (2 * bids[current]) * multiplier;
+				if(i == leadSeat){
+					scores[i] = scores[i] - (2 * bids[leadSeat]) * multiplier;          //减分两倍
+					deltas[i] = 0 - (2 * bids[leadSeat]) * multiplier;
 				}else{
-					scores[i] = scores[i] +  bids[current] * multiplier;
-					deltas[i] = bids[current] * multiplier;
+					scores[i] = scores[i] +  bids[leadSeat] * multiplier;
+					deltas[i] = bids[leadSeat] * multiplier;
 				}
 			}
 		}			
@@ -1226,7 +1226,7 @@ public final class Table{
 		}
 		
 		// summary holds bid, rocket count and bomb count, in the same order as labels[0..2].
-		summary[0] = bids[current];
+		summary[0] = bids[leadSeat];
 		summary[1] = rocketCount;
 		summary[2] = bombCount;
 

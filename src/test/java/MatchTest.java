@@ -40,7 +40,7 @@ public class MatchTest extends GameHarness {
         t.hands[1] = bits(0, 4);
         t.hands[2] = bits(12, 13, 14, 15, 52, 53);
         until("play", GameHarness::myTurn);
-        assertEquals(0, t.current);
+        assertEquals(0, t.leadSeat);
         assertEquals("the landlord takes the bottom cards", mine | t.deck, t.hands[0]);
         assertEquals(20, t.handSizes[0]);
         assertEquals(20, codes());

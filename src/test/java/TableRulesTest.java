@@ -135,7 +135,7 @@ public class TableRulesTest extends GameHarness {
 
     static Table scored(int bid, int mult, int winner, int... tricks) {
         Table t = new Table();
-        t.current = 1;
+        t.leadSeat = 1;
         t.bids[1] = bid;
         set(t, "multiplier", Integer.valueOf(mult));
         System.arraycopy(tricks, 0, t.tricksTaken, 0, 3);
@@ -158,7 +158,7 @@ public class TableRulesTest extends GameHarness {
     /** The seats' hands analysed as after the deal, the landlord given; then the seat leads. */
     static long lead(int landlord, int seat, long h0, long h1, long h2) {
         Table t = new Table();
-        t.current = landlord;
+        t.leadSeat = landlord;
         t.hands[0] = h0;
         t.hands[1] = h1;
         t.hands[2] = h2;
