@@ -158,7 +158,7 @@ public final class BattleScene {
                 this.hand.encodeHand();
                 // Keep the dealt hand aside; cards are revealed one by one while dealing.
                 for (int i = 0; i < 20; i++) {
-                    this.hand.extraCodes[i] = this.hand.cards[i];
+                    this.hand.savedCards[i] = this.hand.cards[i];
                     this.hand.cards[i] = 0;
                 }
                 this.setPendingState(2,true,false);
@@ -415,7 +415,7 @@ public final class BattleScene {
                         do {
                             slot = GameScreen.randomInRange(0, 16);
                         } while (this.hand.cards[slot] != 0);
-                        this.hand.cards[slot] = this.hand.extraCodes[slot];
+                        this.hand.cards[slot] = this.hand.savedCards[slot];
                     }
                     ++this.hand.handSizes[this.activeSeat];
                     // Dealing ends once seat 2, the last in each round, has received its 17th
@@ -998,7 +998,7 @@ public final class BattleScene {
                     if (key != 268435455) {
                         this.game.clearToast();
                     }
-                    this.hand.suitBits[0] = 0L;
+                    this.hand.playedCards[0] = 0L;
                     this.hand.lastCards[0] = -1;
                     // idleTicks wraps from 160 back to 40, so chatter windows 60-69 and 151-160
                     // come round again while the player waits.
@@ -1021,8 +1021,8 @@ public final class BattleScene {
                         }
                         case -5:
                         case 53: {
-                            this.hand.decodeSuitBits();
-                            if (this.hand.suitBits[0] != 0L) {
+                            this.hand.collectPlay();
+                            if (this.hand.playedCards[0] != 0L) {
                                 if (this.hand.beatsTable()) {
                                     // Selected cards have the sign bit set. Once the play is
                                     // accepted they are removed from the hand by setting them to
@@ -1037,20 +1037,20 @@ public final class BattleScene {
                                     this.hand.players[0].Store();
                                     this.seatRedraw[0] = 1;
                                     this.flashMask = 0;
-                                    ++this.hand.tricksTaken[0];
+                                    ++this.hand.playCounts[0];
                                     this.showSpeech(0, BattleScene.randomCardCode(5));
                                     break;
                                 }
                                 this.game.showToast("\u4e0d\u80fd\u51fa\u6b64\u724c\uff01", 10);
                                 GameCanvas.resumeState(this.game.cmdRecord);
-                                this.hand.suitBits[0] = 0L;
+                                this.hand.playedCards[0] = 0L;
                                 break;
                             }
                             // Passing is only allowed when another seat has cards on the table.
-                            if (this.hand.suitBits[1] == 0L && this.hand.suitBits[2] == 0L) {
+                            if (this.hand.playedCards[1] == 0L && this.hand.playedCards[2] == 0L) {
                                 this.game.showToast("\u4e0d\u80fd\u8fc7\u724c\uff01", 10);
                                 GameCanvas.resumeState(this.game.cmdRecord);
-                                this.hand.suitBits[0] = 0L;
+                                this.hand.playedCards[0] = 0L;
                                 break;
                             }
                             this.setPendingState(14,true,false);
@@ -1096,8 +1096,8 @@ public final class BattleScene {
                         case 4177:
                         case 4180: {
                             this.game.previewTimer = 0;
-                            this.hand.decodeSuitBits();
-                            if (this.hand.suitBits[0] != 0L) {
+                            this.hand.collectPlay();
+                            if (this.hand.playedCards[0] != 0L) {
                                 if (this.hand.beatsTable()) {
                                     for (int i = 0; i < 20; ++i) {
                                         if (this.hand.cards[i] < 0) {
@@ -1109,19 +1109,19 @@ public final class BattleScene {
                                     this.hand.players[0].Store();
                                     this.seatRedraw[0] = 1;
                                     this.flashMask = 0;
-                                    ++this.hand.tricksTaken[0];
+                                    ++this.hand.playCounts[0];
                                     this.showSpeech(0, BattleScene.randomCardCode(5));
                                     break;
                                 }
                                 this.game.showToast("\u4e0d\u80fd\u51fa\uff01", 10);
                                 GameCanvas.resumeState(this.game.cmdRecord);
-                                this.hand.suitBits[0] = 0L;
+                                this.hand.playedCards[0] = 0L;
                                 break;
                             }
-                            if (this.hand.suitBits[1] == 0L && this.hand.suitBits[2] == 0L) {
+                            if (this.hand.playedCards[1] == 0L && this.hand.playedCards[2] == 0L) {
                                 this.game.showToast("\u4e0d\u80fd\u8fc7\u724c\uff01", 10);
                                 GameCanvas.resumeState(this.game.cmdRecord);
-                                this.hand.suitBits[0] = 0L;
+                                this.hand.playedCards[0] = 0L;
                                 break;
                             }
                             this.setPendingState(14,true,false);
@@ -1146,13 +1146,13 @@ public final class BattleScene {
                         if (this.activeSeat != 0) {
                             this.hand.playSeat((byte) this.activeSeat, 2);
                         }
-                        if (this.hand.suitBits[this.activeSeat] > 0L) {
+                        if (this.hand.playedCards[this.activeSeat] > 0L) {
                             if (this.activeSeat != 0) {
-                                ++this.hand.tricksTaken[this.activeSeat];
+                                ++this.hand.playCounts[this.activeSeat];
                                 this.seatRedraw[this.activeSeat] = 1;
                             }
                             GameCanvas.resumeState(this.game.cmdPlay);
-                            this.handKinds[this.activeSeat] = this.hand.rankOf(this.hand.suitBits[this.activeSeat]);
+                            this.handKinds[this.activeSeat] = this.hand.rankOf(this.hand.playedCards[this.activeSeat]);
                             this.selectedAction = -1;
                             // Low nibble: hand type; higher nibbles: rank and length.
                             switch (this.handKinds[this.activeSeat] & 15) {
@@ -1572,7 +1572,7 @@ public final class BattleScene {
         for (int i = 0; i < 3; ++i) {
             this.clearSpeech(i);
         }
-        this.hand.scoreTrick((byte) this.activeSeat);
+        this.hand.scoreRound((byte) this.activeSeat);
         for (int i = 0; i < 3; ++i) {
             if (this.hand.deltas[i] > 0) {
                 // Winners get portrait 515 for the seat that just played and 521 for the other;
@@ -1759,11 +1759,11 @@ public final class BattleScene {
     {
         // Every seat starts the round with an empty play, shown as -1 (no play) rather than 0
         // (pass).
-        this.hand.nextDeal();
+        this.hand.takeBottomCards();
         for (int i = 0; i < 3; ++i) {
             this.hand.players[i].LoadHand();
             this.hand.players[i].Store();
-            this.hand.suitBits[i] = 0L;
+            this.hand.playedCards[i] = 0L;
             this.hand.lastCards[i] = -1;
             if (i != 0) {
                 this.hand.players[i].m_nBid = GameData.portraitIds[this.game.opponentIds[i]];
@@ -1844,7 +1844,7 @@ public final class BattleScene {
             this.turnIndex = 3;
         }
         if (this.state == 7) {
-            this.hand.suitBits[this.activeSeat] = 0L;
+            this.hand.playedCards[this.activeSeat] = 0L;
             this.hand.lastCards[this.activeSeat] = -1;
         }
     }
@@ -2043,9 +2043,9 @@ public final class BattleScene {
         int drawX = x - (maxCards << 4 >> 1);
         int drawn = 0;
         int lastBit = -1;
-        if (this.hand.suitBits[seat] != 0L) {
+        if (this.hand.playedCards[seat] != 0L) {
             for (int bit = startBit; bit < 54 && drawn < maxCards; ++bit) {
-                if ((this.hand.suitBits[seat] >> bit & 1L) <= 0L) continue;
+                if ((this.hand.playedCards[seat] >> bit & 1L) <= 0L) continue;
                 ++drawn;
                 lastBit = bit;
                 if (bit == 52) {

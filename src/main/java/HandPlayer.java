@@ -60,7 +60,7 @@ public final class HandPlayer
       // Position 0 takes its chosen cards and hand from the shared table instead of the fields set
       // by choosePlay.
       if( m_nPosition == 0 )
-         m_nThisCard = m_pDeal.suitBits[ 0 ];
+         m_nThisCard = m_pDeal.playedCards[ 0 ];
       
       if( m_nPosition == 0 )
          m_longHand = m_pDeal.hands[ 0 ];
@@ -70,7 +70,7 @@ public final class HandPlayer
       m_longHand -= m_nThisCard;
 
       m_pDeal.hands[ m_nPosition ] = m_longHand;
-      m_pDeal.suitBits[ m_nPosition ] = m_nThisCard;
+      m_pDeal.playedCards[ m_nPosition ] = m_nThisCard;
 
       m_nTotalCards = CountCards( m_longHand );
       m_nThisCards = CountCards( m_nThisCard );
@@ -2206,7 +2206,7 @@ public final class HandPlayer
          break;
       }
       case 12:
-         nCard = m_pDeal.findTwoPairs( nPosition, ( ( nLength >> 4 ) & 0xf ) + 2 );
+         nCard = m_pDeal.findQuadWithPairs( nPosition, ( ( nLength >> 4 ) & 0xf ) + 2 );
          break;
       case 13:
          nCard = m_pDeal.findQuad( nPosition, ( ( nLength >> 4 ) & 0xf ) + 2 );

@@ -3,19 +3,19 @@ public final class Table{
 	/*
 	 * cards存放0号玩家手牌的编码,元素为0表示该位置无牌,
 	 * 其它值表示有牌:低两位为花色,第3位起为点数(小王、大王的低3位分别为4、5),
-	 * 符号位为1的牌计入suitBits[0]。
+	 * 符号位为1的牌计入playedCards[0]。
 	 **/
 	
 	public long[]		 hands;      						//三家玩家的手牌,每4位为同一点数的四种花色,第52、53位为大小王
-	public long[]		 suitBits;    						//各家本轮出的牌,编码与hands相同
+	public long[]		 playedCards;    						//各家本轮出的牌,编码与hands相同
 	public HandPlayer[]  players = new HandPlayer[3];		//各家玩家对象
 	public int[]		 lastCards;
 	public int[]		 handSizes;							//各家手牌数量
-	public byte[]        cards, extraCodes;
+	public byte[]        cards, savedCards;
 	public int[]         bids, deltas;  					//各家叫分及本局分数变化
 	public String[]      labels = new String[4];  			//牌局情况说明:叫分,火箭,炸弹,春天或者反春
 	public int[]         summary = new int[3];   			//顺次存放叫分,火箭,炸弹数量
-	public int[]         tricksTaken;  						//各家出牌次数
+	public int[]         playCounts;  						//各家出牌次数
 	public int dealer, leadSeat; 							//dealer每局轮换,leadSeat为地主位置,-1表示尚未确定
 	private int[]       scores;								//各家累计分数
 	private int springState = 0;							//-1表示反春,1表示春天,0表示无春天或反春
@@ -27,15 +27,15 @@ public final class Table{
 	public Table(){
 		
 		hands = new long[3];
-		suitBits = new long[3];
+		playedCards = new long[3];
 		cards = new byte[20];
-		extraCodes = new byte[20];
+		savedCards = new byte[20];
 		bids = new int[3];
 		deltas = new int[3];
 		lastCards = new int[3];
 		handSizes = new int[3];
 		scores = new int[3];
-		tricksTaken = new int[3];
+		playCounts = new int[3];
 		
 		scores[0] = scores[1] = scores[2] = 100;  //每人开局100分
 		lastCards[0] = lastCards[1] = lastCards[2] = -1;
@@ -47,9 +47,9 @@ public final class Table{
 		leadSeat = -1;
 
 		clearHands();
-		clearSuitBits();
+		clearPlayedCards();
 		clearCardCodes();
-		clearExtraCodes();
+		clearSavedCards();
 	    clearBids();   
 		for(int i = 0; i < 3; i++){
 			players[i] = new HandPlayer(this,i);
@@ -63,9 +63,9 @@ public final class Table{
 		clearHands();
 		// Every per-round array is reset before the dealer rotates, so nothing from the previous
 		// round reaches the next deal.
-		clearSuitBits();
+		clearPlayedCards();
 		clearCardCodes();
-    	clearExtraCodes();
+    	clearSavedCards();
 		clearBids();
 		leadSeat = -1;
 		lastCards[0] = lastCards[1] = lastCards[2] = -1;
@@ -75,7 +75,7 @@ public final class Table{
 		multiplier = 1;
 		for(int i = 0; i < 3; i++){
 			players[i].Reset();
-			tricksTaken[i] = 0;
+			playCounts[i] = 0;
 		}
 		
 		springState = 0;    										 // 0:none, 1:spring, -1:counter-spring
@@ -107,15 +107,15 @@ public final class Table{
 	/*
 	 * 清空各家出的牌
 	 */
-	private void clearSuitBits(){
+	private void clearPlayedCards(){
 		for (byte i=0; i<3; i++)
-	   		suitBits[i] = 0; 
+	   		playedCards[i] = 0; 
 	}
 	
 	/*
 	 * 洗牌,通过随机数生成洗牌结果
 	 */
-	public final void dealCards(int banker){
+	public final void dealCards(int characterId){
 		// Bits 0-51 hold rank*4+suit and bits 52-53 hold the two jokers. All 54 bits start in the
 		// deck and are removed as they are dealt.
 		deck = (1L << 54) - 1;    				//初始,52张牌和大王、小王都在底牌中
@@ -135,8 +135,8 @@ public final class Table{
 				}
 			}
 		}
-		//按banker指定的范围,把两个农民手中的这些牌与0号玩家手中随机一张牌交换
-		if(banker == 3){
+		//按characterId指定的范围,把两个农民手中的这些牌与0号玩家手中随机一张牌交换
+		if(characterId == 3){
 			for(int f = 1; f < 3; f++){         //遍历两个农民手牌
 				for(int g = 45; g < 48; g++){
 					if(((hands[f] >> g) & 0x01L) > 0L){
@@ -154,7 +154,7 @@ public final class Table{
 				}
 			}
 		}
-		if(banker == 4){
+		if(characterId == 4){
 			for(int f = 1; f < 3; f++){         //遍历两个农民手牌
 				for(int g = 48; g < 50; g++){
 					if(((hands[f] >> g) & 0x01L) > 0L){
@@ -170,7 +170,7 @@ public final class Table{
 				}
 			}
 		}
-		if(banker == 5){
+		if(characterId == 5){
 			for(int f = 1; f < 3; f++){         //遍历两个农民手牌
 				for(int g = 48; g < 52; g++){
 					if(((hands[f] >> g) & 0x01L) > 0L){
@@ -186,7 +186,7 @@ public final class Table{
 				}
 			}
 		}
-		if(banker == 6){
+		if(characterId == 6){
 			for(int f = 1; f < 3; f++){         //遍历两个农民手牌
 				for(int g = 52; g < 54; g++){
 					if(((hands[f] >> g) & 0x01L) > 0L){
@@ -202,7 +202,7 @@ public final class Table{
 				}
 			}
 		}
-		if(banker == 7){
+		if(characterId == 7){
 			for(int f = 1; f < 3; f++){         //遍历两个农民手牌
 				for(int g = 48; g < 54; g++){
 					if(((hands[f] >> g) & 0x01L) > 0L){
@@ -232,7 +232,7 @@ public final class Table{
 			if((hands[0] >> i & 0x01L) > 0L){
 				
 				if(i == 52){	//小王
-					// Bit 4 is set in the low three bits, so decodeSuitBits can tell this code
+					// Bit 4 is set in the low three bits, so collectPlay can tell this code
 					// apart from a normal card, whose low three bits only use suits 0-3.
 					cards[index] |= 0x74;
 					index++;
@@ -240,7 +240,6 @@ public final class Table{
 					cards[index] |= 0x7d;
 					index++;
 				}else{
-					String str = "index" + index;
 					cards[index] |= i & 0x03;			//低两位为花色
 					// Example: bit 13 gives rank (13/4)+1=4 and suit 1, so the code is (4<<3)|1 =
 					// 33. The rank is stored plus one, so no card encodes to 0, which means
@@ -254,22 +253,22 @@ public final class Table{
 	}
 	
 	/*
-	 * 将cards中符号位为1的牌转换到suitBits[0]中
+	 * 将cards中符号位为1的牌转换到playedCards[0]中
 	 */
-	public final void decodeSuitBits(){
-		suitBits[0] = 0L;
+	public final void collectPlay(){
+		playedCards[0] = 0L;
 		for(int i=0; i<20; i++){
 			// A negative byte means the sign bit marks the card as selected. The other bits still
 			// carry the encoding from encodeHand.
 			if(cards[i] < 0){
 				if((cards[i]&0x07) == 4){ //小王
-					suitBits[0] |= 1L<<52;
+					playedCards[0] |= 1L<<52;
 				}else if((cards[i]&0x07) == 5){  //大王
-					suitBits[0] |= 1L<<53;
+					playedCards[0] |= 1L<<53;
 				}else{
 					// This inverts encodeHand. For the selected code 33|0x80, (code>>3)&0x0f = 4,
 					// so the bit is ((4-1)<<2)+1 = 13.
-					suitBits[0] |= 1L<<( (((cards[i]>>3 & 0x0f )-1)<<2 ) + ((cards[i] & 0x03)));  //其余牌
+					playedCards[0] |= 1L<<( (((cards[i]>>3 & 0x0f )-1)<<2 ) + ((cards[i] & 0x03)));  //其余牌
 				}
 			}
 		}
@@ -284,15 +283,15 @@ public final class Table{
 		
 		// Seat 2 plays just before seat 0, so its cards are the ones to beat. If seat 2 passed,
 		// seat 1's play is used instead.
-		if(suitBits[2] > 0L ||suitBits[ 1 ] > 0L){
-			int suit = 2;
-			if((chosen = suitBits[suit]) == 0L)
-				chosen = suitBits[suit = 1];
-			players[0].choosePlay(rankOf(chosen), suit);
+		if(playedCards[2] > 0L ||playedCards[ 1 ] > 0L){
+			int playedBy = 2;
+			if((chosen = playedCards[playedBy]) == 0L)
+				chosen = playedCards[playedBy = 1];
+			players[0].choosePlay(rankOf(chosen), playedBy);
 		}else{
 			// When both opponents have passed, the table is cleared and seat 0 leads freely with
 			// (-1, -1).
-			clearSuitBits();
+			clearPlayedCards();
 			players[0].choosePlay(-1, -1);
 		}
 		chosen = players[0].m_nThisCard;
@@ -311,14 +310,14 @@ public final class Table{
 		}
 		
 		//计算玩家出牌,策略跟0号玩家相同
-		if(suitBits[(seat +2)%3] > 0L ||suitBits[(seat +1)%3] > 0L){
-			int suit = (seat +2)%3;
+		if(playedCards[(seat +2)%3] > 0L ||playedCards[(seat +1)%3] > 0L){
+			int playedBy = (seat +2)%3;
 			long chosen;
-			if((chosen = suitBits[suit]) == 0L) 
-				chosen = suitBits[suit = (seat +1)%3];
-			players[seat].choosePlay(rankOf(chosen), suit);
+			if((chosen = playedCards[playedBy]) == 0L) 
+				chosen = playedCards[playedBy = (seat +1)%3];
+			players[seat].choosePlay(rankOf(chosen), playedBy);
 		}else{
-		    clearSuitBits();
+		    clearPlayedCards();
 		    players[seat].choosePlay(-1, -1);
 		}
 		
@@ -351,15 +350,15 @@ public final class Table{
 		// normalizeSuits packs each rank's count into the low bits of its nibble, which is the
 		// form findGroup needs. The actual suits are then looked up again in hands[seat].
 		long hand = normalizeSuits(hands[seat]);
-		long result = 0L, card = 0L, trip = 0L;
+		long result = 0L, card = 0L, limit = 0L;
 		if(pivot > 2)
-			trip = 3L << ((pivot-3) << 2);
+			limit = 3L << ((pivot-3) << 2);
 		while( (card = findGroup(2, 1, hand)) > -1L){  //逐个取出手牌中的对子
 			// Each found group is removed so the next findGroup call moves to a higher rank.
 			// findGroup always returns the lowest match.
 			hand = hand - card;
 			hand = normalizeSuits(hand);
-			if(card > trip){   //只有大于给定pivot的对子才返回
+			if(card > limit){   //只有大于给定pivot的对子才返回
 				for(int i=0; i<54; i+=4){
 					if(((card >> i) & 0x01L) > 0L){
 						int count = 0;        //该面值牌的数量
@@ -447,8 +446,7 @@ public final class Table{
 		if(card == -1L)
 			return -1L;
 		long remain = hands[seat] - card;                     //找出剩余手牌中的对子
-		long remainNormalized = normalizeSuits(remain);
-		long pairGroup = findGroup(2, 1, remainNormalized);
+		long pairGroup = findGroup(2, 1, normalizeSuits(remain));
 		if(card != -1L){
 			for(int i=0; i<54; i+=4){
 				if(((pairGroup >> i) & 0x01L) > 0L){
@@ -655,18 +653,18 @@ public final class Table{
 	 * 返回手牌中比pivot大的四带两对
 	 * seat为当前玩家,无则返回-1
 	 */
-	public final long findTwoPairs(byte seat, int pivot){
-		long card = 0L, card2 = 0L;
+	public final long findQuadWithPairs(byte seat, int pivot){
+		long card = 0L, pair = 0L;
 		byte numPairs = 0;
 		card = findQuad(seat, pivot);
 		if(card == -1L)
 			return -1L;
 		//一个四带两对
 		long remain = hands[seat] - card;
-		card2 = findGroup(2, 1, normalizeSuits(remain)); 
-		while(card2 > -1L) {
+		pair = findGroup(2, 1, normalizeSuits(remain)); 
+		while(pair > -1L) {
 			for(int i=0; i<54; i+=4){
-				if(((card2 >> i) & 0x01L) > 0L){
+				if(((pair >> i) & 0x01L) > 0L){
 					byte count = 0;
 					for(int ii = i; ii < i + 4; ii++){  //找对子
 						if(((remain >> ii) & 0x01L) > 0L){
@@ -684,7 +682,7 @@ public final class Table{
 				}
 			}
 			remain = hands[seat] - card; // compute remain
-			card2 = findGroup(2, 1, normalizeSuits(remain)); //search next pair
+			pair = findGroup(2, 1, normalizeSuits(remain)); //search next pair
 		}
 		return -1L;
 	}
@@ -695,18 +693,16 @@ public final class Table{
 	 */
 	public final long findQuad(byte seat, int pivot){
 		long hand = normalizeSuits(hands[seat]);
-		long result = 0L, card = 0L, trip = 0L;
+		long card = 0L, limit = 0L;
 		if(pivot > 2)
-			trip = 15L << ((pivot-3) << 2);
+			limit = 15L << ((pivot-3) << 2);
 		while((card = findGroup(4, 1, hand)) > -1L){
 			hand = hand - card;
 			hand = normalizeSuits(hand);
-			if(card > trip){//只有大于给定pivot的炸弹才返回
+			if(card > limit){//只有大于给定pivot的炸弹才返回
 				for(int i=0; i<54; i+=4){
 					if(((card >> i) & 0x01L) > 0L){
-						result = 0L;
-						result = result | (15L << i);
-						return result;
+						return 15L << i;
 					}
 				}				
 			}
@@ -753,12 +749,12 @@ public final class Table{
 	public final boolean beatsTable(){
 		// When neither opponent has cards on the table, any valid pattern may be played. Bombs and
 		// rockets still double the multiplier.
-		if(suitBits[2] <= 0L && suitBits[1] <= 0L){
+		if(playedCards[2] <= 0L && playedCards[1] <= 0L){
 			int chosen_rank;
-			if((chosen_rank = rankOf(suitBits[0])) > 0){//所选的牌为有效牌型
-				int chosen_nb = chosen_rank & 0x0f;
-				if(chosen_nb == 14 || chosen_nb == 13){
-					if(chosen_nb == 14)
+			if((chosen_rank = rankOf(playedCards[0])) > 0){//所选的牌为有效牌型
+				int chosen_type = chosen_rank & 0x0f;
+				if(chosen_type == 14 || chosen_type == 13){
+					if(chosen_type == 14)
 						rocketCount++;	//王炸
 					else
 						bombCount++;		//炸弹
@@ -768,12 +764,12 @@ public final class Table{
 			}
 			return false;
 		}
-		long table_cards = suitBits[2];
+		long table_cards = playedCards[2];
 		if(table_cards == 0L)
-			table_cards = suitBits[1];
+			table_cards = playedCards[1];
 		
 		int table_rank = rankOf(table_cards);
-		int chosen_rank = rankOf(suitBits[0]);
+		int chosen_rank = rankOf(playedCards[0]);
 		// A rocket beats everything, and nothing beats a rocket on the table.
 		if((chosen_rank & 0x0f) == 14){
 			rocketCount++;
@@ -1035,28 +1031,28 @@ public final class Table{
 		return -1;
 	}
 	
-	//返回牌型编码:card中最小一张牌的点数放在4-7位,firstByte为低4位的牌型
-	private static int cardCodeOf(long card, int firstByte){
+	//返回牌型编码:card中最小一张牌的点数放在4-7位,type为低4位的牌型
+	private static int cardCodeOf(long card, int type){
 		for (byte i = 0; i <52; i++) {
-			// Example: bit 13 gives ((13/4)+1)<<4 = 0x40 before firstByte is added. The lowest
+			// Example: bit 13 gives ((13/4)+1)<<4 = 0x40 before type is added. The lowest
 			// card in the mask sets the rank.
 			if(((card >> i) & 0x01L) > 0L)
-				return (((i / 4) + 1) << 4) | firstByte;
+				return (((i / 4) + 1) << 4) | type;
 		}
 		if(((card >> 52) & 0x01L) > 0L)
-			return (14 << 4) | firstByte;//小王
+			return (14 << 4) | type;//小王
 		if(((card >> 53) & 0x01L) > 0L)
-			return (0x0f << 4) | firstByte;//大王
+			return (0x0f << 4) | type;//大王
 		return -1;
 	}
 	
-	// 在chosen中查找len组点数连续、每组digit张的牌,返回其掩码,无则返回-1
-	private static long findGroup(int digit, int len, long chosen) {
+	// 在chosen中查找len组点数连续、每组size张的牌,返回其掩码,无则返回-1
+	private static long findGroup(int size, int len, long chosen) {
 		long compare = 0L;
 		byte  unit = 0;
-		// unit holds digit low ones, for example 3 gives 0b111. It is repeated len times, once per
+		// unit holds size low ones, for example 3 gives 0b111. It is repeated len times, once per
 		// nibble.
-		for (byte s = 0; s < digit; ++s)
+		for (byte s = 0; s < size; ++s)
 			unit = (byte) ((unit<<1) + 1);
 		
 		for (byte k = 0; k < len; ++k) {
@@ -1125,12 +1121,12 @@ public final class Table{
 			cards[i] = 0;
 	}
 	
-	private void clearExtraCodes() {
+	private void clearSavedCards() {
 		for (int i=0; i<20; i++)
-			extraCodes[i] = 0;
+			savedCards[i] = 0;
 	}
 	
-	public final void nextDeal(){
+	public final void takeBottomCards(){
 		for (int i=0; i<3; i++) 
 			handSizes[i] = 17;
 		// The deck bits are disjoint from the hand, so + acts as OR. leadSeat must already be a
@@ -1159,8 +1155,8 @@ public final class Table{
 		// both jokers.
 		switch (HandPlayer.CountInRange(hands[seat]+deck,48,52+2)) {
 		case 0 : bids[seat] = 0; break;
-		case 1 : bids[seat] = (byte)GameScreen.randomInRange(0, 1); break;
-		case 2 : bids[seat] = (byte)GameScreen.randomInRange(0, 2); break;
+		case 1 : bids[seat] = GameScreen.randomInRange(0, 1); break;
+		case 2 : bids[seat] = GameScreen.randomInRange(0, 2); break;
 		// Only the dealer may pass on exactly three such cards.
 		case 3 : bids[seat] = GameScreen.randomInRange(dealer == seat ? 0  :1, 2); break;
 		case 4 : 
@@ -1172,27 +1168,27 @@ public final class Table{
 			bids[seat] = 0;//不高于其它家的叫分则不叫
 	}
 	
-	public final void scoreTrick(int banker){
+	public final void scoreRound(int winner){
 		if (leadSeat == -1) // incomplete game
 		return;
 		
 		// A landlord bid of 0 is scored as 1.
 		if(bids[leadSeat] == 0)
 			bids[leadSeat] = 1;//叫分为0时按1分计算
-		if(banker == leadSeat){
+		if(winner == leadSeat){
 			// Spring means the landlord wins while neither farmer played at all.
-			if(tricksTaken[(leadSeat+1)%3] == 0 && tricksTaken[(leadSeat+2)%3] == 0){
+			if(playCounts[(leadSeat+1)%3] == 0 && playCounts[(leadSeat+2)%3] == 0){
 				springState = 1;
 				multiplier = multiplier<<1;  // spring doubles the multiplier
 			}
-		}else if(tricksTaken[leadSeat] <= 1){
+		}else if(playCounts[leadSeat] <= 1){
 				springState = -1;
 				multiplier = multiplier<<1;       // counter-spring doubles the multiplier
 		}
 
 		// The result is zero-sum. Example: bid 3 with multiplier 4 gives the landlord +24 and each
 		// farmer -12.
-		if(banker == leadSeat){//地主胜
+		if(winner == leadSeat){//地主胜
 			for(byte i=0; i<3; i++){
 				if(i == leadSeat){
 					scores[i] =  scores[i] + (2 * bids[leadSeat]) * multiplier;           //加分两倍

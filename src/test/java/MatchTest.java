@@ -64,12 +64,12 @@ public class MatchTest extends GameHarness {
         assertEquals(20, codes());
         press(DOWN);
         press(FIRE);
-        assertEquals(bits(40), t.suitBits[0]);
+        assertEquals(bits(40), t.playedCards[0]);
         assertEquals(19, t.handSizes[0]);
         assertEquals(19, codes());
         until("seat 0 again", GameHarness::myTurn);
         assertEquals("seat 1 passes", 0, t.lastCards[1]);
-        assertEquals("seat 2 rockets", bits(52, 53), t.suitBits[2]);
+        assertEquals("seat 2 rockets", bits(52, 53), t.playedCards[2]);
         assertEquals(2, get(t, "multiplier"));
         press(LEFT); press(LEFT); press(UP); // back past the first card to the last, 3
         assertEquals(bits(1), marked());
@@ -105,8 +105,8 @@ public class MatchTest extends GameHarness {
     @Test
     public void c_counterSpringResult() {
         Table t = t();
-        assertEquals("seat 2 goes out with 6666", bits(12, 13, 14, 15), t.suitBits[2]);
-        assertArrayEquals(new int[] {1, 0, 2}, t.tricksTaken);
+        assertEquals("seat 2 goes out with 6666", bits(12, 13, 14, 15), t.playedCards[2]);
+        assertArrayEquals(new int[] {1, 0, 2}, t.playCounts);
         assertEquals("\u53cd\u6625", t.labels[3]);
         assertArrayEquals(new int[] {3, 1, 1}, t.summary);
         assertEquals(8, get(t, "multiplier"));

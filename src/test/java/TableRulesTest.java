@@ -46,9 +46,9 @@ public class TableRulesTest extends GameHarness {
     }
 
     static boolean beats(Table t, long mine, long seat1, long seat2) {
-        t.suitBits[0] = mine;
-        t.suitBits[1] = seat1;
-        t.suitBits[2] = seat2;
+        t.playedCards[0] = mine;
+        t.playedCards[1] = seat1;
+        t.playedCards[2] = seat2;
         return t.beatsTable();
     }
 
@@ -93,10 +93,10 @@ public class TableRulesTest extends GameHarness {
         long pl = h(0, 0, 0, 1, 1, 1);
         assertEquals(h(1, 1, 1, 2, 2, 2), t.findTripChain(s, piv(t, pl), len(t, pl)));
         assertEquals(-1L, t.findTripChain(s, piv(t, h(1, 1, 1, 2, 2, 2)), 2));
-        assertEquals(h(9, 9, 9, 9, 0, 0, 1, 1), t.findTwoPairs(s, piv(t, h(3, 3, 3, 3, 5, 5, 6, 6))));
+        assertEquals(h(9, 9, 9, 9, 0, 0, 1, 1), t.findQuadWithPairs(s, piv(t, h(3, 3, 3, 3, 5, 5, 6, 6))));
         assertEquals(h(9, 9, 9, 9), t.findQuad(s, piv(t, h(3, 3, 3, 3))));
         t.hands[2] = h(9, 9, 9, 9) | 0xCCL;
-        assertEquals("pairs in any suits", h(9, 9, 9, 9) | 0xCCL, t.findTwoPairs((byte) 2, 6));
+        assertEquals("pairs in any suits", h(9, 9, 9, 9) | 0xCCL, t.findQuadWithPairs((byte) 2, 6));
         t.hands[2] = h(1, 1, 1, 2, 2, 2) | 0xCCL << 32;
         assertEquals(h(1, 1, 1, 2, 2, 2) | 0xCCL << 32, t.findPlaneWithPairs((byte) 2, 3, 2));
         assertEquals(-1L, t.findQuad(s, piv(t, h(9, 9, 9, 9))));
@@ -138,8 +138,8 @@ public class TableRulesTest extends GameHarness {
         t.leadSeat = 1;
         t.bids[1] = bid;
         set(t, "multiplier", Integer.valueOf(mult));
-        System.arraycopy(tricks, 0, t.tricksTaken, 0, 3);
-        t.scoreTrick(winner);
+        System.arraycopy(tricks, 0, t.playCounts, 0, 3);
+        t.scoreRound(winner);
         int[] scores = (int[]) get(t, "scores");
         assertEquals("zero-sum", 0, t.deltas[0] + t.deltas[1] + t.deltas[2]);
         for (int i = 0; i < 3; i++) assertEquals(100 + t.deltas[i], scores[i]);
