@@ -985,9 +985,9 @@ public final class BattleScene {
             case 7: {
                 if (this.actionTimer == 0) {
                     if (this.activeSeat != 0) {
-                        // Opponents use their own portrait level about 60 percent of the time;
-                        // otherwise level 1.
-                        this.hand.players[this.activeSeat].m_nBid = GameScreen.randomInRange(1, 10) > 4 ? GameData.portraitIds[this.game.opponentIds[this.activeSeat]] : 1;
+                        // Opponents use their own strategy about 60 percent of the time;
+                        // otherwise strategy 1.
+                        this.hand.players[this.activeSeat].m_nStrategy = GameScreen.randomInRange(1, 10) > 4 ? GameData.strategyIds[this.game.opponentIds[this.activeSeat]] : 1;
                         this.hand.playSeat((byte) this.activeSeat, 1);
                         this.flashMask = 0;
                         ++this.actionTimer;
@@ -1766,9 +1766,9 @@ public final class BattleScene {
             this.hand.playedCards[i] = 0L;
             this.hand.lastCards[i] = -1;
             if (i != 0) {
-                this.hand.players[i].m_nBid = GameData.portraitIds[this.game.opponentIds[i]];
+                this.hand.players[i].m_nStrategy = GameData.strategyIds[this.game.opponentIds[i]];
             } else {
-                this.hand.players[0].m_nBid = 0;
+                this.hand.players[0].m_nStrategy = 0;
             }
         }
         this.setPendingState(7,true,false);

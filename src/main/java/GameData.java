@@ -20,7 +20,7 @@ public final class GameData {
     private static final int[] strengthValues = {80, 50, 10, 50, 30, 25, 40, 5};
     private static final int[] longitudeValues = {20, 40, 70, 60, 10, 20, 20, 80};
     private static final int[] chunkSizeValues = {30, 40, 30, 20, 60, 70, 50, 10};
-    public static final int[] portraitIds = {7, 8, 6, 5, 4, 3, 2, 1};
+    public static final int[] strategyIds = {7, 8, 6, 5, 4, 3, 2, 1};
     /**
      * Index i here describes the same strategy as strategyNames[i].
      */

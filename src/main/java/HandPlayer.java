@@ -8,7 +8,7 @@ public final class HandPlayer
    private int m_aSuitQuantity[] = new int[ 9 ];
    private int m_aFullHandRankBase[] = new int[ 7 ];
    private int m_nSuitQuantityCount = 0, m_nLongSuitQuantityCount = 0;
-   public int m_nBid = 0;
+   public int m_nStrategy = 0;
    private Table m_pDeal;
    private int m_nPosition;
 
@@ -20,10 +20,8 @@ public final class HandPlayer
 
    public final void Reset()
    {
-      long[] longArray = m_aCategories;
-
-      for( int a = 0; a < longArray.length; a++ )
-         longArray[ a ] = 0;
+      for( int a = 0; a < m_aCategories.length; a++ )
+         m_aCategories[ a ] = 0;
 
       fillArray( m_aRankBonus, 0  );
       fillArray( m_aSuitQuantity, 0 );
@@ -115,12 +113,9 @@ public final class HandPlayer
       }
 
       // Entries 1 to 6 store the highest rank this hand could show in each type; -1 means the type
-      // is absent. canBeBeaten in other hands reads these values.
-      nBest = FindTopSuit( m_aCategories[ 6 ] + m_aCategories[ 7 ] + m_aCategories[ 8 ], 3 );
-      m_aFullHandRankBase[ 1 ] = nBest;
-
-      nBest = FindTopSuit( m_aCategories[ 6 ] + m_aCategories[ 7 ] + m_aCategories[ 8 ] + m_aCategories[ 3 ] + m_aCategories[ 1 ], 3 );
-      m_aFullHandRankBase[ 2 ] = nBest;
+      // is absent. cannotBeBeaten in other hands reads these values.
+      m_aFullHandRankBase[ 1 ] = FindTopSuit( m_aCategories[ 6 ] + m_aCategories[ 7 ] + m_aCategories[ 8 ], 3 );
+      m_aFullHandRankBase[ 2 ] = FindTopSuit( m_aCategories[ 6 ] + m_aCategories[ 7 ] + m_aCategories[ 8 ] + m_aCategories[ 3 ] + m_aCategories[ 1 ], 3 );
 
       m_aFullHandRankBase[ 3 ] = FindTopSuit( m_aCategories[ 9 ] + m_aCategories[ 10 ] + m_aCategories[ 11 ], 2 );
       m_aFullHandRankBase[ 4 ] = FindTopSuit( m_longHand - m_aCategories[ 0 ], 2 );
@@ -265,12 +260,12 @@ public final class HandPlayer
 
       // m_aSuitQuantity 2 to 5 count groups, not cards. For example, 6 cards in pairs give 3, and
       // 8 in fours give 2.
-      m_aSuitQuantity[ 5 ] = ( int )CountInRange( m_aCategories[ 5 ], 0, 48 );
-      m_aSuitQuantity[ 4 ] = ( int )CountInRange( m_aCategories[ 4 ], 0, 48 ) / 2;
-      m_aSuitQuantity[ 3 ] = ( int )CountInRange( m_aCategories[ 3 ], 0, 48 ) / 3;
-      m_aSuitQuantity[ 2 ] = ( int )CountInRange( m_aCategories[ 2 ], 0, 48 ) / 4;
-      m_aSuitQuantity[ 1 ] = ( int )( m_aCategories[ 1 ] == 0 ? 0 : 1 );
-      m_aSuitQuantity[ 0 ] = ( int )( m_aCategories[ 0 ] == 0 ? 0 : 1 );
+      m_aSuitQuantity[ 5 ] = CountInRange( m_aCategories[ 5 ], 0, 48 );
+      m_aSuitQuantity[ 4 ] = CountInRange( m_aCategories[ 4 ], 0, 48 ) / 2;
+      m_aSuitQuantity[ 3 ] = CountInRange( m_aCategories[ 3 ], 0, 48 ) / 3;
+      m_aSuitQuantity[ 2 ] = CountInRange( m_aCategories[ 2 ], 0, 48 ) / 4;
+      m_aSuitQuantity[ 1 ] = ( m_aCategories[ 1 ] == 0 ? 0 : 1 );
+      m_aSuitQuantity[ 0 ] = ( m_aCategories[ 0 ] == 0 ? 0 : 1 );
 
       m_nSuitQuantityCount = 0;
       // m_nSuitQuantityCount is the number of separate plays needed to empty the hand, counting
@@ -282,33 +277,33 @@ public final class HandPlayer
       // group that can carry a single or pair, since the two go out in one play.
       m_nLongSuitQuantityCount = m_nSuitQuantityCount;
 
-      int nAvailableHonors = m_aSuitQuantity[ 5 ];
-      int nAvailableTops = m_aSuitQuantity[ 4 ];
+      int nSpareSingles = m_aSuitQuantity[ 5 ];
+      int nSparePairs = m_aSuitQuantity[ 4 ];
 
       // A lone top card can serve as a single kicker.
       if( CountInRange( m_aCategories[ 0 ], 52, 54 ) == 1 )
-         nAvailableHonors++;
+         nSpareSingles++;
 
       switch( CountInRange( m_aCategories[ 1 ], 48, 52 ) )
       {
       case 1:
-         nAvailableHonors++;
+         nSpareSingles++;
          break;
       case 2:
-         nAvailableTops++;
+         nSparePairs++;
          break;
       // Three rank-12 cards act as a triple: they take one pair, or else one single, as kickers,
       // saving one play.
       case 3:
-         if( nAvailableTops > 0 )
+         if( nSparePairs > 0 )
          {
-            nAvailableTops--;
+            nSparePairs--;
             m_nLongSuitQuantityCount--;
          }
          else
-            if( nAvailableHonors > 0 )
+            if( nSpareSingles > 0 )
             {
-               nAvailableHonors--;
+               nSpareSingles--;
                m_nLongSuitQuantityCount--;
             }
          break;
@@ -320,32 +315,32 @@ public final class HandPlayer
       {
          // A triple run of k ranks needs k kickers of one kind, pairs first, otherwise singles.
          // For example, a run of two triples with two pairs spare saves one play.
-         i = ( int )CountInRange( m_aCategories[ n + 6 ], 0, 48 ) / 3;
+         i = CountInRange( m_aCategories[ n + 6 ], 0, 48 ) / 3;
 
-         if( nAvailableTops >= i )
+         if( nSparePairs >= i )
          {
-            nAvailableTops -= i;
+            nSparePairs -= i;
             m_nLongSuitQuantityCount--;
          }
          else
-            if( nAvailableHonors >= i )
+            if( nSpareSingles >= i )
             {
-               nAvailableHonors -= i;
+               nSpareSingles -= i;
                m_nLongSuitQuantityCount--;
             }
       }
 
       // Each lone triple takes one pair or one single, in that order.
       for( n = 0; n < m_aSuitQuantity[ 3 ]; n++ )
-         if( nAvailableTops > 0 )
+         if( nSparePairs > 0 )
          {
-            nAvailableTops--;
+            nSparePairs--;
             m_nLongSuitQuantityCount--;
          }
          else
-            if( nAvailableHonors > 0 )
+            if( nSpareSingles > 0 )
             {
-               nAvailableHonors--;
+               nSpareSingles--;
                m_nLongSuitQuantityCount--;
             }
    }
@@ -456,7 +451,7 @@ public final class HandPlayer
 
                // For groups of a kind with more than one member, the lowest matching ranks are
                // peeled off while the check holds, keeping the first for which it fails.
-               for( nCard = ProbableSuit( n, longRest, 0, 12, 1 ); nCard > 0 && !canBeBeaten( n, nCard ); nCard = ProbableSuit( n, longRest, 0, 12, 1 ) )
+               for( nCard = ProbableSuit( n, longRest, 0, 12, 1 ); nCard > 0 && !cannotBeBeaten( n, nCard ); nCard = ProbableSuit( n, longRest, 0, 12, 1 ) )
                   longRest -= nCard;
 
                if( nCard > 0 )
@@ -466,7 +461,7 @@ public final class HandPlayer
                }
             }
             else
-               if( m_aCategories[ n ] != 0 && canBeBeaten( n, m_aCategories[ n ] ) )
+               if( m_aCategories[ n ] != 0 && cannotBeBeaten( n, m_aCategories[ n ] ) )
                {
                   m_nThisCard = m_aCategories[ n ];
                   nSafe++;
@@ -497,7 +492,7 @@ public final class HandPlayer
 
                if( bRest )
                {
-                  if( !canBeBeaten( 2, m_aCategories[ 2 ] ) )
+                  if( !cannotBeBeaten( 2, m_aCategories[ 2 ] ) )
                      LeadDefault();
                   else
                      m_nThisCard = m_longHand;
@@ -612,7 +607,7 @@ public final class HandPlayer
             for( int n = 0; n < 16; n++ )
                if( pLast.m_aCategories[ n ] > 0 )
                {
-                  nType = ProbabilityFromSuitType( n, pLast.m_aCategories[ n ] );
+                  nType = PlayTypeFromSuitType( n, pLast.m_aCategories[ n ] );
                   nRankBase = pLast.m_aFullHandRankBase[ nType ];
                   break;
                }
@@ -870,14 +865,14 @@ public final class HandPlayer
 
       decide:
       {
-         // Bids 5 and 6 hold back unless the seats and remaining counts allow playing; bid 7
-         // gambles only against the opposing side, and bid 8 always tries.
-         if( ( m_nBid != 5 || ( nPlayedBy != m_pDeal.leadSeat ) != ( m_nPosition == m_pDeal.leadSeat ) )
-         && ( m_nBid != 6 || ( m_pDeal.leadSeat == m_nPosition
+         // Strategies 5 and 6 hold back unless the seats and remaining counts allow playing;
+         // strategy 7 gambles only against the opposing side, and strategy 8 always tries.
+         if( ( m_nStrategy != 5 || ( nPlayedBy != m_pDeal.leadSeat ) != ( m_nPosition == m_pDeal.leadSeat ) )
+         && ( m_nStrategy != 6 || ( m_pDeal.leadSeat == m_nPosition
          ? ( m_pDeal.players[ ( m_nPosition + 1 ) % 3 ].m_nSuitQuantityCount <= 5 || m_pDeal.players[ ( m_nPosition + 2 ) % 3 ].m_nSuitQuantityCount <= 5 )
          : m_pDeal.players[ m_pDeal.leadSeat ].m_nSuitQuantityCount <= 5 ) ) )
          {
-            if( m_nBid == 7 )
+            if( m_nStrategy == 7 )
             {
                if( ( nPlayedBy != m_pDeal.leadSeat ) == ( m_nPosition != m_pDeal.leadSeat ) )
                   break decide;
@@ -886,11 +881,11 @@ public final class HandPlayer
                   return;
             }
 
-            if( m_nBid == 8 && TryGamble( cardPlayed ) )
+            if( m_nStrategy == 8 && TryGamble( cardPlayed ) )
                return;
 
             //do not beat the partner's larger combinations
-            if( m_nBid != 2 && m_nPosition != m_pDeal.leadSeat && nPlayedBy != m_pDeal.leadSeat && ( cardPlayed & 0xf ) > 2 && m_nSuitQuantityCount > 2 )
+            if( m_nStrategy != 2 && m_nPosition != m_pDeal.leadSeat && nPlayedBy != m_pDeal.leadSeat && ( cardPlayed & 0xf ) > 2 && m_nSuitQuantityCount > 2 )
             {
                m_nThisCard = 0;
                return;
@@ -956,7 +951,7 @@ public final class HandPlayer
                // top cards. FindCardOfSuit falls back to a single top card.
                nCard = FindCardOfSuit( m_aCategories[ 5 ] + m_aCategories[ 1 ] + m_aCategories[ 0 ], nRank, 1, 0 );
 
-               if( m_nBid == 2 )
+               if( m_nStrategy == 2 )
                {
                   if( TryCover( nCard, nRank, nPlayedBy, 1 ) )
                      return;
@@ -967,7 +962,7 @@ public final class HandPlayer
                {
                   if( m_nPosition == ( nPlayedBy + 1 ) % 3 )
                   {
-                     if( m_nBid == 4 )
+                     if( m_nStrategy == 4 )
                         nCard = FindCardOfSuit( m_aCategories[ 5 ] + m_aCategories[ 1 ] + m_aCategories[ 0 ], nRank, 1, 1 );
 
                      if( TryCover( nCard, nRank, nPlayedBy, 1 ) )
@@ -980,7 +975,7 @@ public final class HandPlayer
                      // rank, so its low singles are kept.
                      long nLow = countCardsOfSuit( m_aCategories[ 5 ], nRank > 7 ? nRank : 7, 12, 1, 0 );
 
-                     if( m_nBid == 3 )
+                     if( m_nStrategy == 3 )
                      {
                         if( nCard != -1 )
                         {
@@ -1014,7 +1009,7 @@ public final class HandPlayer
                {
                   if( m_nPosition == m_pDeal.leadSeat )
                   {
-                     if( m_nBid == 4 )
+                     if( m_nStrategy == 4 )
                         nCard = FindCardOfSuit( m_aCategories[ 5 ] + m_aCategories[ 1 ] + m_aCategories[ 0 ], nRank, 1, 1 );
 
                      if( TryCover( nCard, nRank, nPlayedBy, 1 ) )
@@ -1034,7 +1029,7 @@ public final class HandPlayer
                      {
                         long nLow;
 
-                        if( m_nBid == 3 )
+                        if( m_nStrategy == 3 )
                         {
                            if( ( nLow = countCardsOfSuit( m_aCategories[ 5 ], nRank, 12, 1, 0 ) ) != -1 )
                            {
@@ -1063,7 +1058,7 @@ public final class HandPlayer
                {
                   if( m_nPosition == m_pDeal.leadSeat )
                   {
-                     if( m_nBid == 4 )
+                     if( m_nStrategy == 4 )
                         nCard = FindCardOfSuit( m_aCategories[ 5 ] + m_aCategories[ 1 ] + m_aCategories[ 0 ], nRank, 1, 1 );
 
                      if( TryCover( nCard, nRank, nPlayedBy, 1 ) )
@@ -1080,7 +1075,7 @@ public final class HandPlayer
                long longPairs = m_aCategories[ 4 ] + m_aCategories[ 9 ] + m_aCategories[ 10 ] + m_aCategories[ 11 ];
                nCard = FindCardOfSuit( longPairs + m_aCategories[ 1 ], nRank, 2, 0 );
 
-               if( m_nBid == 2 )
+               if( m_nStrategy == 2 )
                {
                   if( TryCover( nCard, nRank, nPlayedBy, 2 ) )
                      return;
@@ -1091,7 +1086,7 @@ public final class HandPlayer
                {
                   if( m_nPosition == ( nPlayedBy + 1 ) % 3 )
                   {
-                     if( m_nBid == 4 )
+                     if( m_nStrategy == 4 )
                         nCard = FindCardOfSuit( longPairs + m_aCategories[ 1 ], nRank, 2, 1 );
 
                      if( TryCover( nCard, nRank, nPlayedBy, 2 ) )
@@ -1100,7 +1095,7 @@ public final class HandPlayer
 
                   if( m_nPosition == ( nPlayedBy + 2 ) % 3 )
                   {
-                     if( m_nBid == 3 )
+                     if( m_nStrategy == 3 )
                      {
                         if( nCard != -1 )
                         {
@@ -1136,7 +1131,7 @@ public final class HandPlayer
                {
                   if( m_nPosition == m_pDeal.leadSeat )
                   {
-                     if( m_nBid == 4 )
+                     if( m_nStrategy == 4 )
                         nCard = FindCardOfSuit( longPairs + m_aCategories[ 1 ], nRank, 2, 1 );
 
                      if( TryCover( nCard, nRank, nPlayedBy, 2 ) )
@@ -1156,7 +1151,7 @@ public final class HandPlayer
                      {
                         long nLow;
 
-                        if( m_nBid == 3 )
+                        if( m_nStrategy == 3 )
                         {
                            if( ( nLow = countCardsOfSuit( longPairs, nRank, 12, 2, 0 ) ) != -1 )
                            {
@@ -1185,7 +1180,7 @@ public final class HandPlayer
                {
                   if( m_nPosition == m_pDeal.leadSeat )
                   {
-                     if( m_nBid == 4 )
+                     if( m_nStrategy == 4 )
                         nCard = FindCardOfSuit( longPairs + m_aCategories[ 1 ], nRank, 2, 1 );
 
                      if( TryCover( nCard, nRank, nPlayedBy, 2 ) )
@@ -1447,7 +1442,7 @@ public final class HandPlayer
       if( Cards == 0 )
          return -1;
 
-      int nCardCount = 0;
+      int nRankCount = 0;
       long longHand = 0;
 
       for( int nRank = nLow; nRank < nHigh; nRank++ )
@@ -1460,7 +1455,7 @@ public final class HandPlayer
 
             // nCount counts ranks, not cards. If fewer than nCount ranks are occupied in the
             // range, the result is -1 rather than a partial set.
-            if( ++nCardCount == nCount )
+            if( ++nRankCount == nCount )
                return longHand;
          }
 
@@ -1482,7 +1477,7 @@ public final class HandPlayer
    }
 //------------------------------------------------------------------
 
-   private static int TricksFromRank( int rank, int type )//base bonus of a lone triple (3) or pair (2)
+   private static int BaseBonusOfRank( int rank, int type )//base bonus of a lone triple (3) or pair (2)
    {
       // The base bonus rises with rank. For example, rank 9 gives 5 for a triple and 4 for a pair,
       // and a triple at rank 11 jumps to 9.
@@ -1509,7 +1504,6 @@ public final class HandPlayer
       int nCount;
       int nLength;
       int nTotal = 0;
-      int nSuit = 0;
 
       // -1 (no run found) scores nothing, so callers need no separate check.
       if( longSuits == -1 )
@@ -1520,14 +1514,13 @@ public final class HandPlayer
          if( ( ( longSuits >> ( nRank << 2 ) ) & 0xf ) > 0 )
          {
             nLength = 0;
-            nSuit = nRank;
 
             // Counts how many of the four cards of this rank the full hand holds. That length is
             // then tested as a bit in nCombinations: 4 tests length 2, 8 tests length 3, and 12
             // tests 2 or 3.
             for( nCount = 0; nCount < 4; nCount++ )
             {
-               if( ( ( longHand >> ( nSuit << 2 ) + nCount ) & 1 ) > 0 )
+               if( ( ( longHand >> ( nRank << 2 ) + nCount ) & 1 ) > 0 )
                {
                   nLength++;
                }
@@ -1558,7 +1551,7 @@ public final class HandPlayer
          {
             TopRank[ n ] = 1;
             // TopRank counts the triple runs of length 2 or more that start at n, then those that
-            // end at n. For example, a triple alone scores by TricksFromRank, while one inside a
+            // end at n. For example, a triple alone scores by BaseBonusOfRank, while one inside a
             // single length-2 run gets 12 + (2 - 2) * 10 = 12.
             for( int i = 2; i < 13 - n; i++ )
                if( PickFromRun( m_aCategories[ 3 ], 3, i, n, n + i, 0 ) != -1 )
@@ -1567,7 +1560,7 @@ public final class HandPlayer
                if( PickFromRun( m_aCategories[ 3 ], 3, i, n - i + 1, n + 1, 0 ) != -1 )
                   TopRank[ n ]++;
             if( TopRank[ n ] == 1 )
-               m_aRankBonus[ n ] = TricksFromRank( n, 3 );
+               m_aRankBonus[ n ] = BaseBonusOfRank( n, 3 );
             else
             {
                m_aRankBonus[ n ] = 12;
@@ -1587,7 +1580,7 @@ public final class HandPlayer
                if( PickFromRun( m_aCategories[ 4 ], 2, i, n - i + 1, n + 1, 0 ) != -1 )
                   TopRank[ n ]++;
             if( TopRank[ n ] == 1 )
-               m_aRankBonus[ n ] = TricksFromRank( n, 2 );
+               m_aRankBonus[ n ] = BaseBonusOfRank( n, 2 );
             else
             {
                m_aRankBonus[ n ] = 10;
@@ -1792,12 +1785,12 @@ public final class HandPlayer
    }
 //------------------------------------------------------------------
 
-   public static int CountInRange( long longCards, int nInDL, int nReturnDL )
-   { //number of set bits from nInDL to nReturnDL-1
+   public static int CountInRange( long longCards, int nFromBit, int nToBit )
+   { //number of set bits from nFromBit to nToBit-1
       int k;
       int nCardCount = 0;
 
-      for( k = nInDL; k < nReturnDL; k++ )
+      for( k = nFromBit; k < nToBit; k++ )
          if( ( ( longCards >> k ) & 1 ) > 0 )
             nCardCount++;
 
@@ -1805,28 +1798,28 @@ public final class HandPlayer
    }
 //------------------------------------------------------------------
 
-   private int FindTopSuit( long longAmjorCard, int nReq )
+   private int FindTopSuit( long longCards, int nReq )
    {
       //highest rank holding at least nReq cards
       int n;
 
-      // An empty set gives -1, which compares below every real rank in the canBeBeaten tests.
-      if( longAmjorCard == 0 )
+      // An empty set gives -1, which compares below every real rank in the cannotBeBeaten tests.
+      if( longCards == 0 )
          return -1;
 
       // The scan goes from rank 12 downward, so the first nibble with nReq cards is the highest.
       // Bits 52 and 53 are never examined here.
       for( n = 12; n >= 0; n-- )
-         if( CountInRange( longAmjorCard, n << 2, ( n << 2 ) + 4 ) >= nReq )
+         if( CountInRange( longCards, n << 2, ( n << 2 ) + 4 ) >= nReq )
             return n;
 
       return -1;
    }
 //------------------------------------------------------------------
 
-   private int RankOfSuitFromSuitType( int nSuitType, long longAmajorcard )
+   private int RankOfSuitFromSuitType( int nSuitType, long longCards )
    {
-      if( longAmajorcard == 0 )
+      if( longCards == 0 )
          return -1;
 
       switch( nSuitType )
@@ -1834,24 +1827,24 @@ public final class HandPlayer
       case 0:
          // Both cards above rank 12 together are ranked 16, above every other value this method
          // returns.
-         if( ( ( longAmajorcard >> 52 ) & 3 ) == 3 )
+         if( ( ( longCards >> 52 ) & 3 ) == 3 )
             return 16;//cannot be beaten
          else
-            return FindTopSuit( longAmajorcard, 4 );
+            return FindTopSuit( longCards, 4 );
 
       case 1:
       case 2:
-         return FindTopSuit( longAmajorcard, 3 );
+         return FindTopSuit( longCards, 3 );
 
       case 3:
       case 4:
-         return FindTopSuit( longAmajorcard, 2 );
+         return FindTopSuit( longCards, 2 );
 
       case 5:
       case 6:
          // A single card above rank 12 ranks 13 or 14 (12 + its two-bit value), as Store ranks it,
          // above the rank-12 single.
-         return ( ( longAmajorcard >> 52 ) & 3 ) > 0 ? 12 + ( int )( ( longAmajorcard >> 52 ) & 3 ) : FindTopSuit( longAmajorcard, 1 );
+         return ( ( longCards >> 52 ) & 3 ) > 0 ? 12 + ( int )( ( longCards >> 52 ) & 3 ) : FindTopSuit( longCards, 1 );
       default:
          break;
       }
@@ -1860,11 +1853,11 @@ public final class HandPlayer
    }
 //------------------------------------------------------------------
 
-   private int ProbabilityFromSuitType( int nSuitType, long longAmajorcard )
+   private int PlayTypeFromSuitType( int nSuitType, long longCards )
    {
       int k;
 
-      if( longAmajorcard == 0 )
+      if( longCards == 0 )
          return -1;
 
       switch( nSuitType )
@@ -1872,7 +1865,7 @@ public final class HandPlayer
       // A group holding both top cards maps to type 0 (like a four). A lone top card maps to type
       // 6, the single type.
       case 0:
-         if( longAmajorcard >> 52 == 3 )
+         if( longCards >> 52 == 3 )
             return 0;
 
          return 6;
@@ -1880,7 +1873,7 @@ public final class HandPlayer
 
          // Rank-12 cards count as single, pair, triple or four by how many are held: 1 gives 6, 2
          // gives 4, 3 gives 2, and 4 gives 0.
-         if( ( k = CountInRange( longAmajorcard, 48, 52 ) ) == 1 )
+         if( ( k = CountInRange( longCards, 48, 52 ) ) == 1 )
             return 6;
          else
             if( k == 2 )
@@ -1923,7 +1916,7 @@ public final class HandPlayer
    }
 //------------------------------------------------------------------
 
-   private boolean canBeBeaten( int nSuitType, long longSuitHold )
+   private boolean cannotBeBeaten( int nSuitType, long longSuitHold )
    {
       //true when no opponent holds a higher combination of this kind
       if( longSuitHold == 0 )
@@ -1933,7 +1926,7 @@ public final class HandPlayer
       if( nSuitType >= 2 && nSuitType <= 5 && m_aSuitQuantity[ nSuitType ] > 1 )
          return false;
 
-      int nType = ProbabilityFromSuitType( nSuitType, longSuitHold );
+      int nType = PlayTypeFromSuitType( nSuitType, longSuitHold );
       int n = RankOfSuitFromSuitType( nType, longSuitHold );
 
       // A non-leader only compares against the leader's best of this type. The leader must clear
@@ -1946,7 +1939,7 @@ public final class HandPlayer
    }
 //------------------------------------------------------------------
 
-   private long ProbableSuit( int n, long longSuitHold, int nFrom, int nTo, int nPass )
+   private long ProbableSuit( int n, long longSuitHold, int nFrom, int nTo, int nRev )
    {
       long longSuit;
 
@@ -1955,8 +1948,8 @@ public final class HandPlayer
          return -1;
 
       // The group type maps to cards per rank: 2 is fours, 3 triples, 4 pairs, 5 singles (6 - n).
-      // nPass picks the lowest (0) or the highest (1) such rank.
-      if( ( longSuit = findCardsOfCount( longSuitHold, 6 - n, 0, 12, false, nPass ) ) > 0 )
+      // nRev picks the lowest (0) or the highest (1) such rank.
+      if( ( longSuit = findCardsOfCount( longSuitHold, 6 - n, 0, 12, false, nRev ) ) > 0 )
          return longSuit;
 
       return -1;
@@ -1965,7 +1958,7 @@ public final class HandPlayer
 
    private boolean ProbableLead( long Cards, int nPlayedBy, int nPartner, int nRequired )
    {
-      if( m_pDeal.players[ nPlayedBy ].m_nLongSuitQuantityCount < 2 && m_nBid == 2 )
+      if( m_pDeal.players[ nPlayedBy ].m_nLongSuitQuantityCount < 2 && m_nStrategy == 2 )
       {
          if( Cards != -1 )
          {
@@ -2006,7 +1999,7 @@ public final class HandPlayer
 
    private boolean TryBeat( long Cards, int nPlayedBy, int nPartner, int nRequired, int cardPlayed )
    {
-      if( m_nBid == 2 )
+      if( m_nStrategy == 2 )
       {
          if( Cards != -1 )
          {
@@ -2362,7 +2355,7 @@ public final class HandPlayer
 
    private boolean TryLead( long Cards, int nPlayedBy, int nPartner )
    {
-      if( m_nBid == 2 && Cards != -1 )
+      if( m_nStrategy == 2 && Cards != -1 )
       {
          m_nThisCard = Cards;
          return true;
