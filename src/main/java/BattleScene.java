@@ -28,7 +28,7 @@ public final class BattleScene {
     private int[] bubbleAge = new int[3];
     private int lastSeat = -1;
     private int[] scoreValues = new int[12];
-    private long keepMask = 0L;
+    private long hintMask = 0L;
     private int idleTicks = 0;
     private int timeoutLimit = 10;
     private boolean actionPending = false;
@@ -44,7 +44,7 @@ public final class BattleScene {
     private int pauseCounter = 0;
     private int portraitIndex = 0;
     private int direction = 1;
-    private int flashAlpha = 0;
+    private int coverSize = 0;
     private int[] breakPoints;
     private byte[] lineLengths;
     private int plainColor = 0;
@@ -64,7 +64,7 @@ public final class BattleScene {
         turnIndex = 0;
         phaseCounter = 0;
         activeSeat = 0;
-        keepMask = 0L;
+        hintMask = 0L;
         actionTimer = 0;
         drawnCount = 0;
         cursorIndex = 0;
@@ -81,7 +81,7 @@ public final class BattleScene {
         pendingAction = -1;
         delayTicks = 0;
         direction = 1;
-        flashAlpha = 0;
+        coverSize = 0;
         shakeOffset = 0;
         segmentFrame = 0;
         idleTicks = 0;
@@ -167,7 +167,7 @@ public final class BattleScene {
             case 2: {
                 this.dealSlots(-1, -1);
                 this.direction = -1;
-                this.flashAlpha = 8;
+                this.coverSize = 8;
                 this.activeSeat = 0;
                 this.setSlotFlags(this.activeSeat, 257, 1);
                 this.animFrame = 0;
@@ -273,7 +273,7 @@ public final class BattleScene {
                 // When the player (seat 0) leads, the bottom-card screen is skipped and play
                 // starts immediately by running the new state's setup now.
                 if (this.hand.leadSeat == 0) {
-                    this.dealNextRound();
+                    this.startPlay();
                     this.updateState();
                     return;
                 }
@@ -364,11 +364,11 @@ public final class BattleScene {
                         int cellX = x + 4;
                         int cellY = y + (row << 3) + 4;
                         for (int col = 0; col < 5; ++col) {
-                            graphics.fillRect(cellX - this.flashAlpha / 2, cellY - this.flashAlpha / 2, this.flashAlpha / 2 << 1, this.flashAlpha / 2 << 1);
+                            graphics.fillRect(cellX - this.coverSize / 2, cellY - this.coverSize / 2, this.coverSize / 2 << 1, this.coverSize / 2 << 1);
                             cellX += 8;
                         }
                     }
-                    if (this.flashAlpha == 2) {
+                    if (this.coverSize == 2) {
                         GameCanvas.resumeState(this.game.cmdConfirm);
                     }
                     // Seats not yet revealed are covered with a solid block.
@@ -379,9 +379,9 @@ public final class BattleScene {
                 }
                 // When the pixelated cover has shrunk to zero, the next seat is revealed. After
                 // the last seat, dealing starts.
-                if (this.flashAlpha == 0) {
+                if (this.coverSize == 0) {
                     this.direction = -1;
-                    this.flashAlpha = 8;
+                    this.coverSize = 8;
                     this.animFrame = 0;
                     this.setSlotFlags(this.activeSeat, 257, 1);
                     ++this.activeSeat;
@@ -400,7 +400,7 @@ public final class BattleScene {
                 // effect.
                 if (this.animFrame >= 3) {
                     this.animFrame = 3;
-                    this.flashAlpha += this.direction;
+                    this.coverSize += this.direction;
                 }
                 return;
             }
@@ -853,7 +853,7 @@ public final class BattleScene {
                 this.game.digitSheet.select((this.game.opponentIds[0] > 2 ? this.game.opponentIds[0] + 1 : 3) * 10);
                 graphics.drawImage(this.game.digitSheet.image, x + 2, 109, 20);
                 this.game.fontSheet.select(35 + this.portraitIndex);
-                graphics.drawImage(this.game.fontSheet.image, x + 1 + (this.game.keyMasks[this.portraitIndex] >> 16), 122 + (this.game.keyMasks[this.portraitIndex] & 65535), 20);
+                graphics.drawImage(this.game.fontSheet.image, x + 1 + (this.game.labelOffsets[this.portraitIndex] >> 16), 122 + (this.game.labelOffsets[this.portraitIndex] & 65535), 20);
                 graphics.setColor(16711680);
                 this.game.paintWrappedText(graphics, new StringBuffer().append("\u60a8\u6709\u65b0\u7684\u89d2\u8272|").append(this.game.profiles[this.game.opponentIds[0] > 2 ? this.game.opponentIds[0] + 1 : 3].name).append("|\u53ef\u4ee5\u4f7f\u7528\u4e86\uff01").toString(), "|", 73, 197, 153, 36, 16773120, 16711680);
                 // The portrait cycle advances every second frame through its 4 images.
@@ -909,7 +909,7 @@ public final class BattleScene {
                         case -6:
                         case -5:
                         case 53:
-                            this.hand.bids[0] = (byte) this.turnIndex;
+                            this.hand.bids[0] = this.turnIndex;
                             this.resolveBids();
                             break;
                         case -4:
@@ -962,7 +962,7 @@ public final class BattleScene {
                             break;
                         }
                         case 4099:
-                            this.hand.bids[0] = (byte) this.turnIndex;
+                            this.hand.bids[0] = this.turnIndex;
                             this.resolveBids();
                             break;
                     }
@@ -1008,7 +1008,7 @@ public final class BattleScene {
                     }
                     // Opponents occasionally chatter while the player is idle.
                     if (this.idleTicks >= 40 && this.speechCodes[1] == -1 && this.speechCodes[2] == -1 && (this.idleTicks < 70 && this.idleTicks >= 60 || this.idleTicks > 150 && this.idleTicks <= 160)) {
-                        this.showSpeech(GameScreen.randomInRange(1, 2), BattleScene.randomCardCode(0));
+                        this.showSpeech(GameScreen.randomInRange(1, 2), BattleScene.randomSpeechCode(0));
                     }
                     switch (key) {
                         case -7: {
@@ -1038,7 +1038,7 @@ public final class BattleScene {
                                     this.seatRedraw[0] = 1;
                                     this.flashMask = 0;
                                     ++this.hand.playCounts[0];
-                                    this.showSpeech(0, BattleScene.randomCardCode(5));
+                                    this.showSpeech(0, BattleScene.randomSpeechCode(5));
                                     break;
                                 }
                                 this.game.showToast("\u4e0d\u80fd\u51fa\u6b64\u724c\uff01", 10);
@@ -1090,7 +1090,7 @@ public final class BattleScene {
                             break;
                         }
                         case 48: {
-                            this.trySubmit(false);
+                            this.applyHint(false);
                             break;
                         }
                         case 4177:
@@ -1110,7 +1110,7 @@ public final class BattleScene {
                                     this.seatRedraw[0] = 1;
                                     this.flashMask = 0;
                                     ++this.hand.playCounts[0];
-                                    this.showSpeech(0, BattleScene.randomCardCode(5));
+                                    this.showSpeech(0, BattleScene.randomSpeechCode(5));
                                     break;
                                 }
                                 this.game.showToast("\u4e0d\u80fd\u51fa\uff01", 10);
@@ -1129,7 +1129,7 @@ public final class BattleScene {
                             break;
                         }
                         case 4178: {
-                            this.trySubmit(false);
+                            this.applyHint(false);
                             break;
                         }
                         case 4179: {
@@ -1352,7 +1352,7 @@ public final class BattleScene {
                     case -6:
                     case -5:
                     case 53: {
-                        this.dealNextRound();
+                        this.startPlay();
                         break;
                     }
                 }
@@ -1380,7 +1380,7 @@ public final class BattleScene {
                             if (this.game.dialogChoice == 0) {
                                 this.hand.lastCards[0] = 0;
                                 ++this.actionTimer;
-                                this.showSpeech(0, BattleScene.randomCardCode(7));
+                                this.showSpeech(0, BattleScene.randomSpeechCode(7));
                             }
                             GameCanvas.resumeState(this.game.cmdConfirm);
                         }
@@ -1540,7 +1540,7 @@ public final class BattleScene {
         int code;
         // The next seat may comment on a notable play. Otherwise the seat itself speaks, with
         // category 5 when both neighbours passed, 6 otherwise, and 7 for its own pass.
-        if ((code = BattleScene.randomCardCode(mood)) != -1 && kind != 0 && this.hand.lastCards[this.activeSeat] != 0) {
+        if ((code = BattleScene.randomSpeechCode(mood)) != -1 && kind != 0 && this.hand.lastCards[this.activeSeat] != 0) {
             this.showSpeech((this.activeSeat + 1) % 3, code);
         } else {
             int category;
@@ -1553,7 +1553,7 @@ public final class BattleScene {
             } else {
                 category = 7;
             }
-            int reply = BattleScene.randomCardCode(category);
+            int reply = BattleScene.randomSpeechCode(category);
             this.showSpeech(this.activeSeat % 3, reply);
         }
         // A seat with cards left and positive weight keeps the game going. Otherwise the round
@@ -1572,7 +1572,7 @@ public final class BattleScene {
         for (int i = 0; i < 3; ++i) {
             this.clearSpeech(i);
         }
-        this.hand.scoreRound((byte) this.activeSeat);
+        this.hand.scoreRound(this.activeSeat);
         for (int i = 0; i < 3; ++i) {
             if (this.hand.deltas[i] > 0) {
                 // Winners get portrait 515 for the seat that just played and 521 for the other;
@@ -1588,16 +1588,16 @@ public final class BattleScene {
     }
 
     public final void computeHint() {
-        this.keepMask = this.hand.playLead();
+        this.hintMask = this.hand.playLead();
     }
 
     /**
      * Returns a speech code or -1. Categories 1-7 fire with a fixed percent chance and pick one of
      * two codes, the second being 10 higher. Category 0 always returns 0, 1, 10 or 11.
      */
-    private static int randomCardCode(int n)
+    private static int randomSpeechCode(int category)
     {
-        switch (n) {
+        switch (category) {
             case 1: {
                 if (GameScreen.randomInRange(0, 99) >= 10) break;
                 return GameScreen.randomInRange(0, 1) == 0 ? 5 : 15;
@@ -1633,7 +1633,7 @@ public final class BattleScene {
         return -1;
     }
 
-    private void trySubmit(boolean forceSubmit) {
+    private void applyHint(boolean forceSubmit) {
         // When cards are selected, this key clears the selection instead of asking for a hint.
         for (int i = 0; i < 20; ++i) {
             if (this.hand.cards[i] >= 0) continue;
@@ -1643,7 +1643,7 @@ public final class BattleScene {
         }
         if (this.game.hintsEnabled) {
             // An empty suggestion mask means the hint is to pass.
-            if (this.keepMask == 0L) {
+            if (this.hintMask == 0L) {
                 this.game.showToast("\u5efa\u8baePASS\uff01", 10);
                 return;
             }
@@ -1660,7 +1660,7 @@ public final class BattleScene {
                 } else {
                     bit = ((this.hand.cards[j] >> 3 & 15) - 1 << 2) + (this.hand.cards[j] & 3);
                 }
-                if ((this.keepMask >> bit & 1L) > 0L) {
+                if ((this.hintMask >> bit & 1L) > 0L) {
                     this.hand.cards[j] = (byte) (this.hand.cards[j] | 0x80);
                 }
             }
@@ -1755,7 +1755,7 @@ public final class BattleScene {
         }
     }
 
-    private void dealNextRound()
+    private void startPlay()
     {
         // Every seat starts the round with an empty play, shown as -1 (no play) rather than 0
         // (pass).
@@ -1775,7 +1775,7 @@ public final class BattleScene {
         this.forceTurn(this.hand.leadSeat);
         // The hint mask is ready at once when the player leads.
         if (this.activeSeat == 0 && this.game.hintsEnabled) {
-            this.keepMask = this.hand.playLead();
+            this.hintMask = this.hand.playLead();
         }
         if (this.game.hintPending) {
             this.game.showToast("\u63090\u770b\u51fa\u724c\u63d0\u793a\u6216\u53d6\u6d88\u5df2\u9009\u724c", -1);
@@ -2345,7 +2345,7 @@ public final class BattleScene {
             if (code < 10) {
                 this.text = CharacterProfile.quotes[code];
             } else {
-                this.text = this.game.profiles[this.game.opponentIds[seat]].skills[code - 10];
+                this.text = this.game.profiles[this.game.opponentIds[seat]].sayings[code - 10];
             }
             String comboName = "";
             switch (this.handKinds[seat] & 15) {

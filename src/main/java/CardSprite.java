@@ -8,11 +8,11 @@ public final class CardSprite {
     /**
      * Any exception is swallowed, so the fields assigned before it keep their values.
      */
-    public CardSprite(Image p, int width, int height) {
+    public CardSprite(Image image, int width, int height) {
         try {
             frameWidth = width;
             frameHeight = height;
-            image = p;
+            this.image = image;
             image.getWidth();
             image.getHeight();
         } catch (Exception e) {
@@ -20,9 +20,9 @@ public final class CardSprite {
     }
 
     // 绘制精灵的帧
-    public final void draw(Graphics g, int x, int y, int color, int fir) {
+    public final void draw(Graphics g, int x, int y, int column, int row) {
         // Source x is the column index times frameWidth and y is the row index times frameHeight;
         // column 2 with width 15 starts at x 30.
-        GameScreen.drawImageClipped(g, image, x, y, color * frameWidth, fir * frameHeight, frameWidth, frameHeight);
+        GameScreen.drawImageClipped(g, image, x, y, column * frameWidth, row * frameHeight, frameWidth, frameHeight);
     }
 }

@@ -8,8 +8,8 @@ public final class CharacterProfile {
     public int power;
     public int speed;
     public String quote;
-    public String[] skills;
-    public String[] tags;
+    public String[] sayings;
+    public String[] unlockHints;
     public static String[] quotes = {"快点啊！", "真急人！", "@", "管上！@", "放你一马！", "真寒碜！", "有两下子！", "这手狠！", "偶像啊！"};
 
     public final void load(DataInputStream dis) {
@@ -25,13 +25,13 @@ public final class CharacterProfile {
             power = dis.readByte();
             speed = dis.readByte();
             // If reading stops early, the fields read so far are kept and the rest stay unset.
-            skills = new String[9];
-            tags = new String[3];
+            sayings = new String[9];
+            unlockHints = new String[3];
             for (int i = 0; i < 9; i++) {
-                skills[i] = readString(dis, 1);
+                sayings[i] = readString(dis, 1);
             }
             for (int i = 0; i < 3; i++) {
-                tags[i] = readString(dis, 1);
+                unlockHints[i] = readString(dis, 1);
             }
         } catch (Exception e) {
         }

@@ -30,7 +30,7 @@ public final class GameScreen {
     private boolean exitRequested = false;
     private String[] saveMenuItems = {"继续游戏", "游戏设置", "游戏帮助", "回主菜单"};
     private String soundOptionTitle = "音效选项";
-    public int[] keyMasks = {131075, 131076, 0, 65538};
+    public int[] labelOffsets = {131075, 131076, 0, 65538};
     private int blinkTick = 0;
     private boolean[] optionChecked = {false, false, false, false};
     private int revealCount = 0;
@@ -66,9 +66,9 @@ public final class GameScreen {
     private int slideDir = 0;
     private int[] sceneCursor;
     private int[] pageCounts;
-    private int[] recordCounts;
-    private TextLayout[] recordPages;
-    private TextLayout introPage;
+    private int[] helpLineCounts;
+    private TextLayout[] helpPages;
+    private TextLayout unlockTexts;
     public int textScrollX = 0;
     ImageLoader mainSheet;
     ImageLoader menuSheet;
@@ -113,21 +113,21 @@ public final class GameScreen {
         GameCanvas.loadRecords();
         overlay = new Overlay(this);
         sceneCursor = new int[4];
-        recordCounts = new int[4];
+        helpLineCounts = new int[4];
         pageCounts = new int[4];
-        recordPages = new TextLayout[4];
+        helpPages = new TextLayout[4];
         mainSheet = new ImageLoader('r', 13, 5);
         overlay.load(mainSheet);
-        introPage = new TextLayout(mainSheet.nextStream());
-        // This block is read and dropped only to advance the stream to the record pages.
+        unlockTexts = new TextLayout(mainSheet.nextStream());
+        // This block is read and dropped only to advance the stream to the help pages.
         new TextLayout(mainSheet.nextStream());
-        // Each of the four record tabs shows 12 lines per page, so the page count rounds up: 25
+        // Each of the four help tabs shows 12 lines per page, so the page count rounds up: 25
         // lines gives 3 pages, 24 gives 2.
         for (int slot = 0; slot < 4; slot++) {
-            recordPages[slot] = new TextLayout(mainSheet.nextStream());
-            recordCounts[slot] = recordPages[slot].lineCount;
-            pageCounts[slot] = recordPages[slot].lineCount / 12;
-            if (recordCounts[slot] % 12 != 0) {
+            helpPages[slot] = new TextLayout(mainSheet.nextStream());
+            helpLineCounts[slot] = helpPages[slot].lineCount;
+            pageCounts[slot] = helpPages[slot].lineCount / 12;
+            if (helpLineCounts[slot] % 12 != 0) {
                 pageCounts[slot]++;
             }
         }
@@ -447,7 +447,7 @@ public final class GameScreen {
             case -4:
             case 54:
                 int previous = cursor;
-                // The record tabs clamp rather than wrap at both ends. A tab's page resets to 0
+                // The help tabs clamp rather than wrap at both ends. A tab's page resets to 0
                 // only when the tab actually changes.
                 cursor = wrapIncrement(cursor, 4, false);
                 if (cursor != previous) {
@@ -531,12 +531,12 @@ public final class GameScreen {
                 paintArrow(g, 226, 270 - frame - 11, 3);
             }
             int drawY = 35;
-            // Each page starts 12 lines further on. The loop also stops at the last record line,
+            // Each page starts 12 lines further on. The loop also stops at the last help line,
             // so the final page may be short.
             int lineIndex = sceneCursor[cursor] * 12;
-            for (int i = 0; i < 12 && lineIndex < recordCounts[cursor]; i++, 
+            for (int i = 0; i < 12 && lineIndex < helpLineCounts[cursor]; i++, 
                     lineIndex++) {
-                g.drawString(recordPages[cursor].getLine(lineIndex), 12, drawY, 20);
+                g.drawString(helpPages[cursor].getLine(lineIndex), 12, drawY, 20);
                 drawY += 18;
             }
             g.drawString(new StringBuffer().append("- ").append(sceneCursor[cursor] + 1)
@@ -1104,7 +1104,6 @@ public final class GameScreen {
     private void paintCharacterCard(Graphics g) {
         mainSheet.select(11);
         g.drawImage(mainSheet.image, 0, 0, 20);
-        int targetValue = 0;
         g.setClip(25, 16, 44, 59);
         // Slide animation between two adjacent portraits in four steps (0..3). slideFrom is the
         // lower index of the pair, so it must be in 0..6.
@@ -1261,7 +1260,6 @@ public final class GameScreen {
                 GameCanvas.resumeState(cmdMove);
                 textScrollX = 0;
             }
-            new StringBuffer().append("info sel").append(cursor).toString();
             if(cursor == 0 || 
             		(cursor == 5 && unlocked[selectedSlot] == false)){
             	showInfoText(cursor);
@@ -1339,10 +1337,10 @@ public final class GameScreen {
         			0xFBFD00, 0x324709);
         	g.setColor(0xFFFF00);
         	for(int slot=0; slot<3; slot++){
-        		g.drawString(profiles[selectedSlot].tags[slot], 20, 140 + 16 * 2 * slot, 20);
+        		g.drawString(profiles[selectedSlot].unlockHints[slot], 20, 140 + 16 * 2 * slot, 20);
         	}
-        	// introPage line selectedSlot-3 is read, so this path expects slots 3 and up.
-        	paintScrollingText(g, introPage.getLine(selectedSlot - 3), 10, 245, 220, 32, 0xFFFF00, 0x203400);
+        	// unlockTexts line selectedSlot-3 is read, so this path expects slots 3 and up.
+        	paintScrollingText(g, unlockTexts.getLine(selectedSlot - 3), 10, 245, 220, 32, 0xFFFF00, 0x203400);
         	return;
         }
         drawShadowText(g, cursor > 0 ? GameData.tabTitles[cursor] : profiles[selectedSlot]
@@ -1892,7 +1890,6 @@ public final class GameScreen {
     }
 
     private void saveSlotData(int slot) {
-        new StringBuffer().append("sav ass").append(affinity[slot]).toString();
         GameCanvas.writePacked(affinity[slot], 0x4, slot);
         GameCanvas.writePacked(asLandlordGames[slot], 0x204, slot);
         GameCanvas.writePacked(asLandlordWins[slot], 0x404, slot);

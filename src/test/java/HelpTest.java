@@ -14,7 +14,7 @@ public class HelpTest extends GameHarness {
         frames(1);
         assertEquals(3, state());
         int[] pages = (int[]) get(screen, "pageCounts");
-        TextLayout[] texts = (TextLayout[]) get(screen, "recordPages");
+        TextLayout[] texts = (TextLayout[]) get(screen, "helpPages");
         for (int tab = 0; tab < 4; tab++) {
             assertEquals(tab, get(screen, "cursor"));
             assertTrue("tab " + tab + " has text", texts[tab].lineCount > 0 && texts[tab].getLine(0).length() > 0);

@@ -51,10 +51,10 @@ public class MatchTest extends GameHarness {
         Table t = t();
         press(FIRE);
         toast("\u4e0d\u80fd\u8fc7\u724c\uff01");
-        long hint = (Long) get(table(), "keepMask");
+        long hint = (Long) get(table(), "hintMask");
         assertNotEquals(0, hint);
         press(48);
-        assertEquals("the hint selects keepMask", hint, marked());
+        assertEquals("the hint selects hintMask", hint, marked());
         press(48);
         assertEquals(0, marked());
         press(UP); press(RIGHT); press(UP);

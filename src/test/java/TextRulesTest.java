@@ -60,7 +60,7 @@ public class TextRulesTest extends GameHarness {
             CharacterProfile a = new CharacterProfile(), b = new CharacterProfile();
             a.load(plain);
             b.load(slow);
-            assertEquals(a.name + a.description + String.join("", a.tags), b.name + b.description + String.join("", b.tags));
+            assertEquals(a.name + a.description + String.join("", a.unlockHints), b.name + b.description + String.join("", b.unlockHints));
         }
         TextLayout text = new TextLayout(slow);
         assertEquals(new TextLayout(plain).getLine(0), text.getLine(0));
