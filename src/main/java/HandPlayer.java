@@ -264,8 +264,8 @@ public final class HandPlayer
       m_aSuitQuantity[ 4 ] = CountInRange( m_aCategories[ 4 ], 0, 48 ) / 2;
       m_aSuitQuantity[ 3 ] = CountInRange( m_aCategories[ 3 ], 0, 48 ) / 3;
       m_aSuitQuantity[ 2 ] = CountInRange( m_aCategories[ 2 ], 0, 48 ) / 4;
-      m_aSuitQuantity[ 1 ] = ( m_aCategories[ 1 ] == 0 ? 0 : 1 );
-      m_aSuitQuantity[ 0 ] = ( m_aCategories[ 0 ] == 0 ? 0 : 1 );
+      m_aSuitQuantity[ 1 ] = m_aCategories[ 1 ] == 0 ? 0 : 1;
+      m_aSuitQuantity[ 0 ] = m_aCategories[ 0 ] == 0 ? 0 : 1;
 
       m_nSuitQuantityCount = 0;
       // m_nSuitQuantityCount is the number of separate plays needed to empty the hand, counting
